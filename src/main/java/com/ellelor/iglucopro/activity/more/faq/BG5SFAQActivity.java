@@ -1,0 +1,46 @@
+package com.ellelor.iglucopro.activity.more.faq;
+
+import android.os.Message;
+import android.view.View;
+
+import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.common.BasicActivity;
+import com.ellelor.iglucopro.util.Method;
+
+/**
+ * Static FAQ page for BG5S whose only control is the back row.
+ */
+public class BG5SFAQActivity extends BasicActivity {
+    @Override
+    protected void initLayout() {
+        // The content view is set first so the back row can be looked up.
+        setContentView(R.layout.activity_bg5sfaq);
+        findViewById(R.id.rel_back).setOnClickListener(this);
+
+        Method.setWindowStatusBarColor(this,R.color.bg_trends_landscape);
+    }
+
+    @Override
+    protected void handleMessage(int what, int arg1, int arg2, Object obj, android.os.Message msg) {
+
+    }
+
+    @Override
+    protected void logic() {
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.rel_back:
+                finish();
+                break;
+            default:
+                break;
+        }
+        // Called after finish() on back, so base click handling still runs while the activity is
+        // finishing.
+        super.onClick(v);
+    }
+}

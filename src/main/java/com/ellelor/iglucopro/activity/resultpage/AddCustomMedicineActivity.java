@@ -1,0 +1,401 @@
+package com.ellelor.iglucopro.activity.resultpage;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.common.BasicActivity;
+import com.ellelor.iglucopro.customview.LoadingDialog;
+import com.ellelor.iglucopro.customview.MessageDialog;
+import com.ellelor.iglucopro.customview.SameMedicineDialog;
+import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.iglucopro.datebase.Data_TB_CustomMed;
+import com.ellelor.iglucopro.datebase.Data_TB_Prescription;
+import com.ellelor.iglucopro.net.CommCloudConfig;
+import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
+import com.ellelor.iglucopro.util.Method;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Screen for adding a custom medicine (type 1). It follows the same flow as the insulin screen,
+ * but doses are whole numbers capped at 3000.
+ */
+public class AddCustomMedicineActivity extends BasicActivity {
+	private RelativeLayout backLayout;
+	private RelativeLayout saveLayout;
+	
+	private EditText medicineNameEdit;
+	private EditText doseEdit;
+	
+	private DataBaseTools dataBaseTools;
+	private MedicineUploadHandler uploadHandler;
+	private Data_TB_CustomMed customMed;
+	private Data_TB_Prescription prescription;
+	
+	private String medicineName = "";
+	private boolean fromResultPage = false;
+
+    private CommCloudConfig cloudConfig = null;
+    private MessageDialog messageDialog;
+	
+	@Override
+	protected void initLayout() {
+		setContentView(R.layout.activity_addcustommedicine);
+		medicineNameEdit = (EditText) findViewById(R.id.medicinename_edit);
+		doseEdit = (EditText) findViewById(R.id.medicine_edit);
+		saveLayout = (RelativeLayout) findViewById(R.id.save_rel);
+        backLayout = (RelativeLayout) findViewById(R.id.back_rel);
+        backLayout.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+	}
+
+	@Override
+	protected void logic() {
+		fromResultPage = getIntent().getBooleanExtra("isFromResultPage", false);
+		medicineName = getIntent().getStringExtra("Name");
+		customMed = new Data_TB_CustomMed();
+		prescription = new Data_TB_Prescription();
+		// The handler holds this activity only through a weak reference, so a late server reply
+		// cannot keep a finished screen alive.
+		uploadHandler = new MedicineUploadHandler(this);
+		dataBaseTools = new DataBaseTools(this);
+        cloudConfig = new CommCloudConfig(this);
+
+		medicineNameEdit.setText(medicineName);
+		
+		doseEdit.addTextChangedListener(new TextWatcher() {
+			
+			// Keeps one decimal digit, drops leading zeros and caps the dose at 3000
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+				
+                  // Trims the text to one digit after the point, e.g. "2.55" becomes "2.5".
+                  // setText fires this watcher again.
+                  if (s.toString().contains(".")) {
+                      if (s.length() - 1 - s.toString().indexOf(".") > 1) {
+                          s = s.toString().subSequence(0, s.toString().indexOf(".") + 2);
+                          doseEdit.setText(s);
+                          doseEdit.setSelection(s.length());
+                      }
+                  }
+                  // A lone "." becomes "0." and the cursor goes after the point.
+                  if (s.toString().trim().substring(0).equals(".")) {
+                	  s = "0" + s;
+                      doseEdit.setText(s);
+                      doseEdit.setSelection(2);
+                  }
+                  // A leading zero not followed by a point is cut back to "0", e.g. "07" becomes
+                  // "0". The return skips the cap check.
+                  if (s.toString().startsWith("0") && s.toString().trim().length() > 1) {
+                      if (!s.toString().substring(1, 2).equals(".")) {
+                    	  doseEdit.setText(s.subSequence(0, 1));
+                          doseEdit.setSelection(1);
+                          return;
+                      }
+                  }
+                  // The cap is only checked once the edit starts past the second character.
+                  // Integer.parseInt throws on any text that still holds a point, such as "12.5".
+                  if (start > 1) {
+                      String text = s.toString();
+                      if (text.endsWith(".")) {
+                          text = text.substring(0, text.length() - 1);
+                      }
+                      int count1 = Integer.parseInt(text);
+                      // Values over 3000 are replaced by "3000", e.g. typing "3500" leaves "3000".
+                      if (count1 > 3000) {
+                          text = String.valueOf(3000);
+                          doseEdit.setText(text);
+                          doseEdit.setSelection(doseEdit.getText().toString()
+                                  .length());
+                      } else if (count1 < 0) {
+                          // This assignment is not written back to the field.
+                          text = String.valueOf(0);
+                      }
+                  }			
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+				
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// Text that fails Integer.parseInt, including decimals, is treated as 0 and left
+				// as typed. Only whole values over 3000 are rewritten.
+				if (s == null || s.equals("")) {
+                    return;
+                } else {
+                    String text = s.toString();
+                    if (text.endsWith(".")) {
+                        text = text.substring(0, text.length() - 1);
+                    }
+                    int count;
+                    try {
+                        count = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {
+                        count = 0;
+                    }
+                    if (count > 3000) {
+                        doseEdit.setText(String.valueOf(3000));
+                        doseEdit.setSelection(doseEdit.getText().toString()
+                                .length());
+                    }
+                }
+				
+			}
+		});
+		
+		saveLayout.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				
+                // Hides the soft keyboard before any toast or dialog shows. The decor view may be
+                // null.
+                View view = getWindow().peekDecorView();
+                if (view != null) {
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
+                }
+				
+				// The name and the dose must both be non-empty, and a network connection is
+				// needed, before the lookup and upload.
+				if (medicineNameEdit.getText().toString().equals("")) {
+					Toast.makeText(AddCustomMedicineActivity.this,
+							"Please enter the name of medicine",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
+				
+				if (doseEdit.getText().toString().equals("")) {
+					Toast.makeText(AddCustomMedicineActivity.this,
+							"Please enter the amount of medicine",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
+				
+                if (!Method.isNetworkConnected(AddCustomMedicineActivity.this)) {
+                    showMessageDialog(getResources().getString(R.string.no_connect_network));
+                    return;
+                }
+
+				// The name is taken if a custom or a basic medicine already has it
+				boolean isCustommedicineExisted = false;
+				// Single quotes in the name are doubled to keep it one SQL string literal. Only
+				// rows of type 1 are matched.
+				Cursor custommedCursor = dataBaseTools.selectData(
+						"TABLE_TB_CUSTOMMEDICINE", null,
+						"CUSTOMMEDICINE_BRANDNAME"
+								+ " = '"
+								+ medicineNameEdit.getText().toString().replace("'", "''")
+									+ "'" + " AND "
+                                + "CUSTOMMEDICINE_TYPE"
+                                + " = "
+                                + 1, true);
+				// If a lookup throws, the flag keeps its last value and saving goes on. Both
+				// cursors are closed in finally blocks.
+				try {
+					if (custommedCursor.getCount() != 0) {
+						isCustommedicineExisted = true;
+					} else {
+						Cursor basicmedCursor = null;
+						try {
+							// The basic table is only queried when no custom medicine has the
+							// name.
+							basicmedCursor = dataBaseTools.selectData("TABLE_TB_BASICMEDICINE", null,
+									"BASICMEDICINE_BRANDNAME"
+											+ " = '"
+											+ medicineNameEdit.getText()
+													.toString().replace("'", "''")
+                                            + "'" + " AND "
+                                            + "BASICMEDICINE_TYPE"
+                                            + " = "
+                                            + 1, true);
+							if (basicmedCursor.getCount() != 0) {
+								isCustommedicineExisted = true;
+							} else {
+								isCustommedicineExisted = false;
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						} finally {
+							if (basicmedCursor != null)
+								basicmedCursor.close();
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (custommedCursor != null)
+						custommedCursor.close();
+				}
+
+                if (!isCustommedicineExisted) {
+                    // The loading dialog is not cancelable. Only the handler's reply paths dismiss
+                    // it.
+                    LoadingDialog.show(AddCustomMedicineActivity.this, "Saving", false);
+
+                    customMed.setType(1);
+                    customMed.setBrandName(medicineNameEdit.getText().toString());
+                    // Sets type 1 and the name before the upload. The reply arrives on
+                    // uploadHandler.
+                    cloudConfig.uploadCustomMed(customMed, uploadHandler);
+                } else {
+                    String content = getResources().getString(R.string.same__medicine);
+                    String back = getResources().getString(R.string.back_to_medicine);
+                    // A duplicate name opens a dialog built with the same arguments as on the
+                    // insulin screen, except for the medicine strings.
+                    new SameMedicineDialog(medicineNameEdit.getText().toString(), AddCustomMedicineActivity.this, 2,
+                            content, back, AddCustomMedicineActivity.this).show();
+                }
+			}
+			
+		});
+	}
+	
+	/**
+	 * Takes the upload results in order: 100 for the custom medicine, then 200 for the
+	 * prescription. Any other code shows "upload failed".
+	 */
+	private static class MedicineUploadHandler extends Handler {
+
+        private final WeakReference<AddCustomMedicineActivity> activityRef;
+
+        public MedicineUploadHandler(AddCustomMedicineActivity activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+		@Override
+		public void handleMessage(Message msg) {
+
+            super.handleMessage(msg);
+
+            final AddCustomMedicineActivity activity = activityRef.get();
+
+            // The reply is dropped if the activity is already gone.
+            if (activity == null) return;
+
+			switch (msg.what) {
+			case 100:
+				String customMed_ServiceUUID = msg.getData().getString("Med_ServiceUUID");
+				activity.customMed.setServiceUUID(customMed_ServiceUUID);
+				activity.customMed.setUserId(UserSPUtil.getUserID(activity));
+				// If the local insert fails, the method returns without dismissing the loading
+				// dialog.
+				boolean isCustommed_DBSuccess = activity.dataBaseTools.addData("TABLE_TB_CUSTOMMEDICINE", activity.customMed);
+                if (isCustommed_DBSuccess) {
+                    // The result page gets the medicine back directly and no prescription is
+                    // created. Otherwise a prescription is uploaded, and its reply comes back as
+                    // what 200.
+                    if (activity.fromResultPage) {
+                        LoadingDialog.dismiss();
+                        Intent intent = new Intent();
+                        intent.putExtra("BrandName", activity.medicineNameEdit
+                                .getText().toString());
+                        intent.putExtra("GenericName", "");
+                        intent.putExtra("type", 1);
+                        intent.putExtra("Dose", activity.doseEdit.getText()
+                                .toString());
+                        intent.putExtra("Group", 2);
+                        activity.setResult(Activity.RESULT_OK, intent);
+                        activity.finish();
+                    } else {
+                        activity.prescription.setBrandName(activity.customMed
+                                .getBrandName());
+                        activity.prescription.setType(1);
+                        activity.prescription.setGroup(2);
+                        // The dose is parsed as a float here, even though the watcher parses it as
+                        // an integer.
+                        activity.prescription.setNumber(Float
+                                .parseFloat(activity.doseEdit.getText()
+                                        .toString()));
+                        activity.prescription.setGenericName("");
+                        activity.cloudConfig.uploadPrescription(activity.prescription, activity.uploadHandler);
+                    }
+                } else {
+                    return;
+                }
+
+				break;
+
+			case 200:
+				// The prescription is stored as active with an empty client UUID, and the result
+				// is returned with type 1 and group 2.
+				String Prescription_ServiceUUID = msg.getData().getString("Prescription_ServiceUUID");
+				activity.prescription.setServiceUUID(Prescription_ServiceUUID);
+				activity.prescription.setIsActive(1);
+				activity.prescription.setClient_UUID("");
+				activity.prescription.setUserID(UserSPUtil.getUserID(activity));
+				activity.prescription.setGenericName("");
+				boolean isPrescription_DBSuccess = activity.dataBaseTools.addData(
+						"TABLE_TB_PRESCRIPTION", activity.prescription);
+                if (isPrescription_DBSuccess) {
+                    LoadingDialog.dismiss();
+                    Intent intent = new Intent();
+                    intent.putExtra("BrandName", activity.medicineNameEdit
+                            .getText().toString());
+                    intent.putExtra("GenericName", "");
+                    intent.putExtra("type", 1);
+                    intent.putExtra("Dose", activity.doseEdit.getText()
+                            .toString());
+                    intent.putExtra("Group", 2);
+                    activity.setResult(Activity.RESULT_OK, intent);
+                    activity.finish();
+                } else {
+                    return;
+                }
+				break;
+				
+			default:
+                Toast.makeText(activity, "upload failed",
+                        Toast.LENGTH_SHORT).show();
+                LoadingDialog.dismiss();
+				break;
+
+			}
+		}
+		   
+	}
+
+    @Override
+    protected void handleMessage(int whats, int arg1, int arg2, Object obj, Message msg) {
+
+    }
+
+    /**
+     * Shows a single-button message dialog. Each call replaces the dialog held in the field.
+     */
+    public void showMessageDialog(String message) {
+        messageDialog = new MessageDialog(this);
+        messageDialog.setMessage(message);
+        messageDialog.setPositiveButton(getResources().getString(R.string.OK), new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                messageDialog.dismiss();
+            }
+        });
+        messageDialog.show();
+    }
+}
