@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 public class PermissionUtil {
     private static String[] contactsPermissions = {
@@ -37,12 +37,12 @@ public class PermissionUtil {
      * returns false, leaving the result to onRequestPermissionsResult with request code 4.
      */
     public static boolean checkStoragePermission(Activity activity) {
-        d.a("sdcard permission");
+        Logger.d("sdcard permission");
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            d.a("sdcard 没有权限");
+            Logger.d("sdcard 没有权限");
             boolean shouldShow;
             // shouldShow only feeds the log message; the request is sent either way.
             shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -50,14 +50,14 @@ public class PermissionUtil {
                     || ActivityCompat.shouldShowRequestPermissionRationale(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            d.a(isShow(shouldShow));
+            Logger.d(isShow(shouldShow));
 
             ActivityCompat.requestPermissions(activity, storagePermissions,
                     0x04);
 
             return false;
         }
-        d.a("sdcard 有权限");
+        Logger.d("sdcard 有权限");
         return true;
     }
 

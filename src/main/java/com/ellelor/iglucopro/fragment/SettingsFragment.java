@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.more.DailyRemindersActivity;
 import com.ellelor.iglucopro.activity.more.HealthProfileActivity;
@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	
 	private CommCloudDevice cloudDevice;
 
-	private g analyticsTracker;
+	private Tracker analyticsTracker;
 	private Data_TB_UserInfo userInfo;
 	
 	@Override
@@ -175,7 +175,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	 */
 	public static void loadHeadImage(String ImagePath)
 	{
-		Glide.with(MyApplication.getContext()).load(ImagePath).apply(RequestOptions.bitmapTransform(new i())).into(SettingsFragment.headImage);
+		Glide.with(MyApplication.getContext()).load(ImagePath).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(SettingsFragment.headImage);
 	}
 
 	@Override
@@ -212,13 +212,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			{
 				File temp = new File(userInfo.getLogoPath());
 				if (temp.exists())
-					Glide.with(this).load(userInfo.getLogoPath()).apply(RequestOptions.bitmapTransform(new i())).into(headImage);
+					Glide.with(this).load(userInfo.getLogoPath()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(headImage);
 				else
-					Glide.with(this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new i())).into(headImage);
+					Glide.with(this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(headImage);
 			}
 			else
 			{
-				Glide.with(this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new i())).into(headImage);
+				Glide.with(this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(headImage);
 			}
         }
 
@@ -253,13 +253,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		switch(v.getId()){
 		case R.id.lin_meal_times:    //meal times
             SPManager.setIsfristclickReddot(1);
-            analyticsTracker.a(new d.a_2().a("click_event").b("More_MealTimes").a());
+            analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("More_MealTimes").build());
 			intent = new Intent(getActivity(), MealTimesActivity.class);
 			startActivity(intent);
 			break;
 			
 		case R.id.target_range:
-            analyticsTracker.a(new d.a_2().a("click_event").b("More_TargetRange").a());
+            analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("More_TargetRange").build());
 			intent = new Intent(getActivity(),  TargetRangeActivity.class);
 			startActivity(intent);
 			break;
@@ -284,12 +284,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			break;
 			
 			case R.id.lin_medicine:
-				analyticsTracker.a(new d.a_2().a("click_event").b("Prescription_Medicine").a());
+				analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Prescription_Medicine").build());
 				intent = new Intent(getActivity(),  MyMedicinePrescriptionActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.lin_insulin:
-				analyticsTracker.a(new d.a_2().a("click_event").b("Prescription_Insulin").a());
+				analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Prescription_Insulin").build());
 				intent = new Intent(getActivity(),  MyInsulinPrescriptionActivity.class);
 				startActivity(intent);
 				break;
@@ -312,13 +312,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 				break;
 
 			case R.id.share_report:
-                analyticsTracker.a(new d.a_2().a("click_event").b("shareReport").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("shareReport").build());
 				intent = new Intent(getActivity(),  ShareReportExcelActivity.class);
 				startActivity(intent);
 				break;
 
 			case R.id.daily_reminders:
-                analyticsTracker.a(new d.a_2().a("click_event").b("DailyReminders").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("DailyReminders").build());
 				intent = new Intent(getActivity(),  DailyRemindersActivity.class);
 				startActivity(intent);
 				break;
@@ -326,13 +326,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
 
 			case R.id.contact_us:
-                analyticsTracker.a(new d.a_2().a("click_event").b("contactUs").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("contactUs").build());
 				intent = new Intent(getActivity(), ContactUsActivity.class);
 				startActivity(intent);
 				break;
 				
 			case R.id.units_of_measurement:
-                analyticsTracker.a(new d.a_2().a("click_event").b("More_Units").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("More_Units").build());
 				intent = new Intent(getActivity(), UnitsActivty.class);
 				startActivity(intent);
 				break;
@@ -347,22 +347,22 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 				startActivity(intent);
 				break;
 			case R.id.rel_head:
-                analyticsTracker.a(new d.a_2().a("click_event").b("More_HealthProfile").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("More_HealthProfile").build());
 				intent = new Intent(getActivity(), HealthProfileActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.account:
-                analyticsTracker.a(new d.a_2().a("click_event").b("Account").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Account").build());
 				intent = new Intent(getActivity(), AccountActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.how_to_use:
-                analyticsTracker.a(new d.a_2().a("click_event").b("FAQ").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("FAQ").build());
 				intent = new Intent(getActivity(), FAQActivity.class);
 				startActivity(intent);
 				break;
 			case R.id.cst_test:
-				analyticsTracker.a(new d.a_2().a("click_event").b("CST").a());
+				analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("CST").build());
 				cloudDevice = new CommCloudDevice(getActivity());
 				Log.d("zw", "最后设备 = " + CommCloudDevice.getLastDeviceType());
 				String deviceType = CommCloudDevice.getLastDeviceType();
@@ -377,7 +377,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 				startActivity(intent);
 				break;
 			case R.id.my_glucometers:
-				analyticsTracker.a(new d.a_2().a("click_event").b("MyMeters").a());
+				analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("MyMeters").build());
 				intent = new Intent(getActivity(), GlucometersActivity.class);
 				startActivity(intent);
 				break;

@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.net;
 
-import a.b_2;
-import a.d;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -132,14 +132,14 @@ public class CommCloudBG {
         Gson gson = new Gson();
         String jsonDatas = gson.toJson(datas);
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), jsonDatas);
-        b_2<ResponseBody> test = userApiService.uploadBloodGlucoseData(HeadersParams, body);
-        test.a(new d<ResponseBody>() {
+        Call<ResponseBody> test = userApiService.uploadBloodGlucoseData(HeadersParams, body);
+        test.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
     }
@@ -150,11 +150,11 @@ public class CommCloudBG {
     public boolean downloadBGDatas(long ts, String tb, int category, final int pageSize, final Handler handler) {
         Log.d("zw", "ts = " + ts);
         try {
-            b_2<ResponseBody> test = userApiService.downloadBGDatas(HeadersParams, ts, tb, category, pageSize);
-            l<ResponseBody> response = test.a();
+            Call<ResponseBody> test = userApiService.downloadBGDatas(HeadersParams, ts, tb, category, pageSize);
+            Response<ResponseBody> response = test.execute();
             // Non-200 responses fall through silently, with no handler message.
-            if (response.a() == 200) {
-                String result = new String(response.b().bytes());
+            if (response.code() == 200) {
+                String result = new String(response.body().bytes());
                 JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
                 int errno = jsonObject.getInt("errno");
                 String errmsg = jsonObject.getString("errmsg");
@@ -417,14 +417,14 @@ public class CommCloudBG {
         String json = gson.toJson(serviceBgDataUUID, type);
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), json);
 
-        b_2<ResponseBody> test = userApiService.deleteBloodGlucoseData(HeadersParams, body);
-        test.a(new d<ResponseBody>() {
+        Call<ResponseBody> test = userApiService.deleteBloodGlucoseData(HeadersParams, body);
+        test.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A non-200 response sends no message, so a waiting caller gets no reply.
-                if (response.a() == 200) {
+                if (response.code() == 200) {
                     try {
-                        String result = new String(response.b().bytes());
+                        String result = new String(response.body().bytes());
                         JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
                         int errno = jsonObject.getInt("errno");
                         String errmsg = jsonObject.getString("errmsg");
@@ -444,7 +444,7 @@ public class CommCloudBG {
             }
 
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("zw", "ResponseBody onFailure  = " + t.getMessage());
                 handler.sendEmptyMessage(1132);
             }
@@ -470,16 +470,16 @@ public class CommCloudBG {
         File file = new File(filePath);
         RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         parts.add(MultipartBody.Part.createFormData("File", file.getName(), body));
-        b_2<ResponseBody> test = userApiService.attach(HeadersParams, parts);
-        test.a(new d<ResponseBody>() {
+        Call<ResponseBody> test = userApiService.attach(HeadersParams, parts);
+        test.enqueue(new Callback<ResponseBody>() {
 
             private int msgType;
 
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
-                if (response.a() == 200) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200) {
                     try {
-                        String result = new String(response.b().bytes());
+                        String result = new String(response.body().bytes());
                         JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
                         int errno = jsonObject.getInt("errno");
                         String errmsg = jsonObject.getString("errmsg");
@@ -548,7 +548,7 @@ public class CommCloudBG {
             }
 
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("zw", "ResponseBody onFailure  = " + t.getMessage());
                 switch (picPosition) {
                     case 1:
@@ -582,13 +582,13 @@ public class CommCloudBG {
         File file = new File(filePath);
         RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         parts.add(MultipartBody.Part.createFormData("File", file.getName(), body));
-        b_2<ResponseBody> test = userApiService.attach(HeadersParams, parts);
-        test.a(new d<ResponseBody>() {
+        Call<ResponseBody> test = userApiService.attach(HeadersParams, parts);
+        test.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
-                if (response.a() == 200) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200) {
                     try {
-                        String result = new String(response.b().bytes());
+                        String result = new String(response.body().bytes());
                         JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
                         int errno = jsonObject.getInt("errno");
                         String errmsg = jsonObject.getString("errmsg");
@@ -615,7 +615,7 @@ public class CommCloudBG {
             }
 
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("zw", "ResponseBody onFailure  = " + t.getMessage());
                 handler.sendEmptyMessage(1117);
             }

@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.net;
 
-import http.Call;
-import http.Callback;
-import http.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -143,7 +143,7 @@ public class CommCloudUser {
 		final Data_TB_Units newunits = new Data_TB_Units();
 		userApiService.register(UserParams, account, RegisterData).enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());
@@ -278,7 +278,7 @@ public class CommCloudUser {
 
 		AccessTokenData accessTokenData = new AccessTokenData();
 		try {
-			Response2<ResponseBody> response = userApiService.getAccessToken(TokenParams).execute();
+			Response<ResponseBody> response = userApiService.getAccessToken(TokenParams).execute();
 			if (response.code() == 200) {
 				String str = new String(response.body().bytes());
 				Gson gson = new Gson();
@@ -311,7 +311,7 @@ public class CommCloudUser {
 			}
 
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());
@@ -352,7 +352,7 @@ public class CommCloudUser {
 			}
 
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());
@@ -391,7 +391,7 @@ public class CommCloudUser {
 		userApiService.login(UserParams, account, UserName, password).enqueue(new Callback<ResponseBody>() {
 
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());
@@ -627,7 +627,7 @@ public class CommCloudUser {
 		userApiService.login(UserParams, account, UserName, password).enqueue(new Callback<ResponseBody>() {
 
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());
@@ -861,7 +861,7 @@ public class CommCloudUser {
 		initUserProfileParams();
 		userApiService.uploadUserInfo(UserProfileParams, nickNames, userNation, files, param).enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());
@@ -940,7 +940,7 @@ public class CommCloudUser {
 
 		userApiService.uploadUserInfoWithoutLog(UserProfileParams, nickNames, userNation, param).enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.code() == 200) {
 					try {
 						String str = new String(response.body().bytes());

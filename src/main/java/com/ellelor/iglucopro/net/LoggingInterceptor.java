@@ -48,7 +48,7 @@ public class LoggingInterceptor implements Interceptor {
             // 访问令牌不写入日志
             headers = headers.newBuilder().set("AccessToken", "***").build();
         }
-        Logger.a("发送请求\nmethod：%s\nurl：%s\nheaders: %sbody：%s",
+        Logger.d("发送请求\nmethod：%s\nurl：%s\nheaders: %sbody：%s",
                 request.method(),
                 request.url(),
                 headers,
@@ -80,7 +80,7 @@ public class LoggingInterceptor implements Interceptor {
         String responseBodyString = buffer.clone().readString(charset);
 
         // 返回日志
-        Logger.a("收到响应 %s%s %ss\n请求url：%s\n请求body：%s\n响应body：%s",
+        Logger.d("收到响应 %s%s %ss\n请求url：%s\n请求body：%s\n响应body：%s",
                 response.code(),
                 response.message(),
                 time,

@@ -1,6 +1,6 @@
 package com.ellelor.iglucopro.net;
 
-import a.a.a.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -330,7 +330,7 @@ public class NetManager {
         // change only the base URL.
         if (retrofit_builder == null) {
             retrofit_builder = new Retrofit.Builder();
-            retrofit_builder.addConverterFactory(a_2.a());
+            retrofit_builder.addConverterFactory(GsonConverterFactory.create());
             retrofit_builder.client(getClient());
             HttpUrl url = HttpUrl.parse(host);
             // A host that HttpUrl cannot parse is ignored. On the first call that leaves no base

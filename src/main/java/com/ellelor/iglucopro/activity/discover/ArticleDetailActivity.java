@@ -143,11 +143,11 @@ public class ArticleDetailActivity extends BasicActivity{
             bottomLayout.setVisibility(View.VISIBLE);
 
             RequestOptions options=new RequestOptions()
-                    .e()
-                    .a(R.drawable.default_discover)
+                    .centerCrop()
+                    .placeholder(R.drawable.default_discover)
                     .priority(Priority.HIGH);
 
-            Glide.b(context).a(nextArticle.getImgPath()).a(options).a(nextImage);
+            Glide.with(context).load(nextArticle.getImgPath()).apply(options).into(nextImage);
             nextTitleText.setText(nextArticle.getTitle());
             numbersText.setText(nextArticle.getHits() + "");
         }else{
@@ -244,7 +244,7 @@ public class ArticleDetailActivity extends BasicActivity{
 
                 break;
             case R.id.rel_choose_collect:   //收藏
-                mTracker.a(new HitBuilders.EventBuilder().a("click_event").b("Discover_Bookmark").a());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Discover_Bookmark").build());
                 if (collectedState == 0){  //未收藏图片
 
                     collectedState = 1;

@@ -62,10 +62,10 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
             holder.recommendedText.setVisibility(View.GONE);
         }
         RequestOptions options=new RequestOptions()
-                .e()
-                .a(R.drawable.default_discover)
+                .centerCrop()
+                .placeholder(R.drawable.default_discover)
                 .priority(Priority.HIGH);
-        Glide.b(context).a(articles.get(position).getImgPath()).a(options).a(holder.image);
+        Glide.with(context).load(articles.get(position).getImgPath()).apply(options).into(holder.image);
 
 
         //点击进入自定义的页面

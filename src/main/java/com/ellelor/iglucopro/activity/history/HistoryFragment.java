@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.application.MyApplication;
 
@@ -24,7 +24,7 @@ public class HistoryFragment extends Fragment {
     private RelativeLayout summaryRel, trendsRel, logbookRel;
     private TextView summaryTxt, trendsTxt, logbookTxt;
 
-    private g tracker;
+    private Tracker tracker;
 
     /**
      * Children are created once and reused, so each keeps its state across tab switches.
@@ -106,10 +106,10 @@ public class HistoryFragment extends Fragment {
         summaryRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.a_2()
-                        .a("click_event")
-                        .b("History_Summary")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("History_Summary")
+                        .build());
                 // Reselecting the current tab only logs the click; nothing is restyled or
                 // switched.
                 if (selectedTab != 1) {
@@ -131,10 +131,10 @@ public class HistoryFragment extends Fragment {
         trendsRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.a_2()
-                            .a("click_event")
-                            .b("History_Trend")
-                            .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("click_event")
+                            .setAction("History_Trend")
+                            .build());
                 if (selectedTab != 2) {
                     selectedTab = 2;
 
@@ -156,10 +156,10 @@ public class HistoryFragment extends Fragment {
         logbookRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.a_2()
-                        .a("click_event")
-                        .b("History_Logbook")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("History_Logbook")
+                        .build());
                 if (selectedTab != 3) {
                     selectedTab = 3;
 

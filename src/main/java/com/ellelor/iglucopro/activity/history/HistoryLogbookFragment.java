@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.application.MyApplication;
 
@@ -26,7 +26,7 @@ public class HistoryLogbookFragment extends Fragment {
     private ImageView gridImg, listImg;
     private RelativeLayout searchRel, gridRel, listRel;
 
-    private g tracker;
+    private Tracker tracker;
 
     private LogbookListFragment listFragment = new LogbookListFragment();
     private LogbookGridFragment gridFragment = new LogbookGridFragment();
@@ -84,10 +84,10 @@ public class HistoryLogbookFragment extends Fragment {
         searchRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.a_2()
-                        .a("click_event")
-                        .b("logbook_search")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("logbook_search")
+                        .build());
                 // Search opens its own screen and leaves the current view mode unchanged.
                 Intent i = new Intent(getActivity(), SearchHistoryActivity.class);
                 startActivity(i);
@@ -98,10 +98,10 @@ public class HistoryLogbookFragment extends Fragment {
         gridRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.a_2()
-                        .a("click_event")
-                        .b("logbook_table")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("logbook_table")
+                        .build());
                 if (viewMode != 1) {
                     viewMode = 1;
 
@@ -116,10 +116,10 @@ public class HistoryLogbookFragment extends Fragment {
         listRel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tracker.a(new d.a_2()
-                        .a("click_event")
-                        .b("logbook_list")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("logbook_list")
+                        .build());
                 if (viewMode != 2) {
                     viewMode = 2;
 

@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.activity.history;
 
-import a.b_2;
-import a.d;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -98,12 +98,12 @@ public class OfflineMeasurementsActivity extends BasicActivity {
         setContentView(R.layout.activity_offlinemeasurements);
 
         // GA tracking
-        mTracker.a(new com.google.android.gms.analytics.d.a_2()
-                .a("page_event")
-                .b("OfflineDataPage")
-                .a());
-        mTracker.a("OfflineDataPage");
-        mTracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("page_event")
+                .setAction("OfflineDataPage")
+                .build());
+        mTracker.setScreenName("OfflineDataPage");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         saveLayout = (RelativeLayout) findViewById(R.id.offlinesave_rel);
         saveText = (TextView) findViewById(R.id.offlinesave_txt);
@@ -205,10 +205,10 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                 break;
 
             case R.id.selectall_img:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2()
-                        .a("click_event")
-                        .b("Offline_SelectAll")
-                        .a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("Offline_SelectAll")
+                        .build());
                 if (allSelected) {
                     allSelected = false;
                     for (int i = 0; i < offlineData.size(); i++) {
@@ -277,10 +277,10 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                 break;
 
             case R.id.offlinesave_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2()
-                        .a("click_event")
-                        .b("Offline_Save")
-                        .a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("Offline_Save")
+                        .build());
                 for (int i = 0; i < offlineData.size(); i++) {
                     if (offlineData.get(i).getSelectStatus() == 1) {
                         selectedOfflineData.add(offlineData.get(i));
@@ -316,10 +316,10 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                 break;
 
             case R.id.offlinedelete_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2()
-                        .a("click_event")
-                        .b("Offline_Delete")
-                        .a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("click_event")
+                        .setAction("Offline_Delete")
+                        .build());
                 dialog = new MessageDialog(OfflineMeasurementsActivity.this);
                 dialog.setMessage(getResources().getString(R.string.delete_offline));
                 dialog.setPositiveButton(getResources().getString(R.string.delete), new View.OnClickListener() {
@@ -697,11 +697,11 @@ public class OfflineMeasurementsActivity extends BasicActivity {
         String strJson = gson.toJson(bgResults);
         // The whole list is sent as one JSON array in a single request.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), strJson);
-        requestApi.uploadBloodGlucoseData(requestHeaders, requestBody).a(new d<ResponseBody>() {
+        requestApi.uploadBloodGlucoseData(requestHeaders, requestBody).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String strResult = new String(response.b().bytes());
+                    String strResult = new String(response.body().bytes());
                     JSONTokener jsonParser = new JSONTokener(strResult);
                     // The response text must parse as a JSON object carrying errno and data.
                     // Anything else throws and is reported as failure.
@@ -750,7 +750,7 @@ public class OfflineMeasurementsActivity extends BasicActivity {
             }
 
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 handler.sendEmptyMessage(1119);
             }
         });
@@ -1029,10 +1029,10 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                 @SuppressLint("InvalidAnalyticsName")
                 @Override
                 public void onClick(View v) {
-                    mTracker.a(new com.google.android.gms.analytics.d.a_2()
-                            .a("click_event")
-                            .b("Offline_ChangeMealTime")
-                            .a());
+                    mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("click_event")
+                            .setAction("Offline_ChangeMealTime")
+                            .build());
                     // Records which row the selector will edit. setMealTimeTag reads this
                     // position.
                     clickedPosition = position;

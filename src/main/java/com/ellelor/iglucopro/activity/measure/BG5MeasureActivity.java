@@ -108,7 +108,7 @@ public class BG5MeasureActivity extends BasicActivity {
      * request code 5.
      */
     private void initBg5Manager() {
-        Logger.a("init bg5");
+        Logger.d("init bg5");
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 5);
             return;
@@ -398,7 +398,7 @@ public class BG5MeasureActivity extends BasicActivity {
                             .setCategory("measure_event")
                             .setAction("Measure_countdown")
                             .build());
-                    Logger.a("HANDLER_BG1_MEASURE_RESULT: 血糖为: " + msg.obj);
+                    Logger.d("HANDLER_BG1_MEASURE_RESULT: 血糖为: " + msg.obj);
                     mediaPlayer.start();
                     Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                     vibrator.vibrate(1000);
@@ -431,7 +431,7 @@ public class BG5MeasureActivity extends BasicActivity {
                     break;
                 // 断开连接后重新初始化
                 case 1:
-                    Logger.a("HANDLER_BG5_DISCONNECT");
+                    Logger.d("HANDLER_BG5_DISCONNECT");
                     showTurnOnMeterState();
                     hideBatteryLayout();
                     LoadingDialog.dismissLoading();
@@ -440,7 +440,7 @@ public class BG5MeasureActivity extends BasicActivity {
                     initBg5Manager();
                     break;
                 case 15:    //显示电池电量
-                    Logger.a("BG5Callback.HANDLER_BATTERY_SHOW");
+                    Logger.d("BG5Callback.HANDLER_BATTERY_SHOW");
                     updateBatteryLevel(msg.arg1);
                     break;
                 case 7:    //显示错误类型
@@ -542,7 +542,7 @@ public class BG5MeasureActivity extends BasicActivity {
                 break;
             // Error 4 is only logged. No dialog is shown and the screen state does not change.
             case 4:
-                Logger.a("BG5 错误4.");
+                Logger.d("BG5 错误4.");
                 break;
             case 5:
             // Codes 5 and 6 share one message.
@@ -553,7 +553,7 @@ public class BG5MeasureActivity extends BasicActivity {
             case 7:
                 showDialog("", getResources().getString(R.string.device_authentication_error_07));
                 showTurnOnMeterState();
-                Logger.a("BG5 Test strip coding error.");
+                Logger.d("BG5 Test strip coding error.");
                 break;
             case 8:
                 showDialog("", getResources().getString(R.string.device_authentication_error_08));
@@ -618,7 +618,7 @@ public class BG5MeasureActivity extends BasicActivity {
                 showDialog(title, content);
                 break;
             default:
-                Logger.a("other error" + errorCode);
+                Logger.d("other error" + errorCode);
                 break;
         }
     }

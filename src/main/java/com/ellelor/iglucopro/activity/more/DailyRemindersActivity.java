@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ellelor.iglucopro.R;
@@ -380,7 +380,7 @@ public class DailyRemindersActivity extends BasicActivity {
 
                 @Override
                 public void onClick(View arg0) {
-                    mTracker.a(new d.a().a("click_event").b("Reminder_MedicationText").a());
+                    mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Reminder_MedicationText").build());
                 }
             });
             medicineEdit.addTextChangedListener(new TextWatcher() {
@@ -448,7 +448,7 @@ public class DailyRemindersActivity extends BasicActivity {
 
                 @Override
                 public void onClick(View arg0) {
-                    mTracker.a(new d.a().a("click_event").b("Reminder_CustomText").a());
+                    mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Reminder_CustomText").build());
                 }
             });
             customEdit.addTextChangedListener(new TextWatcher() {
@@ -965,7 +965,7 @@ public class DailyRemindersActivity extends BasicActivity {
                 reminder.setIsCreat_My_Own(customMode);
                 break;
             case R.id.lin_creatmy:
-                mTracker.a(new d.a().a("click_event").b("Reminder_CustomText").a());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Reminder_CustomText").build());
                 customMode = 1;
                 reminderTypeLayout.setBackgroundResource(R.drawable.reminder_right);
                 defaultReminderLayout.setVisibility(View.GONE);
@@ -976,7 +976,7 @@ public class DailyRemindersActivity extends BasicActivity {
                 break;
             case R.id.lin_check_glucose:
 
-                mTracker.a(new d.a().a("click_event").b("Reminder_checkGlucose").a());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Reminder_checkGlucose").build());
                 if (checkGlucoseChecked == 0) {
                     checkGlucoseChecked = 1;
                     checkGlucoseImage.setImageResource(R.drawable.check_box);
@@ -987,7 +987,7 @@ public class DailyRemindersActivity extends BasicActivity {
                 reminder.setIsCheckPlan(checkGlucoseChecked);
                 break;
             case R.id.lin_take_medications:
-                mTracker.a(new d.a().a("click_event").b("Reminder_TakeMedication").a());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Reminder_TakeMedication").build());
                 if (takeMedicineChecked == 0) {
                     takeMedicineChecked = 1;
                     takeMedicationsImage.setImageResource(R.drawable.check_box);
@@ -998,7 +998,7 @@ public class DailyRemindersActivity extends BasicActivity {
                 reminder.setIsTakeMedicine(takeMedicineChecked);
                 break;
             case R.id.rel_save:
-                mTracker.a(new d.a().a("click_event").b("Reminder_save").a());
+                mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("Reminder_save").build());
                 saveReminder();
                 break;
             case R.id.rel_delete:

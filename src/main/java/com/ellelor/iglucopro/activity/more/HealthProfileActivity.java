@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -263,7 +263,7 @@ public class HealthProfileActivity extends BasicActivity {
 
     public void loadPhoto(final String path) {
 
-        Glide.with(HealthProfileActivity.this).load(path).apply(RequestOptions.bitmapTransform(new i())).into(photoView);
+        Glide.with(HealthProfileActivity.this).load(path).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(photoView);
     }
 
     private ImageView photoView;
@@ -491,12 +491,12 @@ public class HealthProfileActivity extends BasicActivity {
             if (!userInfo.getLogoPath().equals("")) {
                 File logoFile = new File(userInfo.getLogoPath());
                 if (logoFile.exists()) {
-                    Glide.with(HealthProfileActivity.this).load(userInfo.getLogoPath()).apply(RequestOptions.bitmapTransform(new i())).into(photoView);
+                    Glide.with(HealthProfileActivity.this).load(userInfo.getLogoPath()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(photoView);
                 } else {
-                    Glide.with(HealthProfileActivity.this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new i())).into(photoView);
+                    Glide.with(HealthProfileActivity.this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(photoView);
                 }
             } else {
-                Glide.with(HealthProfileActivity.this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new i())).into(photoView);
+                Glide.with(HealthProfileActivity.this).load(userInfo.getLogoUrl()).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(photoView);
             }
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ellelor.iglucopro.R;
@@ -198,10 +198,10 @@ public class MyPlanEditActivity extends BasicActivity {
 				finish();
 				break;
 			case R.id.rel_save:
-				mTracker.a(new d.a_2()
-					.a("click_event")
-					.b("EditCheckPlan_Save")
-					.a());
+				mTracker.send(new HitBuilders.EventBuilder()
+					.setCategory("click_event")
+					.setAction("EditCheckPlan_Save")
+					.build());
 				uploadPlans();
 				break;
 		}

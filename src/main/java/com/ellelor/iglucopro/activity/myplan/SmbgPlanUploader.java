@@ -1,6 +1,6 @@
 package com.ellelor.iglucopro.activity.myplan;
 
-import a.l;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.os.Build;
@@ -77,11 +77,11 @@ public class SmbgPlanUploader {
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), para1);
         Log.e("hss", "para1.toString()==" + para1);
         try {
-            l response = requestApi.uploadSmbgPlan(headers, body).a();
+            Response response = requestApi.uploadSmbgPlan(headers, body).execute();
             // Only status 200 is parsed; any other status, like an IOException, reports 1101 to
             // the handler.
-            if (response.a() == 200) {
-                String content = new String(((ResponseBody) response.b()).bytes());
+            if (response.code() == 200) {
+                String content = new String(((ResponseBody) response.body()).bytes());
                 Log.e("hss", "返回值：" + content);
                 SmbgPlanData smbgPlanData = new SmbgPlanData();
                 smbgPlanData = new Gson().fromJson(content, SmbgPlanData.class);

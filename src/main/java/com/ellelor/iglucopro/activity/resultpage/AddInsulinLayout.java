@@ -14,8 +14,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.customview.MessageDialog;
@@ -35,7 +35,7 @@ public class AddInsulinLayout extends RelativeLayout {
 
     private Context context;
 
-    private g tracker;
+    private Tracker tracker;
 
     private TextView insulinTitle = null;
     private TextView addInsulinText = null;
@@ -127,8 +127,8 @@ public class AddInsulinLayout extends RelativeLayout {
             public void onClick(View v) {
                 // The analytics event is sent before the edit-disabled check, so even blocked
                 // clicks are counted.
-                tracker.a(new d.a().a("click_event")
-                        .b("Result_EditInsulin").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("click_event")
+                        .setAction("Result_EditInsulin").build());
 
                 if (editDisabled) {
                     showMessage(getResources().getString(

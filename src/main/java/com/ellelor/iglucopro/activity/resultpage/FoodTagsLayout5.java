@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.service.ImageStore;
@@ -45,7 +45,7 @@ public class FoodTagsLayout5 extends RelativeLayout {
 	private String photoPath;
 	private Context context;
 	private Activity activity;
-	private g tracker;
+	private Tracker tracker;
 
 	/**
 	 * Only this constructor inflates and wires the child views; the other two leave every view
@@ -97,20 +97,20 @@ public class FoodTagsLayout5 extends RelativeLayout {
 			
 			@Override
 			public void onClick(View arg0) {
-				tracker.a(new d.a_2()
-				.a("click_event")
-				.b("Result_FoodName")
-				.a());
+				tracker.send(new HitBuilders.EventBuilder()
+				.setCategory("click_event")
+				.setAction("Result_FoodName")
+				.build());
 			}
 		});
 		carbsEditText.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				tracker.a(new d.a_2()
-				.a("click_event")
-				.b("Result_FoodCarb")
-				.a());
+				tracker.send(new HitBuilders.EventBuilder()
+				.setCategory("click_event")
+				.setAction("Result_FoodCarb")
+				.build());
 			}
 		});
 		photoLayout.setOnClickListener(new OnClickListener() {
@@ -119,10 +119,10 @@ public class FoodTagsLayout5 extends RelativeLayout {
 			public void onClick(View v) {
 				Intent intent = null;
 
-					tracker.a(new d.a_2().
-							a("click_event").
-							b("Result_FoodImage").
-							a());
+					tracker.send(new HitBuilders.EventBuilder().
+							setCategory("click_event").
+							setAction("Result_FoodImage").
+							build());
 					// Storage permissions are asked for first, then camera, one request per tap;
 					// the picture screen opens only once both are granted.
 					if (photoState == 0) {

@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
-import http.Call;
-import http.Callback;
-import http.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -2211,7 +2211,7 @@ public class ManualInputActivity extends BasicActivity {
             }
 
             @Override
-            public void onResponse(Call<ResponseBody> call, Response2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
                     String json = new String(response.body().bytes());

@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
-import a.b_2;
-import a.d;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -1596,20 +1596,20 @@ public class MeasureResultPageActivity2 extends BasicActivity {
         Gson gson = new Gson();
         String jsonUp = gson.toJson(bgResultList);
         RequestBody requestGson = RequestBody.create(MediaType.parse("application/octet-stream"), jsonUp);
-        b_2<ResponseBody> call = requestApi.uploadBloodGlucoseData(params, requestGson);
-        call.a(new d<ResponseBody>() {
+        Call<ResponseBody> call = requestApi.uploadBloodGlucoseData(params, requestGson);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 resultHandler.sendEmptyMessage(1119);
             }
 
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The response must be {"errno":0,"data":"{...}"}, and data must hold the BgMaps,
                 // MedMaps_Maps, FoodMaps and ExercisedsMaps objects keyed by client UUID. A
                 // missing key throws, and the catch routes the save to the local fallback (1119).
                 try {
-                    String res = new String(response.b().bytes());
+                    String res = new String(response.body().bytes());
                     JSONObject json = (JSONObject) new JSONTokener(res).nextValue();
                     int errno = json.getInt("errno");
                     String data = json.getString("data");

@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
-import a.b_2;
-import a.d;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.Manifest.permission;
 import android.annotation.SuppressLint;
@@ -262,20 +262,20 @@ public class PoorNetworkResultPage extends BasicActivity {
 
         // The JSON is sent as an octet-stream body, not as application/json.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), str);
-        b_2<ResponseBody> repo = requestApi.uploadBloodGlucoseData(headers, requestBody);
+        Call<ResponseBody> repo = requestApi.uploadBloodGlucoseData(headers, requestBody);
 
-        repo.a(new d<ResponseBody>() {
+        repo.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // A transport failure reports the same way as a server-side failure.
                 handler.sendEmptyMessage(1119);
             }
 
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 String responseBody = null;
                 try {
-                    responseBody = new String(response.b().bytes());
+                    responseBody = new String(response.body().bytes());
                     JSONTokener jsonTokener = new JSONTokener(responseBody);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
                     // Any non-zero errno skips all local writes and falls through to 1119.
@@ -804,8 +804,8 @@ public class PoorNetworkResultPage extends BasicActivity {
     @Override
     protected void initLayout() {
         setContentView(R.layout.activity_resultpage);
-        mTracker.a("ResultPage");
-        mTracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        mTracker.setScreenName("ResultPage");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         scrollView = (ScrollView) findViewById(R.id.scrollview);
         scrollView.scrollTo(0, 0);
         lowLayout = (RelativeLayout) findViewById(R.id.low_rel);
@@ -947,7 +947,7 @@ public class PoorNetworkResultPage extends BasicActivity {
         exercisedEntryLayout.getExercisedTime().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_ExerciseDuration").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_ExerciseDuration").build());
                 // Opens the duration picker through the static overlay views.
                 PoorNetworkResultPage.showOverlay();
             }
@@ -2026,7 +2026,7 @@ public class PoorNetworkResultPage extends BasicActivity {
         switch (v.getId()) {
 
             case R.id.save_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("BGResult_Save").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("BGResult_Save").build());
                 // Save is ignored while the memo is recording or playing.
                 if (memoLayout.isRecording() || memoLayout.isPlaying()) {
                     return;
@@ -2055,12 +2055,12 @@ public class PoorNetworkResultPage extends BasicActivity {
                 break;
 
             case R.id.delete_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("BGResult_delete").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("BGResult_delete").build());
                 deleteRecord();
                 break;
 
             case R.id.tookmeds_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_TookMedsTag").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_TookMedsTag").build());
                 if (tookMeds) {
                     tookMeds = false;
                     tookMedsLayout.setBackground(getResources().getDrawable(R.drawable.shape_corner_gray));
@@ -2083,7 +2083,7 @@ public class PoorNetworkResultPage extends BasicActivity {
                 break;
 
             case R.id.tookinsulin_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_TookInsulinTag").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_TookInsulinTag").build());
                 if (tookInsulin) {
                     tookInsulin = false;
                     tookInsulinLayout.setBackground(getResources().getDrawable(R.drawable.shape_corner_gray));
@@ -2104,7 +2104,7 @@ public class PoorNetworkResultPage extends BasicActivity {
                 break;
 
             case R.id.exercised_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_ExercisedTag").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_ExercisedTag").build());
                 if (exercised) {
                     exercised = false;
                     exercisedLayout.setBackground(getResources().getDrawable(R.drawable.shape_corner_gray));
@@ -2123,7 +2123,7 @@ public class PoorNetworkResultPage extends BasicActivity {
                 break;
 
             case R.id.changemealtype:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("BGResult_MealTimes").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("BGResult_MealTimes").build());
                 if (mealTypeShown) {
                     mealTypeShown = false;
                     overlayLayout.setVisibility(View.GONE);

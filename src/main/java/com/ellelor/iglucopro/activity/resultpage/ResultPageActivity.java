@@ -1,7 +1,7 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
-import a.b_2;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -255,8 +255,8 @@ public class ResultPageActivity extends BasicActivity {
     protected void initLayout() {
         setContentView(R.layout.activity_resultpage);
 
-        mTracker.a("ResultPage");
-        mTracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        mTracker.setScreenName("ResultPage");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         listView = (ListView) findViewById(R.id.list);
         listView.setDividerHeight(0);
@@ -403,8 +403,8 @@ public class ResultPageActivity extends BasicActivity {
 
             @Override
             public void onClick(View v) {
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event")
-                        .b("Result_ExerciseDuration").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event")
+                        .setAction("Result_ExerciseDuration").build());
                 showOverlay();
             }
         });
@@ -1728,19 +1728,19 @@ public class ResultPageActivity extends BasicActivity {
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), json);
         // The headers map is a field, so every call overwrites the same keys rather than adding
         // new ones.
-        b_2<ResponseBody> call = requestApi.updateBloodGlucoseData(headers, body);
-        call.a(new a.d<ResponseBody>() {
+        Call<ResponseBody> call = requestApi.updateBloodGlucoseData(headers, body);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // 1119 is the same value as NETWORKACCESS_FAIL, so a transport failure shows the
                 // same network error as a rejected save.
                 handler.sendEmptyMessage(1119);
             }
 
             @Override
-            public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String result = new String(response.b().bytes());
+                    String result = new String(response.body().bytes());
                     JSONTokener jsonTokener = new JSONTokener(result);
                     JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
                     int errno = jsonObject.getInt("errno");
@@ -1925,7 +1925,7 @@ public class ResultPageActivity extends BasicActivity {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.save_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("BGResult_Save").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("BGResult_Save").build());
                 // Nothing is saved while the memo is recording or playing.
                 if (memoLayout.isRecording()) {
                 } else if (memoLayout.isPlaying()) {
@@ -1962,7 +1962,7 @@ public class ResultPageActivity extends BasicActivity {
                 finish();
                 break;
             case R.id.tookmeds_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_TookMedsTag").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_TookMedsTag").build());
                 if (tookMeds) {
                     tookMeds = false;
                     medsTagLayout.setBackground(getResources().getDrawable(R.drawable.shape_corner_gray));
@@ -1983,7 +1983,7 @@ public class ResultPageActivity extends BasicActivity {
                 }
                 break;
             case R.id.tookinsulin_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_TookInsulinTag").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_TookInsulinTag").build());
                 if (tookInsulin) {
                     tookInsulin = false;
                     insulinTagLayout.setBackground(getResources().getDrawable(R.drawable.shape_corner_gray));
@@ -2002,7 +2002,7 @@ public class ResultPageActivity extends BasicActivity {
                 }
                 break;
             case R.id.exercised_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Result_ExercisedTag").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Result_ExercisedTag").build());
                 if (didExercise) {
                     didExercise = false;
                     exercisedTagLayout.setBackground(getResources().getDrawable(R.drawable.shape_corner_gray));
@@ -2034,7 +2034,7 @@ public class ResultPageActivity extends BasicActivity {
                 break;
 
             case R.id.changemealtype:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("BGResult_MealTimes").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("BGResult_MealTimes").build());
                 if (mealTypeOpen) {
                     mealTypeOpen = false;
                     overlayLayout.setVisibility(View.GONE);
@@ -2078,7 +2078,7 @@ public class ResultPageActivity extends BasicActivity {
                 hideOverlay();
                 break;
             case R.id.delete_rel:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("BGResult_delete").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("BGResult_delete").build());
                 if (memoLayout.isRecording()) {
                 } else if (memoLayout.isPlaying()) {
 

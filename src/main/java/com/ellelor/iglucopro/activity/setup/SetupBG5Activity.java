@@ -20,7 +20,7 @@ import com.ellelor.iglucopro.customview.LoadingDialog;
 import com.ellelor.iglucopro.net.CommCloudConfig;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.bgmanager.bg5.BG5Manager;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,7 +91,7 @@ public class SetupBG5Activity extends BasicActivity {
 	}
 
 	private void startManager() {
-		d.a("init bg5");
+		Logger.d("init bg5");
 		// Without location permission it asks and returns, leaving the manager unstarted; this
 		// class does not override onRequestPermissionsResult.
 		if (ActivityCompat.checkSelfPermission(SetupBG5Activity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

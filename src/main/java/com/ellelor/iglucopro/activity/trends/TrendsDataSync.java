@@ -1,6 +1,6 @@
 package com.ellelor.iglucopro.activity.trends;
 
-import a.l;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.os.Build;
@@ -97,9 +97,9 @@ public class TrendsDataSync {
         try {
 
             // a() executes the call; on the response, a() is the HTTP status code and b() the body
-            l<ResponseBody> response2 = requestApi.downloadHBA1CDatas(headers).a();
-            if (response2.a() == 200) {
-                String json = new String(response2.b().bytes());
+            Response<ResponseBody> response2 = requestApi.downloadHBA1CDatas(headers).execute();
+            if (response2.code() == 200) {
+                String json = new String(response2.body().bytes());
 
                 // First parse reads only errno, without binding data to a type. The typed parse
                 // below runs only when errno is 0.
@@ -147,9 +147,9 @@ public class TrendsDataSync {
             Log.e("hss", "deleteHBA1CData " + para.toString());
             // Body is a JSON array holding the single server UUID, e.g. ["abc"].
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), para.toString());
-            l<ResponseBody> response = requestApi.deleteHba1cData(headers, requestBody).a();
-            if (response.a() == 200) {
-                String json = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.deleteHba1cData(headers, requestBody).execute();
+            if (response.code() == 200) {
+                String json = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + json);
                 JSONObject jsonObject = new JSONObject(json);
                 int errno = jsonObject.getInt("errno");
@@ -182,9 +182,9 @@ public class TrendsDataSync {
      */
     public Boolean downloadWeight(long timeSpan, String order, int page, int pageSize) {
         try {
-            l<ResponseBody> response = requestApi.downloadWeightDatas(headers, timeSpan, order, page, pageSize).a();
-            if (response.a() == 200) {
-                String json = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.downloadWeightDatas(headers, timeSpan, order, page, pageSize).execute();
+            if (response.code() == 200) {
+                String json = new String(response.body().bytes());
                 Log.e("hss", "体重返回值：" + json);
                 BasicResponse basicRD = new Gson().fromJson(json, BasicResponse.class);
                 if (basicRD.getErrno() == 0) {
@@ -228,9 +228,9 @@ public class TrendsDataSync {
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), para.toString());
         try {
-            l<ResponseBody> response = requestApi.updateHbAOneCGoal(headers, requestBody).a();
-            if (response.a() == 200) {
-                String json = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.updateHbAOneCGoal(headers, requestBody).execute();
+            if (response.code() == 200) {
+                String json = new String(response.body().bytes());
                 handler.sendEmptyMessage(1100);
                 Log.e("hss", "返回值：" + json);
             } else {
@@ -255,9 +255,9 @@ public class TrendsDataSync {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), json);
         Log.e("hss", "para1.toString()==" + json);
         try {
-            l<ResponseBody> response = requestApi.addHBA1C(headers, requestBody).a();
-            if (response.a() == 200) {
-                String json2 = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.addHBA1C(headers, requestBody).execute();
+            if (response.code() == 200) {
+                String json2 = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + json2);
                 String client_UUID = hba1cAdd.getClient_UUID();
                 try {
@@ -315,9 +315,9 @@ public class TrendsDataSync {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), json);
         Log.e("hss", "para1.toString()==" + json);
         try {
-            l<ResponseBody> response = requestApi.addWeight(headers, requestBody).a();
-            if (response.a() == 200) {
-                String json2 = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.addWeight(headers, requestBody).execute();
+            if (response.code() == 200) {
+                String json2 = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + json2);
                 String client_UUID = weightAdd.getClient_UUID();
                 try {
@@ -373,9 +373,9 @@ public class TrendsDataSync {
             para.put(uuid);
             Log.e("hss", "deleteWeightData " + para.toString());
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), para.toString());
-            l<ResponseBody> response = requestApi.deleteWeightData(headers, requestBody).a();
-            if (response.a() == 200) {
-                String json = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.deleteWeightData(headers, requestBody).execute();
+            if (response.code() == 200) {
+                String json = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + json);
                 JSONObject jsonObject = new JSONObject(json);
                 int errno = jsonObject.getInt("errno");
@@ -415,9 +415,9 @@ public class TrendsDataSync {
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), para.toString());
         try {
-            l<ResponseBody> response = requestApi.updateHbAOneCGoal(headers, requestBody).a();
-            if (response.a() == 200) {
-                String json = new String(response.b().bytes());
+            Response<ResponseBody> response = requestApi.updateHbAOneCGoal(headers, requestBody).execute();
+            if (response.code() == 200) {
+                String json = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + json);
                 handler.sendEmptyMessage(1100);
             } else {

@@ -15,7 +15,7 @@ import com.ellelor.iglucopro.datebase.Data_TB_OfflineData;
 import com.ellelor.iglucopro.datebase.Data_TB_RecordMeds;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -72,7 +72,7 @@ public class HistoryDataQuery {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            d.a("DB exception");
+            Logger.d("DB exception");
         } finally {
             if (bg_data != null) {
                 bg_data.close();
@@ -645,7 +645,7 @@ public class HistoryDataQuery {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    d.a("DB exception");
+                                    Logger.d("DB exception");
                                 } finally {
                                     if (medicine_record != null) {
                                         medicine_record.close();
@@ -661,7 +661,7 @@ public class HistoryDataQuery {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    d.a("DB exception");
+                                    Logger.d("DB exception");
                                 } finally {
                                     if (medicine_record != null) {
                                         medicine_record.close();
@@ -677,7 +677,7 @@ public class HistoryDataQuery {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                d.a("DB exception");
+                Logger.d("DB exception");
             } finally {
                 if (query_data != null) {
                     query_data.close();
@@ -900,7 +900,7 @@ public class HistoryDataQuery {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    d.a("DB exception");
+                                    Logger.d("DB exception");
                                 } finally {
                                     if (medicine_record != null) {
                                         medicine_record.close();
@@ -916,7 +916,7 @@ public class HistoryDataQuery {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    d.a("DB exception");
+                                    Logger.d("DB exception");
                                 } finally {
                                     if (medicine_record != null) {
                                         medicine_record.close();
@@ -931,7 +931,7 @@ public class HistoryDataQuery {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                d.a("DB exception");
+                Logger.d("DB exception");
             } finally {
                 if (bg_data != null) {
                     bg_data.close();
@@ -1072,7 +1072,7 @@ public class HistoryDataQuery {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    d.a("DB exception");
+                                    Logger.d("DB exception");
                                 } finally {
                                     if (medicine_record != null) {
                                         medicine_record.close();
@@ -1089,7 +1089,7 @@ public class HistoryDataQuery {
                                 } catch (Exception e) {
 
                                     e.printStackTrace();
-                                    d.a("DB exception");
+                                    Logger.d("DB exception");
                                 } finally {
                                     if (medicine_record != null) {
                                         medicine_record.close();
@@ -1106,7 +1106,7 @@ public class HistoryDataQuery {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                d.a("DB exception");
+                Logger.d("DB exception");
             } finally {
                 if (bg_data != null) {
                     bg_data.close();

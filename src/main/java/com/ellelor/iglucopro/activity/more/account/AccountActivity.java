@@ -1,8 +1,8 @@
 package com.ellelor.iglucopro.activity.more.account;
 
-import a.b_2;
-import a.d;
-import a.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import android.content.Intent;
 import android.os.Build;
@@ -141,7 +141,7 @@ public class AccountActivity extends BasicActivity{
                 startActivity(intent);
                 break;
             case R.id.rel_logout:
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Account_Logout").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Account_Logout").build());
                 showLogoutDialog(getString(R.string.logout_account));
                 break;
             case R.id.rel_backup:
@@ -150,7 +150,7 @@ public class AccountActivity extends BasicActivity{
                     handler.sendEmptyMessage(networkErrorMsg);
                     break;
                 }
-                mTracker.a(new com.google.android.gms.analytics.d.a_2().a("click_event").b("Account_Sync").a());
+                mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("click_event").setAction("Account_Sync").build());
                 // Sync is allowed only when the transfer status is 2 or 4. Any other status shows
                 // the migrating notice and starts nothing.
                 if (UserSPUtil.getTransferStatus(AccountActivity.this) == 2 || UserSPUtil.getTransferStatus(AccountActivity.this) == 4) {//已把数据升级成功，
@@ -284,15 +284,15 @@ public class AccountActivity extends BasicActivity{
             String resultJson = new Gson().toJson(bgResults);
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"),resultJson);
 
-            b_2<ResponseBody> xmlCall = requestApi.uploadBloodGlucoseData(map,requestBody);
+            Call<ResponseBody> xmlCall = requestApi.uploadBloodGlucoseData(map,requestBody);
             // The response is handled in a callback. Failures and parse exceptions are only
             // printed, and the unsynced rows stay as they were.
-            xmlCall.a(new d<ResponseBody>() {
+            xmlCall.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(b_2<ResponseBody> call, l<ResponseBody> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     String json = null;
                     try {
-                        json = new String(response.b().bytes());
+                        json = new String(response.body().bytes());
 
                         // The reply carries errno, where 0 means success, and data, a JSON string
                         // that must be parsed a second time.
@@ -398,7 +398,7 @@ public class AccountActivity extends BasicActivity{
                 }
 
                 @Override
-                public void onFailure(b_2<ResponseBody> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });

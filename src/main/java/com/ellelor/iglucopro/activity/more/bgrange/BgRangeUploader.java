@@ -1,6 +1,6 @@
 package com.ellelor.iglucopro.activity.more.bgrange;
 
-import a.l;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.os.Build;
@@ -82,11 +82,11 @@ public class BgRangeUploader  {
         try {
             // This is a blocking call, so it must run off the main thread; the activity starts it
             // on a new Thread.
-            l response = requestApi.updateBgRange(headers, body).a();
+            Response response = requestApi.updateBgRange(headers, body).execute();
             // A non-200 status and an IOException both report 1101. On a 200 response, the
             // server's errno is passed through unchanged, and 0 means success.
-            if (response.a() == 200) {
-                String result = new String(((ResponseBody) response.b()).bytes());
+            if (response.code() == 200) {
+                String result = new String(((ResponseBody) response.body()).bytes());
                 Log.e("hss", "返回值：" + result);
 
 

@@ -153,33 +153,33 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
             // the visible step together. Keep the three in step when adding a case.
             switch (msg.what) {
                 case 1:
-                    Logger.a("plug in");
+                    Logger.d("plug in");
                     LoadingDialog.showLoading(BG1ControlSolutionTestingActivity.this, "Connecting", false);
                     break;
                 // When the meter is unplugged, the loading dialog opened by code 1 is hidden and
                 // the flow goes back to step one.
                 case 2:
-                    Logger.a("plug out");
+                    Logger.d("plug out");
                     LoadingDialog.hideLoading();
                     BG1Manager.setIsBG1Running(false);
                     showInsertMeterStep();
                     break;
                 case 3:
-                    Logger.a("plug connecting");
+                    Logger.d("plug connecting");
                     break;
                 case 4:
-                    Logger.a("HANDLER_BG1_GET_IDPS");
+                    Logger.d("HANDLER_BG1_GET_IDPS");
                     break;
                 // Connection succeeded, but the step does not change until code 19 arrives.
                 case 5:
-                    Logger.a("HANDLER_BG1_CONNECT_OK");
+                    Logger.d("HANDLER_BG1_CONNECT_OK");
                     BG1Manager.setIsBG1Running(true);
                     isConnected = true;
                     break;
                 // A failed connection closes the loading dialog and shows the insert-meter step
                 // again.
                 case 6:
-                    Logger.a("HANDLER_BG1_CONNECT_FAIL" + msg.arg1);
+                    Logger.d("HANDLER_BG1_CONNECT_FAIL" + msg.arg1);
                     LoadingDialog.hideLoading();
                     showInsertMeterStep();
                     isConnected = false;
@@ -187,16 +187,16 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                 // The loading dialog stays up until this code, then the flow moves to the strip
                 // step.
                 case 19:
-                    Logger.a("HANDLER_BG1_SEND_CODE_SUCCESS");
+                    Logger.d("HANDLER_BG1_SEND_CODE_SUCCESS");
                     LoadingDialog.hideLoading();
                     showInsertStripStep();
                     break;
                 case 7:
-                    Logger.a("HANDLER_BG1_STRIP_IN");
+                    Logger.d("HANDLER_BG1_STRIP_IN");
                     showBloodSampleStep();
                     break;
                 case 8:
-                    Logger.a("HANDLER_BG1_BLOODING");
+                    Logger.d("HANDLER_BG1_BLOODING");
                     isBlooding = true;
                     // The measuring screen appears 2000 ms after this message, not at once. It
                     // runs through the base class's handler, so it still fires if the strip is
@@ -209,7 +209,7 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                     }, 2000);
                     break;
                 case 9:
-                    Logger.a("HANDLER_BG1_MEASURE_RESULT: 血糖为: " + msg.obj);
+                    Logger.d("HANDLER_BG1_MEASURE_RESULT: 血糖为: " + msg.obj);
                     isBlooding = false;
                     Intent intent = new Intent(BG1ControlSolutionTestingActivity.this, CSTResultActivity.class);
                     intent.putExtra("devicetype", "BG1");
@@ -222,11 +222,11 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                     isConnected = false;
                     break;
                 case 11:
-                    Logger.a("HANDLER_BG1_MEASURE_ERROR");
+                    Logger.d("HANDLER_BG1_MEASURE_ERROR");
                     handleDeviceError(msg.arg1);
                     break;
                 case 10:
-                    Logger.a("HANDLER_BG1_STRIP_OUT");
+                    Logger.d("HANDLER_BG1_STRIP_OUT");
                     // The strip-removed warning appears only if the strip comes out after blood
                     // was detected. A strip pulled before sampling just goes back to the
                     // insert-strip step.
@@ -236,11 +236,11 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                     showInsertStripStep();
                     break;
                 case 12:
-                    Logger.a("HANDLER_BG1_OTHER");
+                    Logger.d("HANDLER_BG1_OTHER");
                     break;
                 // Standby resets the flow the same way an unplug does, and also shows a toast.
                 case 13:
-                    Logger.a("HANDLER_BG1_STANDBY");
+                    Logger.d("HANDLER_BG1_STANDBY");
                     showToast(R.string.bg1_sleep);
                     BG1Manager.setIsBG1Running(false);
                     showInsertMeterStep();
@@ -267,7 +267,7 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
         insertMeterImage.clearAnimation();
         stripImage.clearAnimation();
         measureMeterImage.clearAnimation();
-        Glide.b(context.getApplicationContext()).g().a(Integer.valueOf(R.drawable.measuring)).a(measuringImage);
+        Glide.with(context.getApplicationContext()).asGif().load(Integer.valueOf(R.drawable.measuring)).into(measuringImage);
         // A new countdown starts on every call and none is kept or cancelled. Two calls close
         // together leave two timers writing the same text.
         new MeasuringCountdown().start();
@@ -461,7 +461,7 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
      * step is set before the dialog so that the dialog sits over the updated screen.
      */
     private void handleDeviceError(int errorCode) {
-        Logger.a("handleDeviceError: " + errorCode);
+        Logger.d("handleDeviceError: " + errorCode);
         switch (errorCode) {
             case 0:
                 showInsertMeterStep();
@@ -512,24 +512,24 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                 showDialog("", getResources().getString(R.string.device_authentication_error_11));
                 break;
             case 12:
-                Logger.a("测量值过低");
+                Logger.d("测量值过低");
                 // A low reading goes back to the strip step so the test can be repeated without
                 // reconnecting. A high reading goes back to the meter step instead.
                 showInsertStripStep();
                 showLowDialog();
                 break;
             case 13:
-                Logger.a("测量值过高");
+                Logger.d("测量值过高");
                 showInsertMeterStep();
                 showHighDialog();
                 break;
             // 401 is only logged and changes no state.
             case 401:
-                Logger.a("dolby 模式打开");
+                Logger.d("dolby 模式打开");
                 break;
             // Unknown codes are only logged. The screen keeps whatever step it was showing.
             default:
-                Logger.a("default error code: " + errorCode);
+                Logger.d("default error code: " + errorCode);
                 break;
         }
     }

@@ -35,7 +35,7 @@ import com.ellelor.iglucopro.customview.MessageDialog;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.bgmanager.bg1.BG1Manager;
 import com.ellelor.iglucopro.util.bgmanager.bg5.BG5Manager;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 /**
  * Runs a control-solution test with a BG5 meter as a three-step screen (turn on, insert strip,
@@ -340,7 +340,7 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
                 // On disconnect the screen goes back to step 1 and a new manager is requested
                 // right away, so the meter can reconnect without leaving this screen.
                 case 1: // meter disconnected
-                    d.a("HANDLER_BG5_DISCONNECT");
+                    Logger.d("HANDLER_BG5_DISCONNECT");
                     showPowerOnStep();
                     hideBattery();
                     LoadingDialog.dismissLoading();
@@ -349,13 +349,13 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
                     break;
 
                 case 15: // battery level in arg1
-                    d.a("BG5Callback.HANDLER_BATTERY_SHOW");
+                    Logger.d("BG5Callback.HANDLER_BATTERY_SHOW");
                     // arg1 carries the raw battery value, which showBattery filters.
                     showBattery(msg.arg1);
                     break;
 
                 case 6: // measurement result in obj
-                    d.a("HANDLER_BG1_MEASURE_RESULT: 血糖为: " + msg.obj);
+                    Logger.d("HANDLER_BG1_MEASURE_RESULT: 血糖为: " + msg.obj);
                     mediaPlayer.start();
 
                     android.os.Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -465,7 +465,7 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
     }
 
     private void initBg5Manager() {
-        d.a("init bg5");
+        Logger.d("init bg5");
         // Without fine location the manager is not created. It is created later in
         // onRequestPermissionsResult, once request code 5 comes back granted.
         if (ActivityCompat.checkSelfPermission(BG5ControlSolutionTestingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -547,7 +547,7 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
                 return;
 
             case 4:
-                d.a("BG5 错误4.");
+                Logger.d("BG5 错误4.");
                 return;
 
             case 400:
@@ -564,7 +564,7 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
             case 7:
                 showDialog("", getResources().getString(R.string.device_authentication_error_07));
                 showPowerOnStep();
-                d.a("BG5 Test strip coding error.");
+                Logger.d("BG5 Test strip coding error.");
                 return;
             case 8:
                 title = "";
@@ -633,7 +633,7 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
                 break;
 
             default:
-                d.a("other error" + errorCode);
+                Logger.d("other error" + errorCode);
                 return;
         }
         showDialog(title, content);

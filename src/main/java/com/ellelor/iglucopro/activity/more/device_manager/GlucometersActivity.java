@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.more.device_manager.data.CommCloudDevice;
 import com.ellelor.iglucopro.activity.more.device_manager.data.DeviceUpload;
@@ -172,10 +172,10 @@ public class GlucometersActivity extends BasicActivity{
 						UserSPUtil.setPairBg5Status(GlucometersActivity.this, 1);
 					}
 					if (list.get(arg2).getDeviceType().equals("BG5")) {
-						mTracker.a(new d.a_2().a("click_event").b("MyMeters_BG5").a());
+						mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("MyMeters_BG5").build());
 						Log.e("hss", "点击了BG5");
 					}else if(list.get(arg2).getDeviceType().equals("BG1")){
-						mTracker.a(new d.a_2().a("click_event").b("MyMeter_BG1").a());
+						mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("MyMeter_BG1").build());
 						Log.e("hss", "点击了BG1");
 					}
 					String deviceId = uploadDevice.getmDeviceId();
@@ -254,12 +254,12 @@ public class GlucometersActivity extends BasicActivity{
 			finish();
 			break;
 		case R.id.rel_add_device:
-			mTracker.a(new d.a_2().a("click_event").b("MyMeters_add").a());
+			mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("MyMeters_add").build());
 			Intent intent = new Intent(GlucometersActivity.this, SelectDeviceActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.rel_not_use_meter:
-			mTracker.a(new d.a_2().a("click_event").b("MyMeters_null").a());
+			mTracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("MyMeters_null").build());
 			// This only switches manual entry on. Clicking again while it is on does nothing.
 			// Turning it off happens only by picking a meter in the list.
 			if (manualStatus==0) {

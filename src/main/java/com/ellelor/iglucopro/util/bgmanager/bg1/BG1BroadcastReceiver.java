@@ -14,7 +14,7 @@ import com.ellelor.communication.control.Bg1Control;
 import com.ellelor.iglucopro.activity.more.device_manager.data.CommCloudDevice;
 import com.ellelor.iglucopro.activity.more.device_manager.data.DeviceUpload;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,14 +170,14 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
 
             case "action_device_ready_for_bg1":   // 检测到设备（耳机）插入；
 
-                d.a("ACTION_BG1_DEVICE_READY");
+                Logger.d("ACTION_BG1_DEVICE_READY");
                 mHandler.sendEmptyMessage(HANDLER_BG1_CONNECTING);
                 break;
 
             case "action_idps_for_bg1":       // 获取Idps数据：
 
                 try {
-                    d.a("idps:  " + intent.getStringExtra("idps_for_bg1"));
+                    Logger.d("idps:  " + intent.getStringExtra("idps_for_bg1"));
                     String IdpsJson = "" + intent.getStringExtra("idps_for_bg1");
                     JSONObject json = new JSONObject(IdpsJson);
 
@@ -196,7 +196,7 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
-                    d.a(e.toString());
+                    Logger.d(e.toString());
                 }
 
                 mHandler.sendEmptyMessage(HANDLER_BG1_GET_IDPS);
@@ -310,7 +310,7 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
                 break;
 
             case "action_measure_result_for_bg1": // 测量结果
-                d.a("ACTION_BG1_MEASURE_RESULT");
+                Logger.d("ACTION_BG1_MEASURE_RESULT");
                 if (!is_get_result_bg1) {
                     is_get_result_bg1 = true;
                     int result = intent.getIntExtra("measure_result_for_bg1", -1);
@@ -329,13 +329,13 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
                 break;
 
             case "action_measure_error_for_bg1": // 测量过程中出现异常
-                d.a("ACTION_BG1_MEASURE_ERROR");
+                Logger.d("ACTION_BG1_MEASURE_ERROR");
                 int error_num = intent.getIntExtra("error_num_for_bg1", -1);
 
                 msg = mHandler.obtainMessage();
                 msg.what = HANDLER_BG1_MEASURE_ERROR;
                 msg.arg1 = error_num;
-                d.a("error_num = " + error_num);
+                Logger.d("error_num = " + error_num);
                 // 错误码为4时重新发送code，不通知界面
                 if (error_num == 4) {
                     if (isCTL) {
@@ -415,7 +415,7 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
             bg1_control.disconnect();
             bg1_control.connect();
         } else {
-            d.a("mHandler==null");
+            Logger.d("mHandler==null");
         }
     }
 
@@ -427,7 +427,7 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
         try {
             bg1_control.disconnect();
         } catch (Exception e) {
-            d.a("BG1停止异常");
+            Logger.d("BG1停止异常");
         }
 
         INSTANCE = null;
@@ -486,7 +486,7 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
                 break;
         }
 
-        d.a(msg);
+        Logger.d(msg);
     }
 
     /**
@@ -519,6 +519,6 @@ public class BG1BroadcastReceiver extends BroadcastReceiver {
             default:
                 return;
         }
-        d.a(msg);
+        Logger.d(msg);
     }
 }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import com.ellelor.communication.manager.iHealthDevicesManager;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 public class BG1Manager {
 
@@ -101,7 +101,7 @@ public class BG1Manager {
                 mBG1BroadcastReceiver = null;
             }
         } catch (Exception e) {
-            d.a(e.toString());
+            Logger.d(e.toString());
         }
     }
 

@@ -18,7 +18,7 @@ import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.datebase.Data_TB_OfflineData;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -153,7 +153,7 @@ public class BG5Callback extends iHealthDevicesCallback
 		switch (status) {
 		 
 		case iHealthDevicesManager.DEVICE_STATE_CONNECTING:
-			d.a( "DEVICE_STATE_CONNECTING");
+			Logger.d("DEVICE_STATE_CONNECTING");
 			break;
 
 		case iHealthDevicesManager.DEVICE_STATE_CONNECTED:
@@ -213,11 +213,11 @@ public class BG5Callback extends iHealthDevicesCallback
 			break;
 			
 		case iHealthDevicesManager.DEVICE_STATE_RECONNECTING:
-			d.a("DEVICE_STATE_RECONNECTING");
+			Logger.d("DEVICE_STATE_RECONNECTING");
 			break;
 
 		case iHealthDevicesManager.DEVICE_STATE_DISCONNECTED:
-			d.a( "DEVICE_STATE_DISCONNECTED: errorID "+errorID);
+			Logger.d("DEVICE_STATE_DISCONNECTED: errorID "+errorID);
 			// The MAC is stored in MyApplication.accountName when the meter disconnects.
 			MyApplication.accountName = mac;
 			msg.what = HANDLER_BG5_DISCONNECT;
@@ -231,7 +231,7 @@ public class BG5Callback extends iHealthDevicesCallback
 			break;
 		case iHealthDevicesManager.DEVICE_STATE_CONNECTIONFAIL:
 
-			d.a( "DEVICE_STATE_CONNECTIONFAIL: "+errorID);
+			Logger.d("DEVICE_STATE_CONNECTIONFAIL: "+errorID);
 			mIsSingleConnect = true;
 			
 			IS_NEED_DISCOVERY_BG5 = true;
@@ -256,24 +256,24 @@ public class BG5Callback extends iHealthDevicesCallback
 	public void onDeviceNotify(String mac, String deviceType, String action, String message) {
 		// Notifications that arrive before a connect has produced the control are dropped.
 		if (null == mBg5Control) {
-			d.a("mBg5Control = null");
+			Logger.d("mBg5Control = null");
 			return ;
 		}
 		switch (action) {
 		case "action_measure_get_blood":
-			d.a("ACTION_GET_BLOOD");
+			Logger.d("ACTION_GET_BLOOD");
 			mHandler.sendEmptyMessage(HANDLER_BG5_BLOODING);
 			
 			break;
 
 		case "action_battery_bg":
 
-			d.a("ACTION_BATTERY_BG");
+			Logger.d("ACTION_BATTERY_BG");
 			try {
 				JSONObject json = new JSONObject(message);
 				
 				int battery = Integer.parseInt(json.getString("battery"));
-				d.a("getBattery_BluetoothConnectCallback----电池电量----" + battery);
+				Logger.d("getBattery_BluetoothConnectCallback----电池电量----" + battery);
 				
 				if(battery >= 0){
 					// The value 255 means the meter is charging. The method returns here, so
@@ -294,7 +294,7 @@ public class BG5Callback extends iHealthDevicesCallback
 				}
 
 			} catch (JSONException e) {
-				d.a(e.toString());
+				Logger.d(e.toString());
 			}
 			// Bottle info is sent even if the battery JSON failed to parse. The first argument, 2,
 			// matches STRIP_TYPE_GDH. Control mode and blood mode pass different second and fourth
@@ -312,19 +312,19 @@ public class BG5Callback extends iHealthDevicesCallback
 			try {
 				JSONObject jsonObject = new JSONObject(message);
 				int ERROR_ID = jsonObject.getInt("error_num");
-				d.a( "ACTION_ERROR_BG ERROR_ID = " + ERROR_ID);
+				Logger.d("ACTION_ERROR_BG ERROR_ID = " + ERROR_ID);
 				Message msg = new Message();
 				msg.what = HANDLER_BG5_MEASURE_ERROR;
 				msg.arg1 = ERROR_ID;
 				mHandler.sendMessage(msg);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				d.a(e.toString());
+				Logger.d(e.toString());
 			}
 			break;
 
 		case "action_measure_strip_in":
-			d.a("ACTION_STRIP_IN");
+			Logger.d("ACTION_STRIP_IN");
 			mHandler.sendEmptyMessage(HANDLER_BG5_STRIP_IN);
 			// When start mode is 1, inserting a strip is the trigger to read offline data, except
 			// when the flow came from settings.
@@ -334,21 +334,21 @@ public class BG5Callback extends iHealthDevicesCallback
 			break;
 
 		case "action_measure_strip_out":
-			d.a( "ACTION_STRIP_OUT");
+			Logger.d("ACTION_STRIP_OUT");
 			isBlooding = false;
 			mHandler.sendEmptyMessage(HANDLER_BG5_STRIP_OUT);
 			break;
 
 		case "action_set_bottle_message_success":
-			d.a("ACTION_SET_BOTTLE_MESSAGE_SUCCESS");
+			Logger.d("ACTION_SET_BOTTLE_MESSAGE_SUCCESS");
 			try {
 				JSONObject json = new JSONObject(message);
 				startMode = json.getInt("start_mode");
-				d.a("START_MODE_EXTRA = " + startMode);
+				Logger.d("START_MODE_EXTRA = " + startMode);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
-				d.a(e.toString());
+				Logger.d(e.toString());
 			}
 			// When start mode is 2, measuring starts as soon as the bottle info is accepted. The
 			// blood path outside settings reads offline data first; measuring then starts from
@@ -368,11 +368,11 @@ public class BG5Callback extends iHealthDevicesCallback
 			break;
 
 		case "action_start_mode":
-			d.a("ACTION_START_MODE");
+			Logger.d("ACTION_START_MODE");
 			break;
 
 		case "action_start_measure":
-			d.a( "ACTION_START_MEASURE");
+			Logger.d("ACTION_START_MEASURE");
 			mHandler.sendEmptyMessage(HANDLER_BG5_START_MEASURE);
 			break;
 
@@ -380,7 +380,7 @@ public class BG5Callback extends iHealthDevicesCallback
 
 			isBlooding = false;
 			try {
-				d.a("ACTION_ONLINE_RESULT_BG: " + message);
+				Logger.d("ACTION_ONLINE_RESULT_BG: " + message);
 				// The 4-second reset is posted on every result, including ones that were ignored.
 				// Repeated results therefore keep pushing the reset further back.
 				if (!is_get_result_bg5) {
@@ -410,18 +410,18 @@ public class BG5Callback extends iHealthDevicesCallback
 				}, 4000);
 
 			} catch (Exception e) {
-				d.a(e.toString());
+				Logger.d(e.toString());
 			}
 			break;
 
 		case "action_keep_link":
 
-			d.a("ACTION_KEEP_LINK");
+			Logger.d("ACTION_KEEP_LINK");
 			 break;
 			
 		case "action_set_time":
 
-			d.a("set time successfully");
+			Logger.d("set time successfully");
 			String bg = SPManager.getUnit().getBloodSugar();
 			// Only the exact string "mg/dL" selects unit 2. Any other value selects unit 1.
 			if (bg.equals("mg/dL")) {
@@ -433,13 +433,13 @@ public class BG5Callback extends iHealthDevicesCallback
 			break;
 		case "action_set_unit":
 			
-			d.a("set unit successfully");
+			Logger.d("set unit successfully");
 			mBg5Control.getBattery();
 			
 			break;
 		case "action_historicaldata_bg":
 
-			d.a("ACTION_HISTORICAL_DATA_BG");
+			Logger.d("ACTION_HISTORICAL_DATA_BG");
 			try {
 				JSONObject json = new JSONObject(message);
 				String result = json + "";
@@ -478,7 +478,7 @@ public class BG5Callback extends iHealthDevicesCallback
 
 		case "action_delete_historical_data":
 
-			d.a( "ACTION_DELETE_HISTORICAL_DATA");
+			Logger.d("ACTION_DELETE_HISTORICAL_DATA");
 			if (startMode == 2) {
 				if(!isCTL){
 					mBg5Control.startMeasure(1);
@@ -491,11 +491,11 @@ public class BG5Callback extends iHealthDevicesCallback
 
 		case "action_historicalnum_bg":
 
-			d.a( "ACTION_HISTORICAL_NUM_BG");
+			Logger.d("ACTION_HISTORICAL_NUM_BG");
 			try {
 				JSONObject json = new JSONObject(message);
 				String result = json + "";
-				d.a( "ACTION_HISTORICAL_NUM_BG = " + result);
+				Logger.d("ACTION_HISTORICAL_NUM_BG = " + result);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -504,7 +504,7 @@ public class BG5Callback extends iHealthDevicesCallback
 
 		case "action_setbottleid_success":
 
-			d.a( "ACTION_SET_BOTTLE_ID_SUCCESS");
+			Logger.d("ACTION_SET_BOTTLE_ID_SUCCESS");
 			
 			break;
 		}
@@ -524,7 +524,7 @@ public class BG5Callback extends iHealthDevicesCallback
 		// A value of -1 means the device type is not handled here.
 		int handler_type = -1;
 		
-		d.a("onScanDevice - mac:"+mac+" - deviceType:"+deviceType);
+		Logger.d("onScanDevice - mac:"+mac+" - deviceType:"+deviceType);
 		
 		switch (deviceType) {//有新添加的设备，请把设备型号添加
 			case iHealthDevicesManager.TYPE_BG5:
@@ -539,14 +539,14 @@ public class BG5Callback extends iHealthDevicesCallback
 			// Only the first matching scan result starts a connection. Later results are ignored
 			// until a connect or failure sets the gate again.
 			if (mIsSingleConnect) {
-				d.a("mIsSingleConnect = true; ");
+				Logger.d("mIsSingleConnect = true; ");
 				connectBTDevices(mac);
 				mIsSingleConnect = false;
 				Message msg = new Message();
 				msg.what = handler_type;
 				mHandler.sendMessage(msg);
 			} else {
-				d.a("mIsSingleConnect = false;");
+				Logger.d("mIsSingleConnect = false;");
 			}
 		}
 	}

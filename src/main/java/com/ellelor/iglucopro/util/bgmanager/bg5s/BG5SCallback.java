@@ -17,7 +17,7 @@ import com.ellelor.iglucopro.datebase.Data_TB_DeviceBG5S;
 import com.ellelor.iglucopro.datebase.Data_TB_OfflineData;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
-import com.orhanobut.logger.d;
+import com.orhanobut.logger.Logger;
 
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -361,8 +361,8 @@ public class BG5SCallback extends iHealthDevicesCallback {
 		switch (nAction) {
 		case 0:
 		case 1:
-			d.a("ACTION_GET_STATUS_INFO");
-			d.a("ACTION_GET_STATUS_INFO  message = " + message);
+			Logger.d("ACTION_GET_STATUS_INFO");
+			Logger.d("ACTION_GET_STATUS_INFO  message = " + message);
 			try {
 				JSONObject obj = new JSONObject(message);
 				deviceTimeString = obj.getString("info_time");
@@ -394,7 +394,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			}
 			break;
 		case 2:// 获取离线血糖数据
-			d.a("ACTION_GET_OFFLINE_DATA");
+			Logger.d("ACTION_GET_OFFLINE_DATA");
 			try {
 				String offLineDatainfo = "" + new JSONObject(message);
 				/** 解析离线血糖值 **/
@@ -449,19 +449,19 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			}
 			break;
 		case 3:
-			d.a("ACTION_DELETE_OFFLINE_DATA");
+			Logger.d("ACTION_DELETE_OFFLINE_DATA");
 			if (mBg5sControl != null) {
 				mBg5sControl.deleteUsedStrip();
 			}
 			break;
 		case 4:
-			d.a("ACTION_DELETE_USED_STRIP");
+			Logger.d("ACTION_DELETE_USED_STRIP");
 			if (mBg5sControl != null) {
 				mBg5sControl.setTime(new Date(), Method.getTimeZone());
 			}
 			break;
 		case 5:
-			d.a("ACTION_SET_TIME");
+			Logger.d("ACTION_SET_TIME");
 			if (mBg5sControl != null) {
 				SPManager.getUnit().getBloodSugar();
 				if (SPManager.getUnit().getBloodSugar().equals("mg/dL")) {
@@ -472,7 +472,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			}
 			break;
 		case 6:
-			d.a("ACTION_SET_UNIT");
+			Logger.d("ACTION_SET_UNIT");
 			if (mBg5sControl != null) {
 				if (isCTL) {
 					mBg5sControl.startMeasure(2);
@@ -483,8 +483,8 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			}
 			break;
 		case 7:
-			d.a("ACTION_START_MEASURE");
-			d.a("ACTION_START_MEASURE  message = " + message);
+			Logger.d("ACTION_START_MEASURE");
+			Logger.d("ACTION_START_MEASURE  message = " + message);
 			if (mBg5sControl != null) {
 				msg = new Message();
 				msg.what = HANDLER_BG5S_START_MEASURE;
@@ -493,15 +493,15 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			}
 			break;
 		case 8:
-			d.a("ACTION_STRIP_IN");
-			d.a("ACTION_STRIP_IN  message = " + message);
+			Logger.d("ACTION_STRIP_IN");
+			Logger.d("ACTION_STRIP_IN  message = " + message);
 			msg = new Message();
 			msg.what = HANDLER_BG5S_STRIP_IN;
 			mHandler.sendMessage(msg);
 			break;
 		case 9:
-			d.a("ACTION_GET_BLOOD");
-			d.a("ACTION_GET_BLOOD  message = " + message);
+			Logger.d("ACTION_GET_BLOOD");
+			Logger.d("ACTION_GET_BLOOD  message = " + message);
 			if (mBg5sControl != null) {
 				msg = new Message();
 				msg.what = HANDLER_BG5S_BLOODING;
@@ -544,7 +544,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			break;
 
 		case 12:
-			d.a("ACTION_ERROR");
+			Logger.d("ACTION_ERROR");
 			try {
 				JSONObject obj = new JSONObject(message);
 				int errorNum = Integer.parseInt(obj.getString("error_num"));
@@ -567,7 +567,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			mHandler.sendMessage(msg);
 			break;
 		case 16:
-			d.a("IHEALTH_COMM_TIMEOUT");
+			Logger.d("IHEALTH_COMM_TIMEOUT");
 			// On a communication timeout the status info is requested again, which restarts the
 			// chain from case 0/1.
 			mBg5sControl.getStatusInfo();
@@ -587,7 +587,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 	@Override
 	public void onScanDevice(String mac, String deviceType, int rssi) {
 		super.onScanDevice(mac, deviceType, rssi);
-		d.a("onScanDevice - mac:" + mac + " - deviceType:" + deviceType);
+		Logger.d("onScanDevice - mac:" + mac + " - deviceType:" + deviceType);
 		switch (deviceType) {
 		case "BG5S":
 				if (isAddDevice) {

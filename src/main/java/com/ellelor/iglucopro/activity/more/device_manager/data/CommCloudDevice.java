@@ -1,6 +1,6 @@
 package com.ellelor.iglucopro.activity.more.device_manager.data;
 
-import a.l;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -168,9 +168,9 @@ public class CommCloudDevice {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), json);
         try {
             // The call runs synchronously, so this method must not be called on the main thread.
-            l<ResponseBody> response = userApiService.addDevice(HeadersParams, requestBody).a();
-            if (response.a() == 200) {
-                String result = new String(response.b().bytes());
+            Response<ResponseBody> response = userApiService.addDevice(HeadersParams, requestBody).execute();
+            if (response.code() == 200) {
+                String result = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + result);
                 try {
                     JSONObject jsonobject = new JSONObject(result);
@@ -208,9 +208,9 @@ public class CommCloudDevice {
         DeviceDownload deviceDownload = new DeviceDownload();
         try {
             // Blocking network call; run off the main thread.
-            l<ResponseBody> response = userApiService.downloadDevices(HeadersParams).a();
-            if (response.a() == 200){
-                String result = new String(response.b().bytes());
+            Response<ResponseBody> response = userApiService.downloadDevices(HeadersParams).execute();
+            if (response.code() == 200){
+                String result = new String(response.body().bytes());
                 deviceDownload = new Gson().fromJson(result, DeviceDownload.class);
                 // Local rows change only when the body parses and errno is 0; any other errno is
                 // returned to the caller without touching the database.
@@ -251,9 +251,9 @@ public class CommCloudDevice {
         }.getType());
         RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), json);
         try {
-            l<ResponseBody> response = userApiService.updateDevice(HeadersParams, requestBody).a();
-            if (response.a() == 200) {
-                String result = new String(response.b().bytes());
+            Response<ResponseBody> response = userApiService.updateDevice(HeadersParams, requestBody).execute();
+            if (response.code() == 200) {
+                String result = new String(response.body().bytes());
                 Log.e("hss", "返回值：" + result);
                 try {
                     JSONObject jsonobject = new JSONObject(result);

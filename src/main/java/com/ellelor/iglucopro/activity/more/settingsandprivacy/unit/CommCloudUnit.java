@@ -1,6 +1,6 @@
 package com.ellelor.iglucopro.activity.more.settingsandprivacy.unit;
 
-import a.l;
+import retrofit2.Response;
 
 import android.content.Context;
 import android.os.Build;
@@ -75,10 +75,10 @@ public class CommCloudUnit {
         TargetRange targetRange = new TargetRange();
         try {
             // The call runs on the calling thread and blocks until it ends.
-            l response = userApiService.getBgRange(HeadersParams, "1").a();
-            if (response.a() == 200) {
+            Response response = userApiService.getBgRange(HeadersParams, "1").execute();
+            if (response.code() == 200) {
                 // The body is read in full into one string before Gson parses it.
-                String json = new String(((ResponseBody) response.b()).bytes());
+                String json = new String(((ResponseBody) response.body()).bytes());
                 Gson gson = new Gson();
                 targetRange = gson.fromJson(json, TargetRange.class);
 
@@ -86,7 +86,7 @@ public class CommCloudUnit {
                 // On this branch the listener gets the status value, and the caller still receives
                 // the empty range.
                 Log.e("hss", "response.code()不为200");
-                listener.onResult(response.a(), "response.code() = " + response.a());
+                listener.onResult(response.code(), "response.code() = " + response.code());
             }
 
         } catch (Exception e) {
@@ -121,13 +121,13 @@ public class CommCloudUnit {
         // Sent as text/plain even though the content is JSON.
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), myJsonObject2.toString());
 
-        l response;
+        Response response;
         try {
             // Blocking call, so this method should not run on the main thread; results come back
             // only through the handler.
-            response = userApiService.updateBgRange(HeadersParams, body).a();
-            if (response.a() == 200) {
-                String json = new String(((ResponseBody) response.b()).bytes());
+            response = userApiService.updateBgRange(HeadersParams, body).execute();
+            if (response.code() == 200) {
+                String json = new String(((ResponseBody) response.body()).bytes());
                 Log.e("hss", "返回值：" + json);
                 UnitCloudReturn targetRangeReturn = new UnitCloudReturn();
                 Gson gson = new Gson();
