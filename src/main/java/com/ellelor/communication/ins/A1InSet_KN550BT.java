@@ -27,7 +27,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         super(mContext, comm, sdkKey, mac, username, callback, commCallback);
         Log.p(TAG, Log.Level.INFO, "A1InSet_KN550BT——Constructor", sdkKey, mac, username);
         // Runs after the parent constructor, so the fields it sets are already available.
-        initInsSet(callback, mac, username, comm);
+        init(callback, mac, username, comm);
     }
 
     /**
@@ -58,7 +58,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 String.format("0x%02X", hexCode), runTime, ByteBufferUtil.Bytes2HexString(data));
         // Cancels the pending timeout for this reply code before dispatching, including for codes
         // handled by the parent class.
-        stopTimeout(hexCode);
+        cancelTimeout(hexCode);
         switch (hexCode) {
             case CodeActionQueryBatterySuccess: // 接收到查询到的电量
                 reportBattery(data);
@@ -83,13 +83,13 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
                 handleHistoricalPacket(data);
                 break;
             case CodeActionGetOfflineOverSuccess: // getofflinedata over
-                insCallback.onNotify(deviceMac, deviceType, "get_historical_over_bp", null);
+                insCallback.onNotify(mac, type, "get_historical_over_bp", null);
                 break;
             case CodeQuerySettingOfShow:    //查询显示设置
                 reportShowConfig(data);
                 break;
             case CodeConfigSettingOfShow:   //设置显示设置成功
-                insCallback.onNotify(deviceMac, deviceType, "action_set_status_display_success", null);
+                insCallback.onNotify(mac, type, "action_set_status_display_success", null);
                 break;
             default:
                 super.haveNewData(hexCode, runTime, data);
@@ -107,7 +107,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         JSONObject infoJson = new JSONObject();
         try {
             infoJson.put("battery", bat);
-            insCallback.onNotify(deviceMac, deviceType, "battery_bp", infoJson.toString());
+            insCallback.onNotify(mac, type, "battery_bp", infoJson.toString());
         } catch (JSONException e1) {
             Log.p(TAG, Log.Level.WARN, "Exception", e1.getMessage());
         }
@@ -163,7 +163,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             objInfo.put("haveAngleSet", haveAngleSet);
             objInfo.put("mutableUpload", mutableUpload);
             objInfo.put("selfUpdate", selfUpdate);
-            insCallback.onNotify(deviceMac, deviceType, "function_info_bp", objInfo.toString());
+            insCallback.onNotify(mac, type, "function_info_bp", objInfo.toString());
         } catch (JSONException e1) {
             Log.p(TAG, Log.Level.WARN, "Exception", e1.getMessage());
         }
@@ -256,7 +256,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             objInfo.put("selfUpdate", selfUpdate);
             objInfo.put("function_have_backLight_setting", function_have_backLight_setting);
             objInfo.put("function_have_clockShow_setting", function_have_clockShow_setting);
-            insCallback.onNotify(deviceMac, deviceType, "function_info_bp", objInfo.toString());
+            insCallback.onNotify(mac, type, "function_info_bp", objInfo.toString());
         } catch (JSONException e1) {
             Log.p(TAG, Log.Level.WARN, "Exception", e1.getMessage());
         }
@@ -274,7 +274,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         // the caller still gets a result. With a nonzero count, the first packet is requested
         // instead. When not fetching, only the count from data[1] (0..255) is reported.
         if (count == 0 && getOfflineData) {
-            insCallback.onNotify(deviceMac, deviceType, "historicaldata_bp", objOffline.toString());
+            insCallback.onNotify(mac, type, "historicaldata_bp", objOffline.toString());
         } else if (count != 0 && getOfflineData) {
             if (isSupportDisplayConfig) {
                 getOfflineDataNew();
@@ -284,7 +284,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         } else if (!getOfflineData) {
             try {
                 objOffline.put("offlinenum", count);
-                insCallback.onNotify(deviceMac, deviceType, "offlinenum", objOffline.toString());
+                insCallback.onNotify(mac, type, "offlinenum", objOffline.toString());
             } catch (JSONException e1) {
                 Log.p(TAG, Log.Level.WARN, "Exception", e1.getMessage());
             }
@@ -351,12 +351,12 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             boolean single_historical_afi = ((int) byteArray[i * 10] & 0x80) != 0;
             boolean single_historical_isBPmove = ((int) byteArray[i * 10 + 1] & 0x80) != 0;
             String dataId = ByteBufferUtil
-                    .getBPDataID(deviceMac, ps2 + di + hr + "", ByteBufferUtil.String2TS(single_history_time));
+                    .getBPDataID(mac, ps2 + di + hr + "", ByteBufferUtil.String2TS(single_history_time));
             dataId = MD5.md5String(dataId);
             //上报离线数量统计埋点
             StatisticalManager.getInstance()
                     .statisticalPoint(2,
-                            single_history_time, deviceType, deviceMac);
+                            single_history_time, type, mac);
             JSONObject objStr = new JSONObject();
             try {
                 objStr.put("time", single_history_time);
@@ -379,7 +379,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        insCallback.onNotify(deviceMac, deviceType, "historicaldata_bp", arr.toString());
+        insCallback.onNotify(mac, type, "historicaldata_bp", arr.toString());
     }
 
     // 每条记录 11 字节
@@ -410,12 +410,12 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
             // body_movement instead of hsd.
             boolean single_historical_isBPmove = ((int) byteArray[i * 11 + 10] & 0x10) != 0;
             String dataId = ByteBufferUtil
-                    .getBPDataID(deviceMac, ps2 + di + hr + "", ByteBufferUtil.String2TS(single_history_time));
+                    .getBPDataID(mac, ps2 + di + hr + "", ByteBufferUtil.String2TS(single_history_time));
             dataId = MD5.md5String(dataId);
             //上报离线数量统计埋点
             StatisticalManager.getInstance()
                     .statisticalPoint(2,
-                            single_history_time, deviceType, deviceMac);
+                            single_history_time, type, mac);
             JSONObject objStr = new JSONObject();
             try {
                 objStr.put("time", single_history_time);
@@ -438,7 +438,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        insCallback.onNotify(deviceMac, deviceType, "historicaldata_bp", arr.toString());
+        insCallback.onNotify(mac, type, "historicaldata_bp", arr.toString());
     }
 
     private void reportErrorCode(byte[] data) {
@@ -446,10 +446,10 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         int ErrorCode = (int) data[0] & 0xff;
         JSONObject objError = new JSONObject();
         try {
-            objError.put("type", deviceType);
+            objError.put("type", type);
             objError.put("error", ErrorCode);
             objError.put("description", getErrorDescription(ErrorCode));
-            insCallback.onNotify(deviceMac, deviceType, "error_bp", objError.toString());
+            insCallback.onNotify(mac, type, "error_bp", objError.toString());
         } catch (JSONException e1) {
             Log.p(TAG, Log.Level.WARN, "Exception", e1.getMessage());
         }
@@ -460,11 +460,11 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
      */
     private void getOfflineDataNew() {
         Log.p(TAG, Log.Level.INFO, "getOfflineData_new");
-        // Byte 2 carries offlineQueryParam truncated to one byte. The request waits 4 seconds for
+        // Byte 2 carries memorySize truncated to one byte. The request waits 4 seconds for
         // either 0x4A or the error reply 0x38.
-        byte[] pack = {-95, (byte) CodeActionGetOfflineStart_new, (byte) offlineQueryParam, 0, 0};
-        startTimeout(CodeActionGetOfflineStart_new, 4 * 1000, new int[]{CodeActionGetOfflineStart_new, CodeQueryError});
-        commProtocol.packageData(deviceMac, pack);
+        byte[] pack = {-95, (byte) CodeActionGetOfflineStart_new, (byte) memorySize, 0, 0};
+        scheduleTimeout(CodeActionGetOfflineStart_new, 4 * 1000, new int[]{CodeActionGetOfflineStart_new, CodeQueryError});
+        protocol2.packageData(mac, pack);
     }
 
     @Override
@@ -487,8 +487,8 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         byte[] pack = {-95, (byte) CodeConfigSettingOfShow, (byte) flag, 0, 0};
         // Success is reported only when reply 0x61 arrives; 0x38 within 4 seconds ends the wait as
         // an error.
-        startTimeout(CodeConfigSettingOfShow, 4 * 1000, new int[]{CodeConfigSettingOfShow, CodeQueryError});
-        commProtocol.packageData(deviceMac, pack);
+        scheduleTimeout(CodeConfigSettingOfShow, 4 * 1000, new int[]{CodeConfigSettingOfShow, CodeQueryError});
+        protocol2.packageData(mac, pack);
     }
 
     private void reportShowConfig(byte[] data) {
@@ -500,7 +500,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         try {
             show.put("is_backLight_on_bp", is_backLight_on);
             show.put("is_clock_on_bp", is_clock_on);
-            insCallback.onNotify(deviceMac, deviceType, "action_show_config", show.toString());
+            insCallback.onNotify(mac, type, "action_show_config", show.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -510,8 +510,8 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         Log.p(TAG, Log.Level.INFO, "querySettingOfShow");
         byte[] pack = {-95, (byte) CodeQuerySettingOfShow, 0, 0, 0};
         // Either the display reply 0x60 or the error reply 0x38 ends the 4-second wait.
-        startTimeout(CodeQuerySettingOfShow, 4 * 1000, new int[]{CodeQuerySettingOfShow, CodeQueryError});
-        commProtocol.packageData(deviceMac, pack);
+        scheduleTimeout(CodeQuerySettingOfShow, 4 * 1000, new int[]{CodeQuerySettingOfShow, CodeQueryError});
+        protocol2.packageData(mac, pack);
     }
 
     @Override

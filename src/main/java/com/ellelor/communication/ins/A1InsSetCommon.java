@@ -522,16 +522,16 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback
 
             case 251:
             {
-                byte[] identifyData = reverseWordsPrefix(data, type, deviceType);
+                byte[] identifyData = buildKeyPacket(data, type, deviceType);
 
                 if (null != protocolString && protocolString.contains(""))
                 {
-                    identifyData = reverseWordsPrefix(data, "BPweixin", deviceType);
+                    identifyData = buildKeyPacket(data, "BPweixin", deviceType);
                 }
 
                 if (isSupportDisplayConfig)
                 {
-                    identifyData = reverseWordsPrefix(data, "", deviceType);
+                    identifyData = buildKeyPacket(data, "", deviceType);
                 }
 
                 scheduleTimeout(252, 4000, new int[]{253, 254});

@@ -32,7 +32,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
         super(context, baseComm, LTMacAddress, userName, type, insCallback, commCallback);
         Log.p(logTag, Log.Level.INFO, "A1InsSet_Bp3m——Constructor", LTMacAddress, userName, type);
-        initCommon(insCallback, userName, type, baseComm);
+        init(insCallback, userName, type, baseComm);
     }
 
     /************************ Process data *****************************/
@@ -67,7 +67,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
             // The catch is Exception rather than JSONException, so an exception thrown from inside
             // onNotify is also logged and swallowed.
-            insCallback.onNotify(LTmac, callBackId, "online_pulsewave_bp", result.toString());
+            insCallback.onNotify(mac, type, "online_pulsewave_bp", result.toString());
         } catch (Exception e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -87,7 +87,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
             // Battery goes through onNotifyDirect, not onNotify like the other events in this
             // class.
-            insCallback.onNotifyDirect(LTmac, callBackId, "battery_bp", result.toString());
+            insCallback.onNotifyDirect(mac, type, "battery_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -101,7 +101,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
         try {
             result.put("pressure", pressure);
 
-            insCallback.onNotify(LTmac, callBackId, "online_pressure_bp", result.toString());
+            insCallback.onNotify(mac, type, "online_pressure_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -109,7 +109,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
     private void onResult(byte[] data) {
         // Records one statistics point for every online result delivered.
-        StatisticalManager.getInstance().statisticalPoint(1, null, callBackId, LTmac);
+        StatisticalManager.getInstance().statisticalPoint(1, null, type, mac);
         int sys = data[0] & 0x000000ff;
         int dia = data[1] & 0x000000ff;
         int pulse = data[2] & 0x000000ff;
@@ -137,9 +137,9 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
             // sys + pulse is summed as ints before becoming text, so sys 120 and pulse 70 give
             // "190". The timestamp is the current time, not a time reported by the device.
             result.put("dataID", MD5.md5String(
-                    ByteBufferUtil.getBPDataID(LTmac, sys + pulse + "", ByteBufferUtil.getTs())));
+                    ByteBufferUtil.getBPDataID(mac, sys + pulse + "", ByteBufferUtil.getTs())));
 
-            insCallback.onNotify(LTmac, callBackId, "online_result_bp", result.toString());
+            insCallback.onNotify(mac, type, "online_result_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -150,11 +150,11 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
         int errorId = 0x000000ff & (int) data[0];
         JSONObject result = new JSONObject();
         try {
-            result.put("type", callBackId);
+            result.put("type", type);
             result.put("error", errorId);
             result.put("description", getErrorDescription(errorId));
 
-            insCallback.onNotify(LTmac, callBackId, "error_bp", result.toString());
+            insCallback.onNotify(mac, type, "error_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -193,7 +193,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
         // Clears the pending timeout for this code first, so the cases below can arm a new one
         // without an older one still running.
-        stopTimeout(ins);
+        cancelTimeout(ins);
 
         switch (ins) {
             case 0x20:// COMMAND_SWAP_NIBBLES
@@ -210,9 +210,9 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
                 // The follow-up codes listed include the interruption code 0x38, but not the
                 // result code 0x36.
-                startTimeout(0x32, 4000, 0x32, 0x3e, 0x3b, 0x38, 0x37);
+                scheduleTimeout(0x32, 4000, 0x32, 0x3e, 0x3b, 0x38, 0x37);
 
-                insCallback.onNotify(LTmac, callBackId, "zoreover_bp", new JSONObject().toString());
+                insCallback.onNotify(mac, this.type, "zoreover_bp", new JSONObject().toString());
 
                 break;
             case 0x36: // COMMAND_STOP_MEASURE_ACK
@@ -234,9 +234,9 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x30, 4000, 0x30, 0x32, 0x3b, 0x38, 0x37);
+                scheduleTimeout(0x30, 4000, 0x30, 0x32, 0x3b, 0x38, 0x37);
 
-                insCallback.onNotify(LTmac, callBackId, "zoreing_bp", new JSONObject().toString());
+                insCallback.onNotify(mac, this.type, "zoreing_bp", new JSONObject().toString());
 
                 break;
             case 0x3c:// COMMAND_PULSE_WAVE
@@ -246,7 +246,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
 
                 // This list also covers 0x36 and 0xff, so a result or reset frame can follow a
                 // pulse-wave frame.
-                startTimeout(0x3c, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
+                scheduleTimeout(0x3c, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
 
                 onPulseWave(data, false);
 
@@ -256,7 +256,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x3d, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
+                scheduleTimeout(0x3d, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
 
                 onPulseWave(data, true);
 
@@ -266,7 +266,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x3e, 4000, 0x3e, 0x3c, 0x3d, 0x3b, 0x38, 0x37, 0xff);
+                scheduleTimeout(0x3e, 4000, 0x3e, 0x3c, 0x3d, 0x3b, 0x38, 0x37, 0xff);
 
                 onPressure(data);
 
@@ -277,7 +277,7 @@ public class A1InsSet_Bp3m extends A1InsSetCommon {
                 // identification.
                 isStopMeasure = true;
 
-                insCallback.onNotify(LTmac, callBackId, "action_reset_bp3m", null);
+                insCallback.onNotify(mac, this.type, "action_reset_bp3m", null);
 
                 identify();
 

@@ -37,7 +37,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 
         super(context, baseComm, LTMacAddress, userName, type, insCallback, commCallback);
         Log.p(logTag, Log.Level.INFO, "A1InsSet_Bp5——Constructor", LTMacAddress, userName, type);
-        initCommon(insCallback, userName, type, baseComm);
+        init(insCallback, userName, type, baseComm);
     }
 
     /************************ Process data *****************************/
@@ -67,7 +67,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
             result.put("heartbeat", heartbeat);
             result.put("wave", wave);
 
-            insCallback.onNotify(LTmac, callBackId, "online_pulsewave_bp", result.toString());
+            insCallback.onNotify(mac, type, "online_pulsewave_bp", result.toString());
         } catch (Exception e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -84,7 +84,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         try {
             result.put("battery", battery);
 
-            insCallback.onNotify(LTmac, callBackId, "battery_bp", result.toString());
+            insCallback.onNotify(mac, type, "battery_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -94,10 +94,10 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         // Only 0x55 (enable) and 0x00 (disable) produce a notification. Any other byte is ignored.
         switch (data0) {
             case (byte) 0x55:
-                insCallback.onNotify(LTmac, callBackId, "enable_offline_bp", null);
+                insCallback.onNotify(mac, type, "enable_offline_bp", null);
                 break;
             case 0x00:
-                insCallback.onNotify(LTmac, callBackId, "disenable_offline_bp", null);
+                insCallback.onNotify(mac, type, "disenable_offline_bp", null);
                 break;
             default:
                 break;
@@ -112,7 +112,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         try {
             object.put("offlinestatus", result);
 
-            insCallback.onNotify(LTmac, callBackId, "is_enable_offline", object.toString());
+            insCallback.onNotify(mac, type, "is_enable_offline", object.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -125,14 +125,14 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         try {
             result.put("pressure", pressure);
 
-            insCallback.onNotify(LTmac, callBackId, "online_pressure_bp", result.toString());
+            insCallback.onNotify(mac, type, "online_pressure_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
     }
 
     private void onResult(byte[] data) {
-        StatisticalManager.getInstance().statisticalPoint(1, null, callBackId, LTmac);
+        StatisticalManager.getInstance().statisticalPoint(1, null, type, mac);
 
         // Byte 0 is systolic minus diastolic and is rebuilt below. Example: bytes 40 and 80 give
         // sys 120.
@@ -160,9 +160,9 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 
             // The ints are summed before becoming text: sys 120 + pulse 70 gives "190".
             result.put("dataID", MD5.md5String(
-                    ByteBufferUtil.getBPDataID(LTmac, sys + pulse + "", ByteBufferUtil.getTs())));
+                    ByteBufferUtil.getBPDataID(mac, sys + pulse + "", ByteBufferUtil.getTs())));
 
-            insCallback.onNotify(LTmac, callBackId, "online_result_bp", result.toString());
+            insCallback.onNotify(mac, type, "online_result_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -175,14 +175,14 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         // When a download was requested and nothing is stored, the reply has no "data" key at all.
         // A non-empty download instead replies with a "data" array.
         if (offlineNum == 0 && getOfflineData) {
-            insCallback.onNotify(LTmac, callBackId, "historicaldata_bp", new JSONObject().toString());
+            insCallback.onNotify(mac, type, "historicaldata_bp", new JSONObject().toString());
         } else if (offlineNum != 0 && getOfflineData) {
             getOfflineData();
         } else if (!getOfflineData) {
             try {
                 object.put("offlinenum", offlineNum);
 
-                insCallback.onNotify(LTmac, callBackId, "offlinenum", object.toString());
+                insCallback.onNotify(mac, type, "offlinenum", object.toString());
             } catch (JSONException e) {
                 Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
             }
@@ -252,17 +252,17 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 // This sums the stored difference, pulse and diastolic: 40 + 70 + 80 = "190". That
                 // equals the full systolic plus pulse used for online IDs. The timestamp comes
                 // from the record time.
-                object.put("dataID", MD5.md5String(ByteBufferUtil.getBPDataID(LTmac,
+                object.put("dataID", MD5.md5String(ByteBufferUtil.getBPDataID(mac,
                         sys + pulse + dia + "", ByteBufferUtil.String2TS(time))));
 
                 // Records one statistics point for each stored record.
-                StatisticalManager.getInstance().statisticalPoint(2, time, callBackId, LTmac);
+                StatisticalManager.getInstance().statisticalPoint(2, time, type, mac);
                 array.put(object);
                 long ts = System.currentTimeMillis() / 1000;
             }
             objData.putOpt("data", array);
 
-            insCallback.onNotify(LTmac, callBackId, "historicaldata_bp", objData.toString());
+            insCallback.onNotify(mac, type, "historicaldata_bp", objData.toString());
 
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
@@ -273,11 +273,11 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         int errorId = 0x000000ff & (int) data[0];
         JSONObject result = new JSONObject();
         try {
-            result.put("type", callBackId);
+            result.put("type", type);
             result.put("error", errorId);
             result.put("description", getErrorDescription(errorId));
 
-            insCallback.onNotify(LTmac, callBackId, "error_bp", result.toString());
+            insCallback.onNotify(mac, type, "error_bp", result.toString());
         } catch (JSONException e) {
             Log.p(logTag, Log.Level.WARN, "Exception", e.getMessage());
         }
@@ -298,7 +298,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
 
         Log.p(logTag, Log.Level.INFO, "disableOfflineMeasure");
         byte[] temp = new byte[] {(byte) 0xa1, (byte) 0x24, 0x00, 0x00, 0x00};
-        protocol2.packageData(LTmac, temp);
+        protocol2.packageData(mac, temp);
 
         // The notification comes from the byte just sent, so it fires right after sending rather
         // than on a device reply.
@@ -310,7 +310,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         Log.p(logTag, Log.Level.INFO, "enableOfflineMeasure");
         // 0x55 in byte 2 selects enable; disable sends 0x00 in the same position.
         byte[] temp = new byte[] {(byte) 0xa1, (byte) 0x24, (byte) 0x55, 0x00, 0x00};
-        protocol2.packageData(LTmac, temp);
+        protocol2.packageData(mac, temp);
         
         onOfflineSwitch(temp[2]);
     }
@@ -341,9 +341,9 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         Log.p(logTag, Log.Level.INFO, "getOffLineData");
         // Requests one chunk of stored records. The 0x41 reply is handled by onOfflineChunk.
         byte data[] = new byte[] {(byte) 0xa1, (byte) 0x41, (byte) 0x01, (byte) 0x00, (byte) 0x00};
-        protocol2.packageData(LTmac, data);
+        protocol2.packageData(mac, data);
         // The timeout is cleared by either a data chunk (0x41) or an interruption (0x38).
-        startTimeout(0x41, 4000, new int[] {0x41, 0x38});
+        scheduleTimeout(0x41, 4000, new int[] {0x41, 0x38});
     }
 
     @Override
@@ -362,7 +362,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         }
 
         // Cleared before the switch, so a case can arm a fresh timeout for the same code.
-        stopTimeout(ins);
+        cancelTimeout(ins);
 
         switch (ins) {
             case 0x20:// COMMAND_SWAP_NIBBLES
@@ -382,9 +382,9 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x32, 4000, 0x32, 0x3e, 0x3b, 0x38, 0x37, 0x36);
+                scheduleTimeout(0x32, 4000, 0x32, 0x3e, 0x3b, 0x38, 0x37, 0x36);
 
-                insCallback.onNotify(LTmac, callBackId, "zoreover_bp", new JSONObject().toString());
+                insCallback.onNotify(mac, this.type, "zoreover_bp", new JSONObject().toString());
 
                 break;
             case 0x36: // COMMAND_STOP_MEASURE_ACK
@@ -397,7 +397,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
             case 0x37: // COMMAND_CLOSE_CUFF_SUCCESS
 
                 // Reports the interruption but leaves isStopMeasure unset.
-                insCallback.onNotify(LTmac, callBackId, "interrupted_bp", null);
+                insCallback.onNotify(mac, this.type, "interrupted_bp", null);
 
                 break;
             case 0x38: // COMMAND_MEASURE_INTERRUPTED
@@ -411,7 +411,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 // Stops progress handling and notifies "stop" with a null message.
                 isStopMeasure = true;
 
-                insCallback.onNotify(LTmac, callBackId, "stop", null);
+                insCallback.onNotify(mac, this.type, "stop", null);
 
                 break;
             case 0x30:// COMMAND_ZORE_ING
@@ -419,9 +419,9 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x30, 4000, 0x30, 0x32, 0x3b, 0x38, 0x37);
+                scheduleTimeout(0x30, 4000, 0x30, 0x32, 0x3b, 0x38, 0x37);
 
-                insCallback.onNotify(LTmac, callBackId, "zoreing_bp", new JSONObject().toString());
+                insCallback.onNotify(mac, this.type, "zoreing_bp", new JSONObject().toString());
 
                 break;
             case 0x3c:// COMMAND_PULSE_WAVE
@@ -429,7 +429,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x3c, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
+                scheduleTimeout(0x3c, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
 
                 onPulseWave(data, false);
 
@@ -439,7 +439,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x3d, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
+                scheduleTimeout(0x3d, 4000, 0x3c, 0x3d, 0x3e, 0x36, 0x3b, 0x38, 0x37, 0xff);
 
                 onPulseWave(data, true);
 
@@ -449,7 +449,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
                 if (isStopMeasure)
                     break;
 
-                startTimeout(0x3e, 4000, 0x3e, 0x3c, 0x3d, 0x3b, 0x38, 0x37, 0xff);
+                scheduleTimeout(0x3e, 4000, 0x3e, 0x3c, 0x3d, 0x3b, 0x38, 0x37, 0xff);
 
                 onPressure(data);
 

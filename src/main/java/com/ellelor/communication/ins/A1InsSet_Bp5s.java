@@ -28,7 +28,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	public A1InsSet_Bp5s(Context context2, BaseComm comm, String mac, String type, String user, InsCallback callback,BaseCommCallback baseCommCallback) {
 		super(context2, comm, mac, type, user, callback,baseCommCallback);
 		Log.p("", Log.Level.INFO, "", mac, type, user);
-		initCommon(callback, type, user, comm, this.protocol2, context2);
+		initWithReceiver(callback, type, user, comm, this.protocol2, context2);
 	}
 
 	/**
@@ -338,20 +338,20 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Log.Level.DEBUG, "haveNewData",
 				String.format("", commandDataLength), haveMoreData,
 				ByteBufferUtil.Bytes2HexString(returnData));
-		stopTimeout(commandDataLength);
+		cancelTimeout(commandDataLength);
 		switch (commandDataLength) {
 			case 48:
 				if (isStopMeasure) {
 					return;
 				}
-				startTimeout(48, 4000, 48, 50, 59, 56, 55);
+				scheduleTimeout(48, 4000, 48, 50, 59, 56, 55);
 				callback.onNotify(mac, type, "zoreing_bp", null);
 				break;
 			case 50:
 				if (isStopMeasure) {
 					return;
 				}
-				startTimeout(50, 4000, 50, 62, 59, 56, 55);
+				scheduleTimeout(50, 4000, 50, 62, 59, 56, 55);
 				callback.onNotify(mac, type, "zoreover_bp", "Zero over");
 				sendCommand((byte) 50);
 				break;
@@ -372,21 +372,21 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 				if (isStopMeasure) {
 					return;
 				}
-				startTimeout(60, 4000, 60, 61, 62, 54, 59, 56, 55, 255);
+				scheduleTimeout(60, 4000, 60, 61, 62, 54, 59, 56, 55, 255);
 				onPulseWave(returnData, false);
 				break;
 			case 61:
 				if (isStopMeasure) {
 					return;
 				}
-				startTimeout(61, 4000, 61, 60, 62, 54, 59, 56, 55, 255);
+				scheduleTimeout(61, 4000, 61, 60, 62, 54, 59, 56, 55, 255);
 				onPulseWave(returnData, true);
 				break;
 			case 62:
 				if (isStopMeasure) {
 					return;
 				}
-				startTimeout(62, 4000, 62, 60, 61, 59, 56, 55, 255);
+				scheduleTimeout(62, 4000, 62, 60, 61, 59, 56, 55, 255);
 				swapNibbles(returnData);
 				break;
 			case 56:
@@ -443,14 +443,14 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Log.Level.INFO, "deleteMemoryData");
 		byte[] data = {};
 		protocol2.packageData(mac, data);
-		startTimeout(67, 4000, 69, 56);
+		scheduleTimeout(67, 4000, 69, 56);
 	}
 
 	@Override
 	public void destroy() {
 		Log.p("", Log.Level.INFO, "destroy");
 
-		releaseContext(context2);
+		unregisterReceiver2(context2);
 		super.destroy();
 	}
 
@@ -500,7 +500,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[6] = dataMoen[0];
 		data[7] = dataMoen[1];
-		startTimeout(33, 4000, 33, 56);
+		scheduleTimeout(33, 4000, 33, 56);
 		protocol2.packageData(mac, data);
 	}
 
@@ -511,7 +511,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 	public void getOfflineData() {
 		Log.p("", Log.Level.INFO, "getOfflineData");
 		byte[] data = {};
-		startTimeout(65, 4000, 65, 56);
+		scheduleTimeout(65, 4000, 65, 56);
 		protocol2.packageData(mac, data);
 	}
 
@@ -522,7 +522,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		Log.p("", Log.Level.INFO, "requestTransferData");
 		byte[] data = {};
 		protocol2.packageData(mac, data);
-		startTimeout(65, 4000, 65, 56);
+		scheduleTimeout(65, 4000, 65, 56);
 	}
 
 	public void setBluetoothStatus(int status) {
@@ -538,7 +538,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[3] = 0;
 		data[4] = 0;
-		startTimeout(34, 4000, 34, 36, 56);
+		scheduleTimeout(34, 4000, 34, 36, 56);
 		protocol2.packageData(mac, data);
 	}
 
@@ -555,7 +555,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		}
 		data[3] = 0;
 		data[4] = 0;
-		startTimeout(36, 4000, 34, 36, 56);
+		scheduleTimeout(36, 4000, 34, 36, 56);
 		protocol2.packageData(mac, data);
 	}
 

@@ -18,12 +18,12 @@ public class A1InsSet_Bp7 extends A1InsSet_Bp5 {
 			InsCallback callback,BaseCommCallback baseCommCallback) {
 		super(context2, comm, mac, type, user, callback,baseCommCallback);
 		Log.p(TAG, Log.Level.INFO, "", mac, type, user);
-		initInsSet(callback, type, user, comm);
+		init(callback, type, user, comm);
 	}
 
 	private void swapNibbles(byte[] returnData) {
 		if (!isGet) {
-			startTimeout(58, 4000, 58, 48, 62, 60, 61, 59, 56, 55);
+			scheduleTimeout(58, 4000, 58, 48, 62, 60, 61, 59, 56, 55);
 			int value = returnData[0] & 0xFF;
 			int type = 0;
 			if ((returnData[1] & 0xFF) < 90)
@@ -47,8 +47,8 @@ public class A1InsSet_Bp7 extends A1InsSet_Bp5 {
 
 		protocol2.packageData(mac, data);
 		isGet = true;
-		stopTimeout(58);
-		startTimeout(58, 4000, 48, 50, 55, 56, 59);
+		cancelTimeout(58);
+		scheduleTimeout(58, 4000, 48, 50, 55, 56, 59);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class A1InsSet_Bp7 extends A1InsSet_Bp5 {
 	@Override
 	public void haveNewData(int commandDataLength, int haveMoreData, byte[] returnData) {
 		Log.p(TAG, Log.Level.DEBUG, "haveNewData",String.format("", commandDataLength), haveMoreData, ByteBufferUtil.Bytes2HexString(returnData));
-		stopTimeout(commandDataLength);
+		cancelTimeout(commandDataLength);
         switch (commandDataLength) {
 			case 54:
 				isGet = false;

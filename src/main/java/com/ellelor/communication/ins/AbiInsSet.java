@@ -94,7 +94,7 @@ public class AbiInsSet extends IdentifyIns implements NewDataCallback {
      */
     public void identify() {
         scheduleTimeout(0xfa, 4 * 1000, 0xfb, 0xfd, 0xfe);
-        protocol3.packageData(null, buildIdentifyPacket((byte) 0xa1));
+        protocol3.packageData(null, buildRandomPacket((byte) 0xa1));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AbiInsSet extends IdentifyIns implements NewDataCallback {
         if (length == 0) {
             clearUpgradingState();
         }
-        unscheduleTimeout(command);
+        cancelTimeout(command);
         JSONObject jsonObject = new JSONObject();
         switch (command) {
             case 0x20:

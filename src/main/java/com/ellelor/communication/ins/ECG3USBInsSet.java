@@ -11,10 +11,10 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.ecg.ECGOffline;
 import com.ellelor.communication.base.protocol.ECGUSBCommProtocol;
-import com.ellelor.communication.base.statistical.gson.Gson;
-import com.ellelor.communication.base.statistical.gson.JsonSyntaxException;
-import com.ellelor.communication.base.statistical.gson.reflect.TypeToken;
-import com.ellelor.communication.cloud.service.CloudService;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.ellelor.communication.cloud.install.CloudService;
 import com.ellelor.communication.utils.AppUtils;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.DateUtils;
@@ -143,7 +143,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		this._callback = insCallback;
 		this._commCallback = commCallback;
 		offline = new ECGOffline();
-		super.init(insCallback, mac, device, comm, _protocol, this.context);
+		super.initWithReceiver(insCallback, mac, device, comm, _protocol, this.context);
 		
 		FileUtils.isFileExist(this.context.getFilesDir().getAbsolutePath() + File.separator + "ECGUSB");
 		if (ecgDir == null)
@@ -176,7 +176,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		Log.p("ECG3USBInsSet", Log.Level.INFO, "askFileInfo");
 		byte[] data = { (byte) 0xAB, (byte) 0xB1 };
 		_protocol.packageData(_mac, data);
-		startTimeout(Command.AskFileInfo_Success.code, 4000,
+		scheduleTimeout(Command.AskFileInfo_Success.code, 4000,
 				new int[] { Command.ReceiveFileInfo_Success.code });
 	}
 
@@ -226,7 +226,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		packet[7] = (byte) (flags >> 8 & 0xff);
 		packet[8] = (byte) (flags & 0xff);
 		_protocol.packageData(_mac, packet);
-		startTimeout(Command.ReceiveData.code, 4000, new int[] { Command.ReceiveData.code });
+		scheduleTimeout(Command.ReceiveData.code, 4000, new int[] { Command.ReceiveData.code });
 	}
 
 	// 用于通知更新下载进度
@@ -267,7 +267,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 	{
 		try
 		{
-			CloudService.getInstance().uploadError(_mac, _device, "" + key, error, msg);
+			CloudService.getInstance().report(_mac, _device, "" + key, error, msg);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -819,7 +819,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		Log.p("ECG3USBInsSet", Log.Level.INFO, "deleteFile");
 		byte[] data = { (byte) 0xAB, (byte) 0xB5 };
 		_protocol.packageData(_mac, data);
-		startTimeout(Command.DeleteFile_ACK.code, 10000, new int[] { Command.DeleteFile_ACK.code });
+		scheduleTimeout(Command.DeleteFile_ACK.code, 10000, new int[] { Command.DeleteFile_ACK.code });
 		startOperationTimer(10 * 1000);
 	}
 
@@ -857,15 +857,15 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 	public void haveNewData(int callbackId, int iDataLen, byte[] data)
 	{
 		Command command = Command.fromCode(callbackId);
-		stopTimeout(callbackId);
+		cancelTimeout(callbackId);
 
 		JSONObject action = new JSONObject();
 		switch (command)
 		{
 		case Verification_Feedback:
 		{
-			byte[] array251 = buildVerificationResponse(data, "ECG3", (byte) 0xab);
-			startTimeout(252, 4 * 1000, new int[] { Command.Verification_Success.code,
+			byte[] array251 = buildKeyPacket(data, "ECG3", (byte) 0xab);
+			scheduleTimeout(252, 4 * 1000, new int[] { Command.Verification_Success.code,
 					Command.Verification_Failed.code });
 			_protocol.packageData(array251);
 		}
@@ -1239,7 +1239,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		}
 			break;
 		default:
-			handleOtherCommand(callbackId, iDataLen, data);
+			onDeviceData(callbackId, iDataLen, data);
 			break;
 		}
 	}
@@ -1528,8 +1528,8 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 
 	public void identify()
 	{
-		startTimeout(250, 4000, new int[] { 251, 253, 254 });
-		_protocol.packageData(buildIdentifyRequest((byte) 0xAB));
+		scheduleTimeout(250, 4000, new int[] { 251, 253, 254 });
+		_protocol.packageData(buildRandomPacket((byte) 0xAB));
 	}
 
 	public void destroy()
@@ -1545,7 +1545,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		Log.p("ECG3USBInsSet", Log.Level.INFO, "formatSDCard");
 		byte[] data = { (byte) 0xAB, (byte) 0xB8 };
 		_protocol.packageData(_mac, data);
-		startTimeout(Command.Format_ACK.code, 120 * 1000, new int[] { Command.Device_status.code });
+		scheduleTimeout(Command.Format_ACK.code, 120 * 1000, new int[] { Command.Device_status.code });
 		startOperationTimer(120 * 1000);
 	}
 
@@ -1726,7 +1726,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		Log.p("ECG3USBInsSet", Log.Level.INFO, "getIdps");
 		final byte[] data = { (byte) 0xAB, (byte) 0xB0 };
 		_protocol.packageData(_mac, data);
-		startTimeout(Command.GetIDPS_Success.code, 4000, new int[] { Command.GetIDPS_Success.code });
+		scheduleTimeout(Command.GetIDPS_Success.code, 4000, new int[] { Command.GetIDPS_Success.code });
 	}
 
 	public void spliceWithFileNames(@NonNull String[] fileNames)

@@ -49,7 +49,7 @@ public class IdentifyIns {
 	private BaseComm comm;
 	private int packetBlockCount;
 	private byte[] blockNum;
-	private InsCallback insCallback;
+	protected InsCallback insCallback;
 	private DeviceInfoCallback deviceInfoCallback;
 
 	private int commandId;

@@ -239,7 +239,7 @@ public class HbA1cActivity extends BasicActivity {
     // 显示hba1c错误框
     private void showErrorDialog(String content) {
         errorDialog = new MessageDialog(this);
-        errorDialog.setContent(content);
+        errorDialog.setMessage(content);
         errorDialog.setButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

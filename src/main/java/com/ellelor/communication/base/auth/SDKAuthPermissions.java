@@ -8,7 +8,6 @@ import com.ellelor.communication.base.auth.model.Device;
 import com.ellelor.communication.base.auth.model.LicenseModel;
 import com.ellelor.communication.base.statistical.StatisticalManager;
 import com.ellelor.communication.base.statistical.dao.StatisticalDao;
-import com.ellelor.communication.base.statistical.gson.Gson;
 import com.ellelor.communication.cloud.install.CloudConfig;
 import com.ellelor.communication.cloud.install.CloudService;
 import com.ellelor.communication.ins.GenerateKap;
@@ -16,8 +15,12 @@ import com.ellelor.communication.manager.iHealthDevicesManager;
 import com.ellelor.communication.utils.AppUtils;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.communication.utils.OkHttpClientManager;
+import com.google.gson.Gson;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -227,6 +230,22 @@ public class SDKAuthPermissions {
         return result;
     }
 
+    /**
+     * The licence server's URL; a "license-server.properties" resource on the class path may name
+     * another under "license.url".
+     */
+    private static String licenseUrl() {
+        Properties settings = new Properties();
+        try (InputStream in = SDKAuthPermissions.class.getClassLoader().getResourceAsStream("license-server.properties")) {
+            if (in != null) {
+                settings.load(in);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return settings.getProperty("license.url", "https://license-server.example/api/license");
+    }
+
     private static void updateLicense(Context context) {
         // Skips the refresh only when a cached license disables log upload.
         if(null != mLicenseModel && !mLicenseModel.isEnableUploadLog()){
@@ -244,7 +263,7 @@ public class SDKAuthPermissions {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    OkHttpClientManager.getInstance().postJson("https://license-server.example/api/license", jo.toString(), new OkHttpClientManager.HttpCallback() {
+                    OkHttpClientManager.getInstance().postJson(licenseUrl(), jo.toString(), new OkHttpClientManager.HttpCallback() {
                         @Override
                         public void onError(String msg) {
                             Log.w("WARN", msg);
@@ -297,7 +316,7 @@ public class SDKAuthPermissions {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    OkHttpClientManager.getInstance().postJson("https://license-server.example/api/license", jo.toString(), new OkHttpClientManager.HttpCallback() {
+                    OkHttpClientManager.getInstance().postJson(licenseUrl(), jo.toString(), new OkHttpClientManager.HttpCallback() {
                         @Override
                         public void onError(String msg) {
                             Log.w("WARN", msg);

@@ -229,7 +229,7 @@ public class BG1MeasureActivity extends BasicActivity {
         if(!detailtitle.equals("")){
             dialog.setTitleText(detailtitle);
         }
-        dialog.setContentText(content);
+        dialog.setMessage(content);
         dialog.setPositiveButton(getResources().getString(R.string.OK), new View.OnClickListener() {
             @Override
             public void onClick(View view) {

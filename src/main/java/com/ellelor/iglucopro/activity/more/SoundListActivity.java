@@ -39,7 +39,7 @@ public class SoundListActivity extends BasicActivity {
 		}
 		adapter = new SoundAdapter(SoundListActivity.this, complications);
 		listView.setAdapter(adapter);
-		ListViewFitter.setListViewHeight(listView);
+		ListViewFitter.fitHeight(listView);
 		// The default is 0, so a missing extra preselects the first tone. Only an explicit -1
 		// means nothing is selected.
 		selectedPosition = getIntent().getIntExtra("select_position", 0);
@@ -47,7 +47,7 @@ public class SoundListActivity extends BasicActivity {
 			complications.get(getIntent().getIntExtra("select_position", -1)).setIsChecked(1);
 			adapter = new SoundAdapter(SoundListActivity.this, complications);
 			listView.setAdapter(adapter);
-			ListViewFitter.setListViewHeight(listView);
+			ListViewFitter.fitHeight(listView);
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -63,7 +63,7 @@ public class SoundListActivity extends BasicActivity {
 				}
 				adapter = new SoundAdapter(SoundListActivity.this, complications);
 				listView.setAdapter(adapter);
-				ListViewFitter.setListViewHeight(listView);
+				ListViewFitter.fitHeight(listView);
 				// Each tap makes a new MediaPlayer that plays the tone in full, and the player is
 				// not released afterward.
 				MediaPlayer.create(SoundListActivity.this, getToneResId(position)).start();

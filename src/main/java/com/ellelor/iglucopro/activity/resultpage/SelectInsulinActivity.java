@@ -356,7 +356,7 @@ public class SelectInsulinActivity extends BasicActivity {
                         if (!hasCache) {
                             // The loading dialog cannot be cancelled and is closed only by the
                             // upload handler.
-                            LoadingDialog.showLoadingDialog(SelectInsulinActivity.this, "Saving", false);
+                            LoadingDialog.show(SelectInsulinActivity.this, "Saving", false);
                             prescription.setType(2);
                             prescription.setBrandName(brandName);
                             prescription.setGroup(group);

@@ -355,7 +355,7 @@ public class SelectMedicineActivity extends BasicActivity {
                         if (!hasCache) {
                             // The loading dialog cannot be cancelled and is closed only by the
                             // upload handler.
-                            LoadingDialog.showLoadingDialog(SelectMedicineActivity.this, "Saving", false);
+                            LoadingDialog.show(SelectMedicineActivity.this, "Saving", false);
                             prescription.setType(1);
                             prescription.setBrandName(brandName);
                             prescription.setGroup(group);

@@ -117,7 +117,7 @@ public class SelectDeviceActivity extends BasicActivity {
                     final MessageDialog dialog = new MessageDialog(SelectDeviceActivity.this);
                     dialog.setTitleText(getResources().getString(R.string.gps_permission));
                     dialog.setMessageText(getResources().getString(R.string.gps_permission_msg));
-                    dialog.setConfirmButton(getResources().getString(R.string.i_understand), new View.OnClickListener() {
+                    dialog.setPositiveButton(getResources().getString(R.string.i_understand), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismissDialog();
@@ -133,7 +133,7 @@ public class SelectDeviceActivity extends BasicActivity {
                             pendingAction = 0;
                         }
                     });
-                    dialog.setConfirmButtonColor(Color.parseColor("#4EC5A7"));
+                    dialog.setButtonColor(Color.parseColor("#4EC5A7"));
                     dialog.showDialog();
                     return;
                 }
@@ -161,7 +161,7 @@ public class SelectDeviceActivity extends BasicActivity {
             dialog.setTitleText(title);
         }
         dialog.setMessageText(context);
-        dialog.setConfirmButton(getString(R.string.OK), new View.OnClickListener() {
+        dialog.setPositiveButton(getString(R.string.OK), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismissDialog();

@@ -163,7 +163,7 @@ public class SetaGoalActivity extends BasicActivity {
 		messageDialog = new MessageDialog(this);
 		messageDialog.setTitleText(title);
 		messageDialog.setMessageText(msg);
-		messageDialog.setOkButton("OK", new View.OnClickListener() {
+		messageDialog.setPositiveButton("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				messageDialog.dismissDialog();
@@ -242,7 +242,7 @@ public class SetaGoalActivity extends BasicActivity {
 				// Empty input and zero are not uploaded. Because the watcher allows only one
 				// decimal, "0.0" is the only other way to write zero.
 				if (goal.length() > 0 && !goal.equals("0") && !goal.equals("0.0")) {
-					LoadingDialog.showDialog(this, getString(R.string.uploading), false);
+					LoadingDialog.show(this, getString(R.string.uploading), false);
 					// The upload runs off the UI thread. Its result comes back through handler as
 					// message type 1100 on success, or another type on failure.
 					new Thread(new Runnable() {

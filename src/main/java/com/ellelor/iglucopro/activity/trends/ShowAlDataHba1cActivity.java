@@ -55,7 +55,7 @@ public class ShowAlDataHba1cActivity extends BasicActivity {
 		messageDialog = new MessageDialog(this);
 		messageDialog.setTitleText(title);
 		messageDialog.setMessageText(msg);
-		messageDialog.setOkButton("OK", new View.OnClickListener() {
+		messageDialog.setPositiveButton("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				messageDialog.dismissDialog();

@@ -43,7 +43,7 @@ public class ShowAlDataWeightActivity extends BasicActivity {
 	private void showMessage(String msg) {
 		messageDialog = new MessageDialog(this);
 		messageDialog.setMessageText(msg);
-		messageDialog.setOkButton("OK", new View.OnClickListener() {
+		messageDialog.setPositiveButton("OK", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				messageDialog.dismissDialog();

@@ -160,7 +160,7 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                 // the flow goes back to step one.
                 case 2:
                     Logger.d("plug out");
-                    LoadingDialog.hideLoading();
+                    LoadingDialog.dismiss();
                     BG1Manager.setIsBG1Running(false);
                     showInsertMeterStep();
                     break;
@@ -180,7 +180,7 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                 // again.
                 case 6:
                     Logger.d("HANDLER_BG1_CONNECT_FAIL" + msg.arg1);
-                    LoadingDialog.hideLoading();
+                    LoadingDialog.dismiss();
                     showInsertMeterStep();
                     isConnected = false;
                     break;
@@ -188,7 +188,7 @@ public class BG1ControlSolutionTestingActivity extends BasicActivity {
                 // step.
                 case 19:
                     Logger.d("HANDLER_BG1_SEND_CODE_SUCCESS");
-                    LoadingDialog.hideLoading();
+                    LoadingDialog.dismiss();
                     showInsertStripStep();
                     break;
                 case 7:

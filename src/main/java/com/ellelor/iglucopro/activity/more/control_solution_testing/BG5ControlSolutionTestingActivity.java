@@ -114,7 +114,7 @@ public class BG5ControlSolutionTestingActivity extends BasicActivity {
                     }
                     dialog = new MessageDialog(BG5ControlSolutionTestingActivity.this);
                     dialog.setTitleText(getResources().getString(R.string.leaving_cst));
-                    dialog.setMessageResource(R.string.leaving_cst_msg);
+                    dialog.setMessage(R.string.leaving_cst_msg);
                     dialog.setPositiveButton(getResources().getString(R.string.OK), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -1,0 +1,35 @@
+package com.ellelor.communication.utils;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public class FileUtils {
+
+	public static boolean isFileExist(String path) {
+		return new File(path).exists();
+	}
+
+	public static byte[] getByteArrayFromFile(File file) throws IOException {
+		byte[] data = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(data);
+		} finally {
+			in.close();
+		}
+		return data;
+	}
+
+	/** Deletes the directory with everything in it; true when it is gone. */
+	public static boolean deleteDirWihtFile(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				deleteDirWihtFile(f);
+			}
+		}
+		return dir.delete() || !dir.exists();
+	}
+}
