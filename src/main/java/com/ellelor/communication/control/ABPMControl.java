@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
-import com.ellelor.communication.cache.CommandCacheControl;
-import com.ellelor.communication.cache.CommandExecutor;
+import com.ellelor.communication.command.CommandCache;
+import com.ellelor.communication.command.CommandTask;
 import com.ellelor.communication.ins.A1InsSet_ABPM;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
@@ -27,7 +27,7 @@ public class ABPMControl implements DeviceControl {
     private String clientId;
     private InsCallback insCallback;
     private A1InsSet_ABPM insSet;
-    private CommandCacheControl commandCacheControl;
+    private CommandCache commandCacheControl;
     private Context context;
 
     private long lastMeasureTime = 0;
@@ -39,7 +39,7 @@ public class ABPMControl implements DeviceControl {
         this.clientId = clientId;
         this.insCallback = insCallback;
         insSet = new A1InsSet_ABPM(context, comm, type, mac, clientId, insCallback, commCallback);
-        commandCacheControl = new CommandCacheControl(mac, clientId, null);
+        commandCacheControl = new CommandCache(mac, clientId, null);
 
         // Registers this control's queue under the MAC, replacing any queue stored earlier for
         // that address, so the manager looks up the latest instance.
@@ -88,11 +88,11 @@ public class ABPMControl implements DeviceControl {
             // The listed actions are the replies that complete this queued command. Any of them,
             // including "error_bp", lets the queue move on. 4500 is the same value passed to every
             // command in this class.
-            commandCacheControl.enqueueCommand(Arrays.asList("action_online_result_abpm",
+            commandCacheControl.executeCommand(Arrays.asList("action_online_result_abpm",
                             "stop",
                             "action_interrupted_abpm",
                             "error_bp"),
-                    4500, new CommandExecutor() {
+                    4500, new CommandTask() {
                         @Override
                         public void execute() {
                             // The timestamp is written after the start call, so the 300 ms window
@@ -126,9 +126,9 @@ public class ABPMControl implements DeviceControl {
 
     public void getOfflineData() {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("historical_data_abpm",
+            commandCacheControl.executeCommand(Arrays.asList("historical_data_abpm",
                             "error_bp"),
-                    4500, new CommandExecutor() {
+                    4500, new CommandTask() {
                         @Override
                         public void execute() {
                             // The flag is set inside execute(), so it takes effect when the
@@ -147,10 +147,10 @@ public class ABPMControl implements DeviceControl {
         if (insSet != null) {
             // Either reply completes the command. The count reply is expected because the flag is
             // false, and the data reply is accepted too.
-            commandCacheControl.enqueueCommand(Arrays.asList("action_historical_num_abpm",
+            commandCacheControl.executeCommand(Arrays.asList("action_historical_num_abpm",
                             "historical_data_abpm",
                             "error_bp"),
-                    4500, new CommandExecutor() {
+                    4500, new CommandTask() {
                         @Override
                         public void execute() {
                             // Resets a flag that getOfflineData() or getOfflineDataWithPressure()
@@ -166,9 +166,9 @@ public class ABPMControl implements DeviceControl {
 
     public void getOfflineDataWithPressure() {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("historical_data_abpm",
+            commandCacheControl.executeCommand(Arrays.asList("historical_data_abpm",
                             "error_bp"),
-                    4500, new CommandExecutor() {
+                    4500, new CommandTask() {
                         @Override
                         public void execute() {
                             insSet.getOfflineData = true;
@@ -186,7 +186,7 @@ public class ABPMControl implements DeviceControl {
 
     public void deleteAllMemory() {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("action_delete_all_memory_success_abpm", "error_bp"), 4500, new CommandExecutor() {
+            commandCacheControl.executeCommand(Arrays.asList("action_delete_all_memory_success_abpm", "error_bp"), 4500, new CommandTask() {
                 @Override
                 public void execute() {
                     insSet.deleteAllMemory();
@@ -199,7 +199,7 @@ public class ABPMControl implements DeviceControl {
 
     public void getFunctionInfo() {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("action_function_information_abpm", "error_bp"), 4500, new CommandExecutor() {
+            commandCacheControl.executeCommand(Arrays.asList("action_function_information_abpm", "error_bp"), 4500, new CommandTask() {
                 @Override
                 public void execute() {
                     insSet.getFunctionInfo();
@@ -212,7 +212,7 @@ public class ABPMControl implements DeviceControl {
 
     public void getBattery() {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("action_battery_abpm", "error_bp"), 4500, new CommandExecutor() {
+            commandCacheControl.executeCommand(Arrays.asList("action_battery_abpm", "error_bp"), 4500, new CommandTask() {
                 @Override
                 public void execute() {
                     insSet.getBattery();
@@ -225,7 +225,7 @@ public class ABPMControl implements DeviceControl {
 
     public void askLoopMeasureScheme() {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("action_get_cycle_measure_abpm", "error_bp"), 4500, new CommandExecutor() {
+            commandCacheControl.executeCommand(Arrays.asList("action_get_cycle_measure_abpm", "error_bp"), 4500, new CommandTask() {
                 @Override
                 public void execute() {
                     insSet.askLoopMeasureScheme();
@@ -249,7 +249,7 @@ public class ABPMControl implements DeviceControl {
         // The settings list is captured by reference and read only when the command executes.
         // Changes made to it before then are sent.
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("action_set_cycle_measure_success_abpm", "error_bp"), 4500, new CommandExecutor() {
+            commandCacheControl.executeCommand(Arrays.asList("action_set_cycle_measure_success_abpm", "error_bp"), 4500, new CommandTask() {
                 @Override
                 public void execute() {
                     insSet.setLoopMeasureScheme(isLoop, time, autoMeasureTimeSettings);
@@ -262,7 +262,7 @@ public class ABPMControl implements DeviceControl {
 
     public void askIDString() {
         // Runs without an insSet check at queue time, unlike the guarded commands.
-        commandCacheControl.enqueueCommand(Arrays.asList("action_ask_id_abpm", "error_bp"), 4500, new CommandExecutor() {
+        commandCacheControl.executeCommand(Arrays.asList("action_ask_id_abpm", "error_bp"), 4500, new CommandTask() {
             @Override
             public void execute() {
                 insSet.askIDString();
@@ -271,7 +271,7 @@ public class ABPMControl implements DeviceControl {
     }
 
     public void setIDString(final String idString) {
-        commandCacheControl.enqueueCommand(Arrays.asList("action_set_id_success_abpm", "error_bp"), 4500, new CommandExecutor() {
+        commandCacheControl.executeCommand(Arrays.asList("action_set_id_success_abpm", "error_bp"), 4500, new CommandTask() {
             @Override
             public void execute() {
                 insSet.setIDString(idString);
@@ -284,7 +284,7 @@ public class ABPMControl implements DeviceControl {
      */
     public void setUnit(final int unit) {
         if (insSet != null) {
-            commandCacheControl.enqueueCommand(Arrays.asList("action_set_unit_success_abpm", "error_bp"), 4500, new CommandExecutor() {
+            commandCacheControl.executeCommand(Arrays.asList("action_set_unit_success_abpm", "error_bp"), 4500, new CommandTask() {
                 @Override
                 public void execute() {
                     insSet.setDisplayUnit(unit);

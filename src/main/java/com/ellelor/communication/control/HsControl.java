@@ -2,8 +2,8 @@ package com.ellelor.communication.control;
 
 import android.content.Context;
 
-import com.ellelor.communication.cache.CommandCacheControl;
-import com.ellelor.communication.cache.CommandTask;
+import com.ellelor.communication.command.CommandCache;
+import com.ellelor.communication.command.CommandTask;
 import com.ellelor.communication.base.ble.BleComm;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
@@ -26,7 +26,7 @@ public class HsControl implements DeviceControl {
 
     private final String className = getClass().getName();
 
-	private CommandCacheControl commandCache;
+	private CommandCache commandCache;
     private Context context;
     private BaseComm baseComm;
     private InsCallback insCallback;
@@ -52,7 +52,7 @@ public class HsControl implements DeviceControl {
         this.commCallback = commCallback;
         this.insSet = new HsInsSet(context, baseComm, bleComm, mClientID, address, deviceType, insCallback, commCallback);
 
-        this.commandCache = new CommandCacheControl(address, deviceType, "error_hs");
+        this.commandCache = new CommandCache(address, deviceType, "error_hs");
         // Registers this cache under the device address, so a later controller built for the same
         // address replaces this entry in the shared manager map.
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(address, commandCache);
@@ -80,7 +80,7 @@ public class HsControl implements DeviceControl {
 		commandList.addAll(Arrays.asList(param));
 		// The command name comes first and parameters follow in call order; 4500L is the timeout
 		// in milliseconds.
-		commandCache.addCommand(commandList, 4500L, callback);
+		commandCache.executeCommand(commandList, 4500L, callback);
 	}
 
 	// Queues a command without a timeout
@@ -89,7 +89,7 @@ public class HsControl implements DeviceControl {
 		commandList.add(command);
 		commandList.addAll(Arrays.asList(param));
 		// -1L marks the command as having no timeout.
-		commandCache.addCommand(commandList, -1L, callback);
+		commandCache.executeCommand(commandList, -1L, callback);
 	}
 
 	@Override

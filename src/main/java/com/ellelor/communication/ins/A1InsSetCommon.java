@@ -378,7 +378,7 @@ class A1InsSetCommon extends IdentifyIns implements NewDataCallback
         // BP Battery
         if (type.equals(""))
         {
-            callback.notifyAction("battery_bp");
+            callback.onAction("battery_bp");
         }
     }
 

@@ -44,7 +44,8 @@ public class IdentifyIns {
 	private FirmWare firmWare;
 	private List<byte[]> blocks;
 
-	private GenerateKap kapGenerator = new GenerateKap();
+	// made when a key is first needed: that loads the native library
+	private GenerateKap kapGenerator;
 	private BaseCommProtocol protocol;
 	private BaseComm comm;
 	private int packetBlockCount;
@@ -693,6 +694,9 @@ public class IdentifyIns {
 
 	public byte[] getKa(String mac){
 		// Both the Ka bytes and the key are nibble-swapped before XXTEA.
+		if (kapGenerator == null) {
+			kapGenerator = new GenerateKap();
+		}
 		byte[] encrypt = XXTEA.encrypt(swapNibbles(kapGenerator.getKa(mac)), swapNibbles(secretKey));
 		return encrypt;
 	}

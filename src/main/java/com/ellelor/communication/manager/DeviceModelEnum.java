@@ -44,7 +44,7 @@ enum DeviceModelEnum {
 	DECG3_USB(DiscoveryTypeEnum.ECG3USB , "ECGUSB" , 2097152L);
 	
 	DiscoveryTypeEnum discoveryType ;
-	ConnectionTypes.ConnectionType connectionType ;
+	DiscoveryManager.DiscoveryType connectionType ;
 	String modelName ;
 	// bit flag identifying the model
 	long typeMask ;

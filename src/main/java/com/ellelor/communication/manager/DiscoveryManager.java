@@ -119,15 +119,15 @@ class DiscoveryManager {
     }
 
     static class DeviceEntry<T> {
-        private DeviceType type;
+        private DeviceModelEnum type;
         private T data;
 
-        DeviceEntry(DeviceType type, T data) {
+        DeviceEntry(DeviceModelEnum type, T data) {
             this.type = type;
             this.data = data;
         }
 
-        DeviceType getType() {
+        DeviceModelEnum getType() {
             return type;
         }
 
@@ -138,7 +138,7 @@ class DiscoveryManager {
     }
 
     interface DiscoverListener {
-        void onDiscover(String mac, DeviceType type, int rssi, Map<String, Object> extra);
+        void onDiscover(String mac, DeviceModelEnum type, int rssi, Map<String, Object> extra);
     }
 
     interface CompleteCallback {
@@ -235,7 +235,7 @@ class DiscoveryManager {
         }
 
         State[] newStates;
-        switch (type.discoveryType) {
+        switch (type.connectionType) {
             case BLE:
                 if (!isBluetoothOn) {
                     if (callback != null) {
@@ -306,18 +306,18 @@ class DiscoveryManager {
 
         UsbDevice usbDevice = UsbDeviceHelper.findEcg3Device(context);
         if (usbDevice != null) {
-            onUsbDeviceFound(DeviceType.DECG3_USB,
+            onUsbDeviceFound(DeviceModelEnum.DECG3_USB,
                     usbDevice);
 
         } else {
             usbDevice = UsbDeviceHelper.findBp3mDevice(context);
             if (usbDevice != null) {
-                onUsbDeviceFound(DeviceType.DBP3M, usbDevice);
+                onUsbDeviceFound(DeviceModelEnum.DBP3M, usbDevice);
             }
         }
     }
 
-    void onUsbDeviceFound(DeviceType type, UsbDevice device) {
+    void onUsbDeviceFound(DeviceModelEnum type, UsbDevice device) {
 
         DeviceEntry<UsbDevice> entry = new DeviceEntry<UsbDevice>(
                 type,
@@ -371,14 +371,14 @@ class DiscoveryManager {
             }
 
             DeviceEntry<Hs5Device> entry = new DeviceEntry<Hs5Device>(
-                    DeviceType.DHS5_WIFI,
+                    DeviceModelEnum.DHS5_WIFI,
                     hs5Device);
 
             devices.put(mac, entry);
 
             if (discoverListener != null) {
                 discoverListener.onDiscover(mac,
-                        DeviceType.DHS5_WIFI, 0,
+                        DeviceModelEnum.DHS5_WIFI, 0,
                         new HashMap<String, Object>());
             }
 
@@ -407,8 +407,8 @@ class DiscoveryManager {
         @Override
         public void onScanResult(BluetoothDevice device, int rssi, String scanRecord, Map<String, Object> extras) {
             // Scan results whose type cannot be recognized are discarded before any map lookup.
-            DeviceType deviceType = DeviceType.fromScanResult(device.getName(), scanRecord, extras);
-            if (deviceType == DeviceType.UNNKOWN) {
+            DeviceModelEnum deviceType = DeviceModelEnum.fromNameAndUuid(device.getName(), scanRecord, extras);
+            if (deviceType == DeviceModelEnum.UNNKOWN) {
                 return;
             }
 
@@ -452,7 +452,7 @@ class DiscoveryManager {
      * "AABBCCDDEEFF". The first sighting wins: later results for the same MAC, including new RSSI
      * values, are not reported.
      */
-    private void onDeviceFound(String mac, DeviceType deviceType, BluetoothDevice device, int rssi, Map<String, Object> extras) {
+    private void onDeviceFound(String mac, DeviceModelEnum deviceType, BluetoothDevice device, int rssi, Map<String, Object> extras) {
         Log.p(TAG, Log.Level.DEBUG, "discoveryDevice", mac, deviceType);
         mac = mac.replace(":", "");
 
@@ -576,8 +576,8 @@ class DiscoveryManager {
 
                     String formatedMac = device.getAddress();
 
-                    DeviceType deviceType = DeviceType.fromName(device.getName());
-                    if (deviceType == DeviceType.UNNKOWN) {
+                    DeviceModelEnum deviceType = DeviceModelEnum.fromDeviceName(device.getName());
+                    if (deviceType == DeviceModelEnum.UNNKOWN) {
                         return;
                     }
                     Map<String, Object> extras = new HashMap<>();
@@ -585,7 +585,7 @@ class DiscoveryManager {
                     // The extra holds the text after "HS5" in the device name. For example,
                     // "HS5A1B2" gives "A1B2". It is an empty string when the name is empty or
                     // lacks "HS5".
-                    if (deviceType == DeviceType.DHS5_BT) {
+                    if (deviceType == DeviceModelEnum.DHS5_BT) {
                         String btname = device.getName();
                         String macSuffix = "";
                         if (!TextUtils.isEmpty(btname)) {
@@ -628,7 +628,7 @@ class DiscoveryManager {
                     UsbDevice usbDevice = UsbDeviceHelper.findEcg3Device(DiscoveryManager.this.context);
 
                     if (usbDevice != null) {
-                        onUsbDeviceFound(DeviceType.DECG3_USB,
+                        onUsbDeviceFound(DeviceModelEnum.DECG3_USB,
                                 usbDevice);
 
                     } else {
@@ -636,7 +636,7 @@ class DiscoveryManager {
                         if (usbDevice == null) {
                             return;
                         }
-                        onUsbDeviceFound(DeviceType.DBP3M, usbDevice);
+                        onUsbDeviceFound(DeviceModelEnum.DBP3M, usbDevice);
                     }
                 }
             };
@@ -659,9 +659,9 @@ class DiscoveryManager {
         // WIFI type plus a BLE type plus a BT type gives 0x08 | 0x01 | 0x02 = 0x0b, which selects
         // wifiBleBtStates when Bluetooth is on and BLE is usable.
         byte discoveryTypeFlags = 0x0;
-        for (DeviceType type : DeviceType.values()) {
-            if ((type.flag & flags) != 0) {
-                switch (type.discoveryType) {
+        for (DeviceModelEnum type : DeviceModelEnum.values()) {
+            if ((type.typeMask & flags) != 0) {
+                switch (type.connectionType) {
                     case BLE:
                         discoveryTypeFlags |= 0x01;
                         break;

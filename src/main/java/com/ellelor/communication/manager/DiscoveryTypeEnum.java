@@ -7,69 +7,69 @@ package com.ellelor.communication.manager;
 public enum DiscoveryTypeEnum {
 
 	/** type all */
-	All(ConnectionTypes.ConnectionType.MIX),
+	All(DiscoveryManager.DiscoveryType.MIX),
     /** type AM3 */
-    AM3(ConnectionTypes.ConnectionType.BLE),
+    AM3(DiscoveryManager.DiscoveryType.BLE),
     /** type AM3S */
-    AM3S(ConnectionTypes.ConnectionType.BLE),
+    AM3S(DiscoveryManager.DiscoveryType.BLE),
     /** type AM4 */
-    AM4(ConnectionTypes.ConnectionType.BLE),
+    AM4(DiscoveryManager.DiscoveryType.BLE),
     /** type HS4 */
-    HS4(ConnectionTypes.ConnectionType.BLE),
+    HS4(DiscoveryManager.DiscoveryType.BLE),
     /** type HS4S */
-    HS4S(ConnectionTypes.ConnectionType.BLE_IF_SUPPORT),
+    HS4S(DiscoveryManager.DiscoveryType.BLE_IF_SUPPORT),
     /** type HS2 */
-    HS2(ConnectionTypes.ConnectionType.BLE),
+    HS2(DiscoveryManager.DiscoveryType.BLE),
     /** type HS3 */
-    HS3(ConnectionTypes.ConnectionType.BT),
+    HS3(DiscoveryManager.DiscoveryType.BT),
     /** type HS5-WIFI */
-    HS5_WIFI(ConnectionTypes.ConnectionType.WIFI),
+    HS5_WIFI(DiscoveryManager.DiscoveryType.WIFI),
     /** type HS5-BT */
-    HS5_BT(ConnectionTypes.ConnectionType.BT),
+    HS5_BT(DiscoveryManager.DiscoveryType.BT),
     /** type BP3L */
-    BP3L(ConnectionTypes.ConnectionType.BLE),
+    BP3L(DiscoveryManager.DiscoveryType.BLE),
     /** type FDIR_V3 */
-    FDIR_V3(ConnectionTypes.ConnectionType.BLE),
+    FDIR_V3(DiscoveryManager.DiscoveryType.BLE),
     /** type BP550BT */
-    BP550BT(ConnectionTypes.ConnectionType.BLE),
+    BP550BT(DiscoveryManager.DiscoveryType.BLE),
     /** type KD926 */
-    KD926(ConnectionTypes.ConnectionType.BLE),
+    KD926(DiscoveryManager.DiscoveryType.BLE),
     /** type KD723 */
-    KD723(ConnectionTypes.ConnectionType.BLE),
+    KD723(DiscoveryManager.DiscoveryType.BLE),
     /** type ABPM */
-    ABPM(ConnectionTypes.ConnectionType.BLE),
+    ABPM(DiscoveryManager.DiscoveryType.BLE),
     /** type BP5S */
-    BP5S(ConnectionTypes.ConnectionType.BLE),
+    BP5S(DiscoveryManager.DiscoveryType.BLE),
     /** type BP3M cable */
-    BP3M(ConnectionTypes.ConnectionType.USB),
+    BP3M(DiscoveryManager.DiscoveryType.USB),
     /** type BP7S */
-    BP7S(ConnectionTypes.ConnectionType.BLE_IF_SUPPORT),
+    BP7S(DiscoveryManager.DiscoveryType.BLE_IF_SUPPORT),
     /** type BP5 */
-    BP5(ConnectionTypes.ConnectionType.BT),
+    BP5(DiscoveryManager.DiscoveryType.BT),
     /** type BP7 */
-    BP7(ConnectionTypes.ConnectionType.BT),
+    BP7(DiscoveryManager.DiscoveryType.BT),
     /** type BG5 */
-    BG5(ConnectionTypes.ConnectionType.BT),
+    BG5(DiscoveryManager.DiscoveryType.BT),
     /** type BG5S */
-    BG5S(ConnectionTypes.ConnectionType.BLE),
+    BG5S(DiscoveryManager.DiscoveryType.BLE),
     /** type CBP */
-    CBP(ConnectionTypes.ConnectionType.BLE),
+    CBP(DiscoveryManager.DiscoveryType.BLE),
     /** type CBG */
-    CBG(ConnectionTypes.ConnectionType.BLE),
+    CBG(DiscoveryManager.DiscoveryType.BLE),
     /** type CPO */
-    CPO(ConnectionTypes.ConnectionType.BLE),
+    CPO(DiscoveryManager.DiscoveryType.BLE),
     /** type CHS */
-    CHS(ConnectionTypes.ConnectionType.BLE),
+    CHS(DiscoveryManager.DiscoveryType.BLE),
     /** type CBS */
-    CBS(ConnectionTypes.ConnectionType.BLE),
+    CBS(DiscoveryManager.DiscoveryType.BLE),
     /** type TS28B */
-    TS28B(ConnectionTypes.ConnectionType.BLE),
+    TS28B(DiscoveryManager.DiscoveryType.BLE),
     /** type PO3 */
-    PO3(ConnectionTypes.ConnectionType.BLE),
+    PO3(DiscoveryManager.DiscoveryType.BLE),
     /** type ECG3 */
-    ECG3(ConnectionTypes.ConnectionType.BLE),
+    ECG3(DiscoveryManager.DiscoveryType.BLE),
     /** type ECG3 cable */
-    ECG3USB(ConnectionTypes.ConnectionType.USB);
+    ECG3USB(DiscoveryManager.DiscoveryType.USB);
 	
 	/**
 	 * Fixed per constant at declaration, and several types share one value (HS5_WIFI is WIFI,
@@ -77,13 +77,13 @@ public enum DiscoveryTypeEnum {
 	 * connectionType when its constants are built, so changing a type here changes the matching
 	 * model's connection type too.
 	 */
-	ConnectionTypes.ConnectionType connectionType;
+	DiscoveryManager.DiscoveryType connectionType;
 
 	/**
 	 * Enum constructor. The connection type is the only data a discovery type carries, and nothing
 	 * here changes it afterwards.
 	 */
-	DiscoveryTypeEnum(ConnectionTypes.ConnectionType connectionType) {
+	DiscoveryTypeEnum(DiscoveryManager.DiscoveryType connectionType) {
 		this.connectionType = connectionType;
 	}
 }

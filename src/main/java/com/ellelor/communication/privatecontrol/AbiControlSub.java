@@ -2,8 +2,8 @@ package com.ellelor.communication.privatecontrol;
 
 import android.content.Context;
 
-import com.ellelor.communication.cache.CommandCache;
-import com.ellelor.communication.cache.CommandTask;
+import com.ellelor.communication.command.CommandCache;
+import com.ellelor.communication.command.CommandTask;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
@@ -35,7 +35,7 @@ public class AbiControlSub implements DeviceControl {
 		insSet = new AbiInsSet(context, comm, protocol, username,
 				callbackId, address, password, calllback, commcallback);
 		// The cache is stored in the manager's commandCacheControlMap under callbackId, and the
-		// action names given to addCommand are matched against it.
+		// action names given to executeCommand are matched against it.
 		commandCache = new CommandCache(callbackId, null, "error_abi");
 		iHealthDevicesManager.getInstance().commandCacheControlMap.put(callbackId, commandCache);
 	}
@@ -47,9 +47,9 @@ public class AbiControlSub implements DeviceControl {
 
 	public void getBattery() {
 		// Waits with a 4500 ms limit. startMeasure passes -1 instead of a time.
-		commandCache.addCommand(Arrays.asList(new String[]{"battery_abi", "error_abi", "action_communication_timeout"}), 4500L, new CommandTask() {
+		commandCache.executeCommand(Arrays.asList(new String[]{"battery_abi", "error_abi", "action_communication_timeout"}), 4500L, new CommandTask() {
 			@Override
-			public void run() {
+			public void execute() {
 				insSet.getBatteryLevel();
 			}
 		});
@@ -66,9 +66,9 @@ public class AbiControlSub implements DeviceControl {
 	}
 
 	public void startMeasure() {
-		commandCache.addCommand(Arrays.asList(new String[] {"online_result_bp", "stop_app", "stop_device", "error_abi"}), -1L, new CommandTask() {
+		commandCache.executeCommand(Arrays.asList(new String[] {"online_result_bp", "stop_app", "stop_device", "error_abi"}), -1L, new CommandTask() {
 			@Override
-			public void run() {
+			public void execute() {
 				insSet.startMeasure();
 			}
 		});

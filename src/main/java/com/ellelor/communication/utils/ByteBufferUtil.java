@@ -16,11 +16,14 @@ public class ByteBufferUtil {
 
 	/** Upper-case hex, two digits a byte, no separators; null gives "". */
 	public static String Bytes2HexString(byte[] data) {
+		return data == null ? "" : Bytes2HexString(data, data.length);
+	}
+
+	/** The first len bytes as hex. */
+	public static String Bytes2HexString(byte[] data, int len) {
 		StringBuilder sb = new StringBuilder();
-		if (data != null) {
-			for (byte b : data) {
-				sb.append(String.format("%02X", b & 0xff));
-			}
+		for (int i = 0; i < len; i++) {
+			sb.append(String.format("%02X", data[i] & 0xff));
 		}
 		return sb.toString();
 	}
@@ -98,8 +101,8 @@ public class ByteBufferUtil {
 		return String.format(Locale.US, "%02d", value);
 	}
 
-	/** Big-endian. */
-	public static byte[] intTo4Byte(int value) {
+	/** The low 32 bits, big-endian. */
+	public static byte[] intTo4Byte(long value) {
 		return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
 	}
 

@@ -11,13 +11,14 @@ public class FileUtils {
 		return new File(path).exists();
 	}
 
-	public static byte[] getByteArrayFromFile(File file) throws IOException {
+	/** The whole file; an unreadable file gives no bytes. */
+	public static byte[] getByteArrayFromFile(File file) {
 		byte[] data = new byte[(int) file.length()];
-		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		try {
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
 			in.readFully(data);
-		} finally {
-			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return new byte[0];
 		}
 		return data;
 	}

@@ -21,6 +21,9 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class MyApplication extends Application {
 
 	public static Typeface typefaceLight, typefaceMedium, typefaceBold;
+	/** The app ships no font files: headings bold, text in the default face. */
+	public static Typeface titleTypeface = Typeface.DEFAULT_BOLD, headingTypeface = Typeface.DEFAULT_BOLD,
+			emphasisTypeface = Typeface.DEFAULT_BOLD, contentTypeface = Typeface.DEFAULT, bodyTypeface = Typeface.DEFAULT;
 
 	public static String accountName = "";
 	public static String accountToken = "";
@@ -39,6 +42,10 @@ public class MyApplication extends Application {
 	public static boolean debugEnabled = true;
 	public static String appVersionTag = "ABGP1.2.3";
 	public static boolean syncing = false;
+	/** Picks NetManager's production host rather than the staging one. */
+	public static boolean isProduction = true;
+	/** Set when a new reading has been saved. */
+	public static boolean needRefresh = false;
 	public static boolean loggedIn = false;
 	public static int counter = 0;
 

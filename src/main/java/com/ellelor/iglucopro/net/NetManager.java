@@ -88,13 +88,13 @@ public class NetManager {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
-                // newBuilder().build() produces an equal copy of the request, so later code works
-                // on that copy.
-                request = request.newBuilder().build();
+                // The copy goes to the host set by serverUrl (the same host unless the setting is
+                // given), so later code works on that copy.
+                request = request.newBuilder().url(serverUrl(request.url().toString())).build();
                 RequestBody requestBody = request.body();
                 String body = null;
 
-                if(MyApplication.isDebug){
+                if(MyApplication.debugEnabled){
 
                     if (requestBody != null) {
                         Buffer requestBuffer = new Buffer();
@@ -188,6 +188,19 @@ public class NetManager {
         return request;
     }
 
+    /**
+     * Setting for a stand-in server on this machine: the system property "iglucopro.server" (for
+     * example http://127.0.0.1:8765) replaces the scheme, host and port of the URL and keeps its
+     * path. Without it the URL is returned as it is. Used for every request and by
+     * ZendeskHttpsClient.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("iglucopro.server");
+        HttpUrl to = server == null ? null : HttpUrl.parse(server), from = HttpUrl.parse(url);
+        if (to == null || from == null) return url;
+        return from.newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build().toString();
+    }
+
     public static SSLSocketFactory getSocketFactoryAll(){
         // Certificate checks are delegated to the platform's default trust manager
         final X509TrustManager defaultTrustManager = getTrustManager();
@@ -249,9 +262,9 @@ public class NetManager {
     private String getVersion(){
         // "0.0.0" is returned when the package info cannot be found.
         String version = "0.0.0";
-        PackageManager pm = MyApplication.getInstance().getPackageManager();
+        PackageManager pm = MyApplication.getContext().getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(MyApplication.getInstance().getPackageName(), 0);
+            PackageInfo info = pm.getPackageInfo(MyApplication.getContext().getPackageName(), 0);
             version =  info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

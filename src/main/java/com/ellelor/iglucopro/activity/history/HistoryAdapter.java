@@ -90,9 +90,9 @@ public class HistoryAdapter extends BaseAdapter {
 			View view = inflater.inflate(R.layout.item_list_tag, null);
 			dayText = (TextView) view.findViewById(R.id.day_txt);
 			dateText = (TextView) view.findViewById(R.id.date_txt);
-			// Expects getResult to start with "yyyy-MM-dd " and shows it as MM/dd/yyyy. For
+			// Expects getDate to start with "yyyy-MM-dd " and shows it as MM/dd/yyyy. For
 			// example, "2020-03-07 ..." is shown as "03/07/2020".
-			String strDate = data.getResult().split(" ")[0];
+			String strDate = data.getDate().split(" ")[0];
 			String strDay = strDate.split("-")[2];
 			String strMonth = strDate.split("-")[1];
 			String strYear = strDate.split("-")[0];
@@ -150,7 +150,7 @@ public class HistoryAdapter extends BaseAdapter {
 			// large values do not overflow int.
 			Date date =new Date(data.getTimestamp()* 1000L);
 			measureTimeText.setText(Method.getDateString(date, "hh:mm aa"));
-			noteText.setText(data.getTime());
+			noteText.setText(data.getNote());
 			switch (data.getIndex()) {
 			case 1:
 				mealTypeText.setText("Before-Breakfast");
@@ -189,10 +189,9 @@ public class HistoryAdapter extends BaseAdapter {
 				break;
 			}
 			
-			// getDate holds the unit string here, and the colour branches below only run for
-			// "mg/dL" or "mmol/L".
-			unitText.setText(data.getDate());
-			if (data.getDate().equals("mg/dL")) {
+			// The colour branches below only run for "mg/dL" or "mmol/L".
+			unitText.setText(data.getUnit());
+			if (data.getUnit().equals("mg/dL")) {
 				// Values under 20 mg/dL are shown as "Low" instead of a number, but they are still
 				// coloured by their raw value.
 				if (data.getCount() < 20) {
@@ -226,7 +225,7 @@ public class HistoryAdapter extends BaseAdapter {
 					}
 				}
 				
-			} else if (data.getDate().equals("mmol/L")) {
+			} else if (data.getUnit().equals("mmol/L")) {
 				// The stored count is in mg/dL; for display it is converted, and the stored value
 				// is not changed.
 				if (data.getCount() < 20) {

@@ -76,14 +76,14 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 		timeOfDayDateLayout.setOnClickListener(this);
 		weightDateLayout.setOnClickListener(this);
 
-		((TextView) view.findViewById(R.id.text_date_beformeal)).setText(TrendsDataManager.getDateRangeText(7));
-		((TextView) view.findViewById(R.id.text_date_aftermeal)).setText(TrendsDataManager.getDateRangeText(7));
-		((TextView) view.findViewById(R.id.text_date_timeofday)).setText(TrendsDataManager.getDateRangeText(7));
-		((TextView) view.findViewById(R.id.text_date_weight)).setText(TrendsDataManager.getDateRangeText(7));
+		((TextView) view.findViewById(R.id.text_date_beformeal)).setText(TrendsDataManager.dateRangeLabel(7));
+		((TextView) view.findViewById(R.id.text_date_aftermeal)).setText(TrendsDataManager.dateRangeLabel(7));
+		((TextView) view.findViewById(R.id.text_date_timeofday)).setText(TrendsDataManager.dateRangeLabel(7));
+		((TextView) view.findViewById(R.id.text_date_weight)).setText(TrendsDataManager.dateRangeLabel(7));
 
 		// This replaces the placeholder labels with the real labels for the last seven days. It
 		// must run before updateCharts, which reads dateLabels.
-		dateLabels = TrendsDataManager.getDateLabels(7);
+		dateLabels = TrendsDataManager.dayOfMonthLabels(7);
 
 		// The tracker must be set before any click, since every onClick branch sends an analytics
 		// event through it.
@@ -99,16 +99,16 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 
 		// Data is reloaded on every resume so that readings added in the activities opened from
 		// this screen appear on return.
-		TrendsDataManager.reloadBgData();
-		TrendsDataManager.reloadHbA1cData();
+		TrendsDataManager.loadBgResults();
+		TrendsDataManager.loadHba1cRecords(true);
 		// Only the first entry of the list is shown as the latest HbA1c. With an empty list the
 		// blank panel replaces the data panel.
-		ArrayList<HBA1CData> mHB1c = TrendsDataManager.getHbA1cList(false);
+		ArrayList<HBA1CData> mHB1c = TrendsDataManager.loadHba1cRecords(false);
 		if (mHB1c.size() > 0) {
 			hba1cBlankLayout.setVisibility(View.GONE);
 			hba1cDataPanel.setVisibility(View.VISIBLE);
 			hba1cValueText.setText(mHB1c.get(0).getAoneCValue() + "");
-			((TextView) view.findViewById(R.id.text_date)).setText(TrendsDataManager.formatMeasureDate(mHB1c.get(0).getMeasureDateTime()));
+			((TextView) view.findViewById(R.id.text_date)).setText(TrendsDataManager.monthYearLabel(mHB1c.get(0).getMeasureDateTime()));
 		} else {
 			hba1cBlankLayout.setVisibility(View.VISIBLE);
 			hba1cDataPanel.setVisibility(View.GONE);
@@ -167,24 +167,24 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 		// Each series sets its line colour in both measureValue and measureType. Breakfast, lunch,
 		// dinner and the last slot use green, yellow, blue and red.
 		TrendItem breakfastItem = new TrendItem();
-		breakfastItem.bgDataList = mealType == 1 ? TrendsDataManager.getBeforeBreakfastData(7) : TrendsDataManager.getAfterBreakfastData(7);
+		breakfastItem.bgDataList = mealType == 1 ? TrendsDataManager.recentTag1Points(7) : TrendsDataManager.recentTag2Points(7);
 		breakfastItem.measureValue = getResources().getColor(R.color.igluco_green);
 		breakfastItem.measureType = getResources().getColor(R.color.igluco_green);
 		breakfastItem.label = "Breakfast";
 		TrendItem lunchItem = new TrendItem();
-		lunchItem.bgDataList = mealType == 1 ? TrendsDataManager.getBeforeLunchData(7) : TrendsDataManager.getAfterLunchData(7);
+		lunchItem.bgDataList = mealType == 1 ? TrendsDataManager.recentTag3Points(7) : TrendsDataManager.recentTag4Points(7);
 		lunchItem.measureValue = getResources().getColor(R.color.igluco_yellow);
 		lunchItem.measureType = getResources().getColor(R.color.igluco_yellow);
 		lunchItem.label = "Lunch";
 		TrendItem supperItem = new TrendItem();
-		supperItem.bgDataList = mealType == 1 ? TrendsDataManager.getBeforeDinnerData(7) : TrendsDataManager.getAfterDinnerData(7);
+		supperItem.bgDataList = mealType == 1 ? TrendsDataManager.recentTag5Points(7) : TrendsDataManager.recentTag6Points(7);
 		supperItem.measureValue = getResources().getColor(R.color.igluco_blue);
 		supperItem.measureType = getResources().getColor(R.color.igluco_blue);
 		supperItem.label = "Dinner";
 		TrendItem snackItem = new TrendItem();
 		// The fourth series differs by chart type: the before-meal chart shows bedtime readings
 		// and the after-meal chart shows snack readings, and the label follows the same choice.
-		snackItem.bgDataList = mealType == 1 ? TrendsDataManager.getBedtimeData(7) : TrendsDataManager.getSnackData(7);
+		snackItem.bgDataList = mealType == 1 ? TrendsDataManager.recentTag7Points(7) : TrendsDataManager.recentTag8Points(7);
 		snackItem.measureValue = getResources().getColor(R.color.igluco_red);
 		snackItem.measureType = getResources().getColor(R.color.igluco_red);
 		snackItem.label = mealType == 1 ? "Bedtime" : "Snack";
@@ -196,7 +196,7 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 
 		// The y-axis scale comes from every meal reading in the seven days, not only the four
 		// series shown. The before-meal and after-meal charts therefore share the same scale.
-		result.valueList = TrendsDataManager.toValueList(TrendsDataManager.getMealValueRange(TrendsDataManager.getAllMealData(7)));
+		result.valueList = TrendsDataManager.yAxisBgValues(TrendsDataManager.maxPointValue(TrendsDataManager.recentAllBgPoints(7)));
 		result.dataItems = Arrays.asList(dateLabels);
 		result.bgDataItems = listItem;
 		result.endTime = endTime;
@@ -221,12 +221,12 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 		List<TrendItem> listItem = new ArrayList<TrendItem>();
 
 		TrendItem breforeItem = new TrendItem();
-		breforeItem.bgDataList = TrendsDataManager.getBeforeMealData(7);
+		breforeItem.bgDataList = TrendsDataManager.recentOddTagPoints(7);
 		breforeItem.measureValue = getResources().getColor(R.color.light_igluco_blue);
 		breforeItem.measureType = getResources().getColor(R.color.light_igluco_blue);
 		breforeItem.label = "Befor Meal";
 		TrendItem afterItem = new TrendItem();
-		afterItem.bgDataList = TrendsDataManager.getAfterMealData(7);
+		afterItem.bgDataList = TrendsDataManager.recentEvenTagPoints(7);
 		afterItem.measureValue = getResources().getColor(R.color.light_igluco_yellow);
 		afterItem.measureType = getResources().getColor(R.color.light_igluco_yellow);
 		afterItem.label = "After Meal";
@@ -234,7 +234,7 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 		listItem.add(breforeItem);
 		listItem.add(afterItem);
 
-		result.valueList = TrendsDataManager.toValueList(TrendsDataManager.getItemsValueRange(listItem));
+		result.valueList = TrendsDataManager.yAxisBgValues(TrendsDataManager.maxBgValue(listItem));
 		result.dataItems = Arrays.asList(timeLabels);
 		result.bgDataItems = listItem;
 		result.endTime = System.currentTimeMillis() / 1000;
@@ -254,7 +254,7 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 		List<TrendItem> listItem = new ArrayList<TrendItem>();
 
 		TrendItem weightItem = new TrendItem();
-		weightItem.bgDataList = TrendsDataManager.getWeightData(7);
+		weightItem.bgDataList = TrendsDataManager.recentWeightPoints(7);
 		weightItem.measureValue = getResources().getColor(R.color.igluco_blue);
 		weightItem.measureType = getResources().getColor(R.color.igluco_blue);
 		weightItem.label = "Weight";
@@ -262,14 +262,14 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 
 		// The weight chart gets its value axis from the weight series itself rather than from a
 		// shared range helper.
-		result.valueList = TrendsDataManager.getWeightValueList(listItem);
+		result.valueList = TrendsDataManager.yAxisWeightValues(listItem);
 		result.dataItems = Arrays.asList(dateLabels);
 		result.bgDataItems = listItem;
 		result.endTime = endTime;
 		result.count = 7;
 		result.startTime = 0;
 		// The minimum is taken after valueList is set, because it is derived from that list.
-		result.minValue = TrendsDataManager.getMinValue(result.valueList);
+		result.minValue = TrendsDataManager.yAxisStep(result.valueList);
 		return result;
 	}
 

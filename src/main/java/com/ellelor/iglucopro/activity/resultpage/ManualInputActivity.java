@@ -630,7 +630,7 @@ public class ManualInputActivity extends BasicActivity {
         currentDate = new Date();
         dateText = Method.getDateString(currentDate, "MM/dd/yyyy");
         timeText = Method.getDateString(currentDate, "hh:mm aa");
-        pickedClock = Method.getDateStr_HHmmss2(currentDate);
+        pickedClock = Method.getDateStr_HHmmss(currentDate);
         pickedDate = dateText;
         pickedTime = timeText;
         measureTimeLabel.setText(dateText + " " + timeText);
@@ -1940,8 +1940,8 @@ public class ManualInputActivity extends BasicActivity {
         } catch(NumberFormatException ex) {
             bgValue = 0;
         }
-        // The cast truncates. For example, 5.5 mmol/L converts to about 99.1 mg/dL and is stored
-        // as 99.
+        // The cast truncates. For example, 7.2 mmol/L converts to 129.6 mg/dL and is stored
+        // as 129.
         int intValue = unitType == 0 ? (int) bgValue : (int) Method.getBgmmloTomg(bgValue);
         data.setMeasureValue(intValue);
         data.setMeasureTime(measureTimestamp);

@@ -1083,12 +1083,12 @@ public class MeasureResultPageActivity2 extends BasicActivity {
             foodTags1Layout.launchPictureCapture();
         }
         // Request 4 asks for storage read and write first. The camera is requested next only when
-        // MyApplication.permissionRequestType is 4099.
+        // MyApplication.lastSelectedIndex is 4099.
         if (requestCode == 4 && permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && permissions[1].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
-                && MyApplication.permissionRequestType == 4099) {
+                && MyApplication.lastSelectedIndex == 4099) {
             requestCameraPermission();
         }
     }
@@ -1588,7 +1588,7 @@ public class MeasureResultPageActivity2 extends BasicActivity {
     public void uploadBgResult() {
         params.put("UserName", UserSPUtil.getUserName(this));
         params.put("AccessToken", UserSPUtil.getAccesstoken(this));
-        params.put("AppVersion", MyApplication.appVersion);
+        params.put("AppVersion", MyApplication.appVersionTag);
         params.put("PhoneOS", Build.VERSION.RELEASE);
         params.put("PhoneModel", Build.MODEL);
         params.put("PhoneID", Method.getDeviceID(context));

@@ -1699,13 +1699,13 @@ public class PoorNetworkResultPage extends BasicActivity {
                     } else {
 
                         foodTags3.setPhotoBtnClickable(false);
-                        foodTags3.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
+                        foodTags3.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
                                 foodDatas.get(2).getUrl(), handler);
                     }
                 } else if (!foodDatas.get(2).getUrl().equals("")) {
 
                     foodTags3.setPhotoBtnClickable(false);
-                    foodTags3.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
+                    foodTags3.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
                             foodDatas.get(2).getUrl(), handler);
                 }
                 break;
@@ -1788,13 +1788,13 @@ public class PoorNetworkResultPage extends BasicActivity {
                     } else {
 
                         foodTags3.setPhotoBtnClickable(false);
-                        foodTags3.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
+                        foodTags3.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
                                 foodDatas.get(2).getUrl(), handler);
                     }
                 } else if (!foodDatas.get(2).getUrl().equals("")) {
 
                     foodTags3.setPhotoBtnClickable(false);
-                    foodTags3.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
+                    foodTags3.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
                             foodDatas.get(2).getUrl(), handler);
                 }
 
@@ -1816,13 +1816,13 @@ public class PoorNetworkResultPage extends BasicActivity {
                     } else {
 
                         foodTags4.setPhotoBtnClickable(false);
-                        foodTags4.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
+                        foodTags4.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
                                 foodDatas.get(3).getUrl(), handler);
                     }
                 } else if (!foodDatas.get(3).getUrl().equals("")) {
 
                     foodTags4.setPhotoBtnClickable(false);
-                    foodTags4.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
+                    foodTags4.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
                             foodDatas.get(3).getUrl(), handler);
                 }
                 break;
@@ -1908,13 +1908,13 @@ public class PoorNetworkResultPage extends BasicActivity {
                     } else {
 
                         foodTags3.setPhotoBtnClickable(false);
-                        foodTags3.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
+                        foodTags3.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
                                 foodDatas.get(2).getUrl(), handler);
                     }
                 } else if (!foodDatas.get(2).getUrl().equals("")) {
 
                     foodTags3.setPhotoBtnClickable(false);
-                    foodTags3.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
+                    foodTags3.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(2).getUrl(),
                             foodDatas.get(2).getUrl(), handler);
                 }
 
@@ -1936,13 +1936,13 @@ public class PoorNetworkResultPage extends BasicActivity {
                     } else {
 
                         foodTags4.setPhotoBtnClickable(false);
-                        foodTags4.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
+                        foodTags4.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
                                 foodDatas.get(3).getUrl(), handler);
                     }
                 } else if (!foodDatas.get(3).getUrl().equals("")) {
 
                     foodTags4.setPhotoBtnClickable(false);
-                    foodTags4.savePhotoAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
+                    foodTags4.saveImageAsync(UserSPUtil.getAttachhost(this) + foodDatas.get(3).getUrl(),
                             foodDatas.get(3).getUrl(), handler);
                 }
 

@@ -1,6 +1,7 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 import android.Manifest;
@@ -451,7 +452,7 @@ public class ResultPageActivity extends BasicActivity {
         }
 
         // Each tap reveals the next hidden food slot, up to five. At 5 further taps do nothing.
-        foodTag1Layout.photoButton.setOnClickListener(new View.OnClickListener() {
+        foodTag1Layout.addFoodLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

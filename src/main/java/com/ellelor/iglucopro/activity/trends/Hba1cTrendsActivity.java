@@ -21,7 +21,7 @@ import java.util.List;
  * @ClassName: Hba1cTrendsActivity
  * @Description: HbA1c Trends Page
  */
-public class Hba1cTrendsActivity extends BasicActivity implements BrokenLineHbA1CView.OnIntervalChangeListener{
+public class Hba1cTrendsActivity extends BasicActivity implements BrokenLineHbA1CView.ScrollListener{
 	
 	private RelativeLayout showAllDataLayout ,setGoalLayout;
 	
@@ -45,28 +45,28 @@ public class Hba1cTrendsActivity extends BasicActivity implements BrokenLineHbA1
 		
 		TrendItem trendItem = new TrendItem();
 
-		trendItem.points = TrendsDataManager.getHbA1cPoints(time);
+		trendItem.bgDataList = TrendsDataManager.getHba1cPoints(time);
 		
-		trendItem.lineColor = getResources().getColor(R.color.igluco_blue);
+		trendItem.measureValue = getResources().getColor(R.color.igluco_blue);
 		
-		trendItem.pointColor = getResources().getColor(R.color.igluco_blue);
+		trendItem.measureType = getResources().getColor(R.color.igluco_blue);
 
 		trendItem.label = "HbA1c";
 		
-		trendItem.visible = true;
+		trendItem.isMarked = true;
 		
 		list.add(trendItem);
 		
 		// The range is computed from the items' points, so it must be set after the item is added
 		// to the list.
-		trendChartData.range = TrendsDataManager.computeRange(list);
+		trendChartData.valueList = TrendsDataManager.yAxisHba1cValues(list);
 		
-		trendChartData.timeLabels = TrendsDataManager.getTimeLabels(timeType);
-		trendChartData.items = list;
-		trendChartData.timeType = timeType;
+		trendChartData.dataItems = TrendsDataManager.hba1cLabels(timeType);
+		trendChartData.bgDataItems = list;
+		trendChartData.count = timeType;
 		// The chart starts at time 0 here, the same value that onResume passes to updateTrendData.
 		trendChartData.startTime = 0;
-		trendChartData.endTime = TrendsDataManager.getEndTime(time);
+		trendChartData.endTime = TrendsDataManager.shiftByMonthLength(time);
 		
 		return trendChartData;
 	}
@@ -78,16 +78,16 @@ public class Hba1cTrendsActivity extends BasicActivity implements BrokenLineHbA1
 	private TrendChartData updateTrendData(int timeType,TrendChartData _trendData,long time)
 	{
 		
-		_trendData.timeType = timeType;
+		_trendData.count = timeType;
 		_trendData.startTime = time;
-		_trendData.timeLabels = TrendsDataManager.getTimeLabels(timeType);
-		_trendData.range = TrendsDataManager.computeRange(_trendData.items);
+		_trendData.dataItems = TrendsDataManager.hba1cLabels(timeType);
+		_trendData.valueList = TrendsDataManager.yAxisHba1cValues(_trendData.bgDataItems);
 		return _trendData;
 	}
 	
 	private void updateTimeIntervalText(long time){
 		
-		((TextView) findViewById(R.id.trends_time_interval_tv)).setText(TrendsDataManager.formatTimeInterval(366, time));
+		((TextView) findViewById(R.id.trends_time_interval_tv)).setText(TrendsDataManager.monthRangeLabel(366, time));
 	}
 
 	@Override
@@ -127,9 +127,9 @@ public class Hba1cTrendsActivity extends BasicActivity implements BrokenLineHbA1
 		Log.e("SSH", "logic ");
 		
 		// The initial label uses start time 0, matching the data built in onResume.
-		timeIntervalText.setText(TrendsDataManager.formatTimeInterval(366, 0));
+		timeIntervalText.setText(TrendsDataManager.monthRangeLabel(366, 0));
 		
-		brokenLineView.setOnIntervalChangeListener(this);
+		brokenLineView.setListener(this);
 	}
 
 	@Override

@@ -105,27 +105,27 @@ public class TrendByTimeofDayActivity extends BasicActivity {
         List<TrendItem> barItems = new ArrayList<>();
 
         TrendItem befromMeal = new TrendItem();
-        befromMeal.values = TrendsDataManager.getBeforeMealByTimeOfDay(count);
-        befromMeal.lineColor = getResources().getColor(R.color.light_igluco_blue);
-        befromMeal.pointColor = getResources().getColor(R.color.light_igluco_blue);
-        befromMeal.visible = isBreforemealVisible;
-        befromMeal.name = "Befor Meal";
+        befromMeal.bgDataList = TrendsDataManager.recentOddTagPoints(count);
+        befromMeal.measureValue = getResources().getColor(R.color.light_igluco_blue);
+        befromMeal.measureType = getResources().getColor(R.color.light_igluco_blue);
+        befromMeal.isMarked = isBreforemealVisible;
+        befromMeal.label = "Befor Meal";
 
         TrendItem afterMeal = new TrendItem();
-        afterMeal.values = TrendsDataManager.getAfterMealByTimeOfDay(count);
-        afterMeal.lineColor = getResources().getColor(R.color.light_igluco_yellow);
-        afterMeal.pointColor = getResources().getColor(R.color.light_igluco_yellow);
-        afterMeal.name = "After Meal";
-        afterMeal.visible = isAftermealVisible;
+        afterMeal.bgDataList = TrendsDataManager.recentEvenTagPoints(count);
+        afterMeal.measureValue = getResources().getColor(R.color.light_igluco_yellow);
+        afterMeal.measureType = getResources().getColor(R.color.light_igluco_yellow);
+        afterMeal.label = "After Meal";
+        afterMeal.isMarked = isAftermealVisible;
 
         barItems.add(befromMeal);
         barItems.add(afterMeal);
 
         // The value axis is derived from the values of both series, so a hidden series still
         // shapes the axis range.
-        List<Integer> data = TrendsDataManager.collectValues(barItems);
+        int data = TrendsDataManager.maxBgValue(barItems);
 
-        trendChartData.valueList = TrendsDataManager.buildValueList(data);
+        trendChartData.valueList = TrendsDataManager.yAxisBgValues(data);
         trendChartData.dataItems = Arrays.asList(days);
         trendChartData.bgDataItems = barItems;
         trendChartData.count = count;
@@ -197,7 +197,7 @@ public class TrendByTimeofDayActivity extends BasicActivity {
         }
 
 
-        ((TextView) findViewById(R.id.trends_time_interval_tv)).setText(TrendsDataManager.formatInterval(interval, 0));
+        ((TextView) findViewById(R.id.trends_time_interval_tv)).setText(TrendsDataManager.dateRangeLabelWithOffset(interval, 0));
 
         // Builds a new data object each time, unlike the landscape screen, which reuses one.
         view.setBrokenLineTrendData(buildTrendData(interval));

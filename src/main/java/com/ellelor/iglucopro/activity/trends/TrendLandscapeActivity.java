@@ -170,13 +170,13 @@ public class TrendLandscapeActivity extends BasicActivity implements BrokenLineL
     private TrendChartData refreshTrendData(int count, TrendChartData data, long startTime) {
         data.count = count;
         data.startTime = startTime;
-        data.dataItems = TrendsDataManager.getDateLabels(count);
+        data.dataItems = TrendsDataManager.labelsForRange(count);
 
         // The value axis is recomputed from the stored series, so it does not depend on the new
         // count.
-        List<Integer> lstResult = TrendsDataManager.collectValues(data.bgDataItems);
+        int lstResult = TrendsDataManager.maxBgValue(data.bgDataItems);
 
-        data.valueList = TrendsDataManager.buildValueList(lstResult);
+        data.valueList = TrendsDataManager.yAxisBgValues(lstResult);
 
         return data;
     }
@@ -242,7 +242,7 @@ public class TrendLandscapeActivity extends BasicActivity implements BrokenLineL
 
         }
 
-        tvInterval.setText(TrendsDataManager.formatInterval(interval, 0));
+        tvInterval.setText(TrendsDataManager.dateRangeLabelWithOffset(interval, 0));
         // Resets the view's trend flag before new data is set, so each interval change starts from
         // flag 0.
         chartView.setTrendFlag(0);
@@ -269,47 +269,47 @@ public class TrendLandscapeActivity extends BasicActivity implements BrokenLineL
         List<TrendItem> barItems = new ArrayList<>();
 
         TrendItem bf = new TrendItem();
-        bf.values = trendsType == 1 ? TrendsDataManager.getBreakfastBeforeMeal(endTime) : TrendsDataManager.getBreakfastAfterMeal(endTime);
-        bf.lineColor = getResources().getColor(R.color.igluco_green);
-        bf.pointColor = getResources().getColor(R.color.igluco_green);
-        bf.name = "Breakfast";
-        bf.visible = isBreskfastVisible;
+        bf.bgDataList = trendsType == 1 ? TrendsDataManager.getTag1Points(endTime) : TrendsDataManager.getTag2Points(endTime);
+        bf.measureValue = getResources().getColor(R.color.igluco_green);
+        bf.measureType = getResources().getColor(R.color.igluco_green);
+        bf.label = "Breakfast";
+        bf.isMarked = isBreskfastVisible;
 
 
         TrendItem ln = new TrendItem();
-        ln.values = trendsType == 1 ? TrendsDataManager.getLunchBeforeMeal(endTime) : TrendsDataManager.getLunchAfterMeal(endTime);
-        ln.lineColor = getResources().getColor(R.color.igluco_yellow);
-        ln.pointColor = getResources().getColor(R.color.igluco_yellow);
-        ln.name = "Lunch";
-        ln.visible = isLunchVisible;
+        ln.bgDataList = trendsType == 1 ? TrendsDataManager.getTag3Points(endTime) : TrendsDataManager.getTag4Points(endTime);
+        ln.measureValue = getResources().getColor(R.color.igluco_yellow);
+        ln.measureType = getResources().getColor(R.color.igluco_yellow);
+        ln.label = "Lunch";
+        ln.isMarked = isLunchVisible;
 
 
         TrendItem dn = new TrendItem();
-        dn.values = trendsType == 1 ? TrendsDataManager.getDinnerBeforeMeal(endTime) : TrendsDataManager.getDinnerAfterMeal(endTime);
-        dn.lineColor = getResources().getColor(R.color.igluco_blue);
-        dn.pointColor = getResources().getColor(R.color.igluco_blue);
-        dn.name = "Dinner";
-        dn.visible = isDinnerVisible;
+        dn.bgDataList = trendsType == 1 ? TrendsDataManager.getTag5Points(endTime) : TrendsDataManager.getTag6Points(endTime);
+        dn.measureValue = getResources().getColor(R.color.igluco_blue);
+        dn.measureType = getResources().getColor(R.color.igluco_blue);
+        dn.label = "Dinner";
+        dn.isMarked = isDinnerVisible;
 
 
         TrendItem sk = new TrendItem();
         // The fourth series is bedtime for before meal and snack for after meal; its name follows
         // the same choice.
-        sk.values = trendsType == 1 ? TrendsDataManager.getBedtimeData(endTime) : TrendsDataManager.getSnackData(endTime);
-        sk.lineColor = getResources().getColor(R.color.igluco_red);
-        sk.pointColor = getResources().getColor(R.color.igluco_red);
-        sk.name = trendsType == 1 ? "Bedtime" : "Snack";
-        sk.visible = isSnackVisible;
+        sk.bgDataList = trendsType == 1 ? TrendsDataManager.getTag7Points(endTime) : TrendsDataManager.getTag8Points(endTime);
+        sk.measureValue = getResources().getColor(R.color.igluco_red);
+        sk.measureType = getResources().getColor(R.color.igluco_red);
+        sk.label = trendsType == 1 ? "Bedtime" : "Snack";
+        sk.isMarked = isSnackVisible;
 
         barItems.add(bf);
         barItems.add(ln);
         barItems.add(dn);
         barItems.add(sk);
 
-        List<Integer> lstResult = TrendsDataManager.collectValues(barItems);
+        int lstResult = TrendsDataManager.maxBgValue(barItems);
 
-        trendChartData.valueList = TrendsDataManager.buildValueList(lstResult);
-        trendChartData.dataItems = TrendsDataManager.getDateLabels(count);
+        trendChartData.valueList = TrendsDataManager.yAxisBgValues(lstResult);
+        trendChartData.dataItems = TrendsDataManager.labelsForRange(count);
         trendChartData.bgDataItems = barItems;
         trendChartData.count = count;
         trendChartData.startTime = 0;
@@ -326,7 +326,7 @@ public class TrendLandscapeActivity extends BasicActivity implements BrokenLineL
         super.onResume();
         // Reloads the data before selectInterval. trendData is already built after the first
         // resume, so later resumes rescale the cached series.
-        TrendsDataManager.refreshData();
+        TrendsDataManager.loadBgResults();
 
         // Seven days is the default when no value has been stored for this meal type.
         interval = SPManager.getIntValue(trendsType == 1 ? "trends_time_interval" : "trends_aftermeal_interval", 7);
@@ -336,11 +336,11 @@ public class TrendLandscapeActivity extends BasicActivity implements BrokenLineL
     private TextView tvInterval;
 
     /**
-     * timePoint is passed straight to formatInterval; selectInterval passes 0, and scrolling
+     * timePoint is passed straight to dateRangeLabelWithOffset; selectInterval passes 0, and scrolling
      * passes the chart's new start time.
      */
     private void updateIntervalText(long timePoint) {
-        ((TextView) findViewById(R.id.trends_time_interval_tv)).setText(TrendsDataManager.formatInterval(interval, timePoint));
+        ((TextView) findViewById(R.id.trends_time_interval_tv)).setText(TrendsDataManager.dateRangeLabelWithOffset(interval, timePoint));
     }
 
     // 1 = before meal, 2 = after meal

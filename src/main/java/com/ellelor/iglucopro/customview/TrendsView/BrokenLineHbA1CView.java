@@ -477,8 +477,8 @@ public class BrokenLineHbA1CView extends CommonView {
                         Path dot = new Path();
                         dot.reset();
                         pointPaint.setStrokeWidth(lineWidth);
-                        colorLine = dataItem.measureValue;
-                        pointPaint.setColor(colorLine);
+                        lineColor = dataItem.measureValue;
+                        pointPaint.setColor(lineColor);
                         for (int i = 0; i < size; i++) {
                             if (i == 0) {
                                 // A first point left of the window is replaced by the segment's
@@ -502,7 +502,7 @@ public class BrokenLineHbA1CView extends CommonView {
                             }
                         }
 
-                        pointPaint.setColor(colorLine);
+                        pointPaint.setColor(lineColor);
                         // A single point makes no segment, so the path is drawn only for two or
                         // more points.
                         if (size > 1) {
@@ -528,7 +528,7 @@ public class BrokenLineHbA1CView extends CommonView {
         // When scrollable, this is the pixel width that startTime overshoots rightLimitTime by,
         // and grid lines and labels start that far in so nothing is drawn left of the oldest day;
         // when not scrollable the left padding is kept blank instead.
-        return isScrollable ? (chartData.startTime > rightLimitTime ? (chartData.startTime - rightLimitTime) * pixelsPerSecond : 0) : leftPadding;
+        return needsRedraw ? (chartData.startTime > rightLimitTime ? (chartData.startTime - rightLimitTime) * pixelsPerSecond : 0) : leftPadding;
     }
 
     private float getVelocity() {
@@ -641,7 +641,7 @@ public class BrokenLineHbA1CView extends CommonView {
             }
             // Scrolling is enabled only when the oldest reading lies before the padded window
             // start; otherwise every reading already fits and touches go to the superclass.
-            isScrollable = minTime < startTime + leftPadding / pixelsPerSecond;
+            needsRedraw = minTime < startTime + leftPadding / pixelsPerSecond;
 
         }
 
@@ -656,7 +656,7 @@ public class BrokenLineHbA1CView extends CommonView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        if (!isScrollable) {
+        if (!needsRedraw) {
             return super.onTouchEvent(event);
         }
 
@@ -730,7 +730,7 @@ public class BrokenLineHbA1CView extends CommonView {
             long minTime=TrendsDataManager.hba1cMinTime;
             maxScrollX = (startTime - (minTime - minTime % 86400)) * pixelsPerSecond + minScrollX;
             rightLimitTime = startTime - (minTime - minTime % 86400);
-            isScrollable = minTime < startTime + leftPadding / pixelsPerSecond;
+            needsRedraw = minTime < startTime + leftPadding / pixelsPerSecond;
         }
         // startDayIndex shifts day labels and markers so index i of dataItems lands on day
         // startDayIndex + i counted from the window start.

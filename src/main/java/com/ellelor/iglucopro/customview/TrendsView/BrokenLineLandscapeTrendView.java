@@ -223,7 +223,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
                         x = (startDayIndex + i) * axisOffset * 86400 + axisLeft + durationToPixels(chartData.startTime) + leftPadding;
                         if (x > axisLeft - 5 + getOutOfRange() && x < axisLeft + chartLeft) {
                             Path dashLinePath;
-                            if (dataItems.get(i).isExpanded()) {
+                            if (((TrendChartData.ChartOptions) dataItems.get(i)).isExpanded()) {
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{2, 0}, 4));
                                 linePaint.setStrokeWidth(2);
                                 linePaint.setColor(Color.parseColor("#AAAAAA"));
@@ -275,7 +275,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
                         x = (startDayIndex + i) * axisOffset * 86400 + axisLeft + durationToPixels(chartData.startTime) + leftPadding;
                         if (x > axisLeft - 5 + getOutOfRange() && x < axisLeft + chartLeft) {
                             Path dashLinePath;
-                            if (dataItems.get(i).isExpanded()) {
+                            if (((TrendChartData.ChartOptions) dataItems.get(i)).isExpanded()) {
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{2, 0}, 4));
                                 linePaint.setStrokeWidth(2);
                                 linePaint.setColor(Color.parseColor("#AAAAAA"));
@@ -302,7 +302,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
                         x = (startDayIndex + i) * axisOffset * 86400 + axisLeft + durationToPixels(chartData.startTime) + leftPadding;
                         if (x > axisLeft - 5 + getOutOfRange() && x < axisLeft + chartLeft) {
                             Path dashLinePath;
-                            if (dataItems.get(i).isExpanded()) {
+                            if (((TrendChartData.ChartOptions) dataItems.get(i)).isExpanded()) {
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{2, 0}, 4));
                                 linePaint.setStrokeWidth(2);
                                 linePaint.setColor(Color.parseColor("#AAAAAA"));
@@ -327,7 +327,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
                 case 90:
                     for (i = 0; i < count; i++) {
 
-                        TrendChartData.ChartOptions options = dataItems.get(i);
+                        TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
 
                         if (options.isLocked()) {
                             x = (startDayIndex + i) * axisOffset * 86400 + axisLeft + durationToPixels(chartData.startTime) + leftPadding;
@@ -503,7 +503,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
                         textPaint.setTextSize(textSize);
                         textPaint.setColor(textColor);
 
-                        TrendChartData.ChartOptions options = dataItems.get(i);
+                        TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
                         x = axisLeft + (startDayIndex + i) * axisOffset * 86400 + durationToPixels(chartData.startTime) + leftPadding;
 
                         Rect bounds = new Rect();
@@ -538,7 +538,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
 
                         textPaint.setTextSize(textSize);
                         textPaint.setColor(textColor);
-                        TrendChartData.ChartOptions options = dataItems.get(i);
+                        TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
                         Rect bounds = new Rect();
                         textPaint.getTextBounds(options.getTitle(), 0, options.getTitle().length(), bounds);
                         float titleHeight = bounds.height();
@@ -568,7 +568,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
 
                         textPaint.setTextSize(textSize);
                         textPaint.setColor(textColor);
-                        TrendChartData.ChartOptions options = dataItems.get(i);
+                        TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
                         x = axisLeft + (startDayIndex + i) * axisOffset * 86400 + durationToPixels(chartData.startTime) + leftPadding;
 
                         Rect bounds = new Rect();
@@ -823,7 +823,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
 
     private void drawHighlightArea(Canvas canvas) {
 
-        areaPaint.setColor(Color.parseColor("#1F00C9A0"));
+        fillPaint.setColor(Color.parseColor("#1F00C9A0"));
 
         canvas.save();
 
@@ -831,7 +831,7 @@ public class BrokenLineLandscapeTrendView extends CommonView {
                 valueToY((float) targetHigh),
                 axisLeft + chartLeft,
                 valueToY((float) targetLow),
-                areaPaint);
+                fillPaint);
 
         canvas.restore();
     }

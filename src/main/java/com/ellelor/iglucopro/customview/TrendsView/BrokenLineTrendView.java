@@ -347,7 +347,7 @@ public class BrokenLineTrendView extends CommonView
 			for (int i = 0; i < size; i++)
 			{
 				textPaint.setColor(textColor);
-				String valueText = dataItems.get(i);
+				String valueText = (String) dataItems.get(i);
 				// Label i starts at the left edge of column i, moved right by half yLabelWidth,
 				// matching the column lines in drawVerticalGrid.
 				float valueX   = (float) (leftMargin + yLabelWidth / 2 + i*(1.0)/size*chartLeft);

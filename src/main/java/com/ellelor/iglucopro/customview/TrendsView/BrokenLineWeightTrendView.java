@@ -958,8 +958,8 @@ public class BrokenLineWeightTrendView extends CommonView{
             flingAnimator.cancel();
         }
         this.chartData = chartData;
-        bgDataItems = this.chartData.itemList;
-        dataItems = this.chartData.optionList;
+        bgDataItems = this.chartData.bgDataItems;
+        dataItems = this.chartData.dataItems;
         // Scroll bounds are only worked out again when the view already has a size and the data is
         // not scrolled yet (startTime 0). Otherwise the values set in onSizeChanged, or left from
         // earlier data, stay as they are.

@@ -197,7 +197,7 @@ public class ByTimeofDayTrendView extends CommonView
             for (int i = 0; i < size; i++)
             {
                 textPaint.setColor(textColor);
-                String valueText = dataItems.get(i);
+                String valueText = (String) dataItems.get(i);
                 float valueX   = (float) (leftMargin + yLabelWidth / 2 + i*(1.0)/size*chartLeft);
                 Rect textBound = new Rect();
                 textPaint.getTextBounds(valueText, 0, valueText.length(), textBound);

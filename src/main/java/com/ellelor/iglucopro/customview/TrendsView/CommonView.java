@@ -42,11 +42,11 @@ public class CommonView extends View {
      * constructor has already run and set the context.
      */
     protected int lineColor = getResources().getColor(R.color.line_trends_Y);
-    protected float lineWidth = DensityUtil.dp2px(getContext(), 1.5f);
+    protected float lineWidth = DensityUtil.dpToPx(getContext(), 1.5f);
     protected int textColor = getResources().getColor(R.color.text_trends_y);
     protected int gridCount;
-    protected int textSize = DensityUtil.dp2px(getContext(), 13.0f);
-    protected int labelPadding = DensityUtil.dp2px(getContext(), 11.0f);
+    protected int textSize = DensityUtil.dpToPx(getContext(), 13.0f);
+    protected int labelPadding = DensityUtil.dpToPx(getContext(), 11.0f);
     protected int trendState = 1;
     protected int targetLow = 76;
     protected int targetHigh = 110;

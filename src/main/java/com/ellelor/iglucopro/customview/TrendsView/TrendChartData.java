@@ -58,10 +58,7 @@ public class TrendChartData {
             this.hint = hint;
         }
 
-        /**
-         * Despite its name, this sets title, which getTitle returns.
-         */
-        public void setInfo(String title) {
+        public void setTitle(String title) {
             this.title = title;
         }
 

@@ -27,6 +27,12 @@ public class History_Data implements Parcelable {
     private int dataType;
     private String note = "";
 
+    /**
+     * Not parcelled, like dataType.
+     */
+    private String unit = "";
+    private String clientBgDataUUID = "";
+
     public History_Data() {
     }
 
@@ -153,6 +159,74 @@ public class History_Data implements Parcelable {
 
     public String getResult() {
         return result;
+    }
+
+    // The query names of the fields above: the value is count, the server id recordId, the
+    // measure time timestamp, the meal tag index, the item type status (1 day header, 2 reading),
+    // the measure type mode, the day of the week dataType, the medicine and insulin marks glucose
+    // and flag.
+    public int getMeasureValue() {
+        return count;
+    }
+
+    public void setMeasureValue(int measureValue) {
+        this.count = measureValue;
+    }
+
+    public String getBgDataUUID() {
+        return recordId;
+    }
+
+    public void setBgDataUUID(String bgDataUUID) {
+        this.recordId = bgDataUUID;
+    }
+
+    public String getClientBgDataUUID() {
+        return clientBgDataUUID;
+    }
+
+    public void setClientBgDataUUID(String clientBgDataUUID) {
+        this.clientBgDataUUID = clientBgDataUUID;
+    }
+
+    public long getMeasureTime() {
+        return timestamp;
+    }
+
+    public void setMeasureTime(long measureTime) {
+        this.timestamp = measureTime;
+    }
+
+    public void setMeasureTimeTag(int measureTimeTag) {
+        this.index = measureTimeTag;
+    }
+
+    public void setItemType(int itemType) {
+        this.status = itemType;
+    }
+
+    public void setMeasureType(int measureType) {
+        this.mode = measureType;
+    }
+
+    public void setDayOfWeek(int dayOfWeek) {
+        this.dataType = dayOfWeek;
+    }
+
+    public void setTakeMedsStatus(int takeMedsStatus) {
+        this.glucose = takeMedsStatus;
+    }
+
+    public void setTakeInsulinStatus(int takeInsulinStatus) {
+        this.flag = takeInsulinStatus;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
     @Override

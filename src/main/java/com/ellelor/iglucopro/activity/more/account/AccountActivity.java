@@ -146,7 +146,7 @@ public class AccountActivity extends BasicActivity{
                 break;
             case R.id.rel_backup:
                 // With no network, neither upload starts and only the error dialog is shown.
-                if(!Method.haveNetwork(this)){
+                if(!Method.isNetworkConnected(this)){
                     handler.sendEmptyMessage(networkErrorMsg);
                     break;
                 }
@@ -247,7 +247,7 @@ public class AccountActivity extends BasicActivity{
                 startActivity(intent);
                 // Closes every tracked activity, so back navigation cannot return to screens of
                 // the logged-out account.
-                ExitApplication.getInstance().exit();
+                ExitApplication.getInstance().finishMainActivities();
                 finish();
             }
         });

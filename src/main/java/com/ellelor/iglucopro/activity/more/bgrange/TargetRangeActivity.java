@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ellelor.iglucopro.R;
-import com.ellelor.iglucopro.activity.more.util.RangePickerDialog;
+import com.ellelor.iglucopro.activity.more.util.DoubleNumberChooseDialog;
 import com.ellelor.iglucopro.activity.trends.data.SPManager;
 import com.ellelor.iglucopro.common.BasicActivity;
 import com.ellelor.iglucopro.customview.LoadingDialog;
@@ -28,10 +28,10 @@ import java.util.ArrayList;
 
 public class TargetRangeActivity extends BasicActivity {
 
-    private RangePickerDialog bloodSugarPickerMgLow;
-    private RangePickerDialog bloodSugarPickerMgHigh;
-    private RangePickerDialog bloodSugarPickerMmolLow;
-    private RangePickerDialog bloodSugarPickerMmolHigh;
+    private DoubleNumberChooseDialog bloodSugarPickerMgLow;
+    private DoubleNumberChooseDialog bloodSugarPickerMgHigh;
+    private DoubleNumberChooseDialog bloodSugarPickerMmolLow;
+    private DoubleNumberChooseDialog bloodSugarPickerMmolHigh;
     private MessageDialog dialog;
     private ArrayList<String> mmolLowOptions;
     private ArrayList<String> mmolHighOptions;
@@ -146,9 +146,9 @@ public class TargetRangeActivity extends BasicActivity {
         // single list.
         mgHighOptions = mgLowOptions;
 
-        bloodSugarPickerMgLow = new RangePickerDialog(this,
+        bloodSugarPickerMgLow = new DoubleNumberChooseDialog(this,
                 mgHighOptions, mgLowOptions);
-        bloodSugarPickerMgHigh = new RangePickerDialog(this,
+        bloodSugarPickerMgHigh = new DoubleNumberChooseDialog(this,
                 mgHighOptions, mgLowOptions);
         DecimalFormat df = new DecimalFormat("#.0");
 
@@ -161,9 +161,9 @@ public class TargetRangeActivity extends BasicActivity {
         mmolLowOptions = new ArrayList<>();
         // As with mg, the low and high mmol lists are one shared list.
         mmolLowOptions = mmolHighOptions;
-        bloodSugarPickerMmolLow = new RangePickerDialog(this,
+        bloodSugarPickerMmolLow = new DoubleNumberChooseDialog(this,
                 mmolLowOptions, mmolHighOptions);
-        bloodSugarPickerMmolHigh = new RangePickerDialog(this,
+        bloodSugarPickerMmolHigh = new DoubleNumberChooseDialog(this,
                 mmolLowOptions, mmolHighOptions);
         if (unitType == 0) {
             beforeLowText.setText(preMinMmol);

@@ -238,7 +238,7 @@ public class EmailActivity extends BasicActivity {
 			}
 			break;
 		case R.id.rel_send:
-			if (Method.haveNetwork(EmailActivity.this)) {
+			if (Method.isNetworkConnected(EmailActivity.this)) {
 				// Checks run in order: network, then subject, then description; the first one that
 				// fails shows its hint and nothing is sent.
 				if (!subjectEdit.getText().toString().equals("")) {

@@ -4,11 +4,13 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.ellelor.iglucopro.application.MyApplication;
+import com.ellelor.iglucopro.net.NetManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 
@@ -27,7 +29,7 @@ public class ZendeskHttpsClient {
 	// 认证所使用到的用户名和密码
 	String authorization = "test-user@example.com/token:TEST_API_TOKEN_PLACEHOLDER";
 
-	private HttpsURLConnection conn = null;
+	private HttpURLConnection conn = null;
 	private InputStream inStream = null;// 与服务器通讯的输入流
 	private OutputStream os = null;// 与服务器通信的输出流
 
@@ -50,19 +52,19 @@ public class ZendeskHttpsClient {
 				Log.i("ZendeskHttpsPost", "发送参数   " + stringUrl + " \n" + parameter);
 			}
 			
-			URL url = new URL(stringUrl);
+			// The host may be replaced by the stand-in server setting (NetManager.serverUrl).
+			URL url = new URL(NetManager.serverUrl(stringUrl));
 			java.net.URLConnection connURLConnection = url.openConnection();
+			conn = (HttpURLConnection) connURLConnection;
 
-			// The custom SSLContext applies only to HTTPS URLs; any other scheme leaves conn null,
-			// and the NullPointerException that follows is caught and "" is returned.
+			// The custom SSLContext applies only to HTTPS URLs; the plain HTTP of a stand-in server
+			// on this machine goes without it.
 			if (connURLConnection instanceof HttpsURLConnection) {
-				conn = (HttpsURLConnection) connURLConnection;
-
 				SSLContext ctx = SSLContext.getInstance("TLS");// 声明安全套接层
 				// 使用系统默认的证书校验
 				ctx.init(new KeyManager[0], null, new SecureRandom());// 初始化安全套接字层
 				
-				conn.setSSLSocketFactory(ctx.getSocketFactory());
+				((HttpsURLConnection) conn).setSSLSocketFactory(ctx.getSocketFactory());
 			}
 
 			conn.setRequestMethod("POST");

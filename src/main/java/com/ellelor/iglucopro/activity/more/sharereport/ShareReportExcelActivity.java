@@ -239,13 +239,13 @@ public class ShareReportExcelActivity extends BasicActivity {
 			// on every open to match the report type chosen at that moment.
 			loadTimeTypes(reportType == 1 ? R.array.choose_time_type_pdf : R.array.choose_time_type);
 			timeTypeDialog.show();
-			timeTypeDialog.getCancelView().setOnClickListener(new View.OnClickListener() {
+			timeTypeDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					timeTypeDialog.cancel();
 				}
 			});
-			timeTypeDialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+			timeTypeDialog.getSaveButton().setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					timeTypeDialog.cancel();
 					// The dialog index is zero-based while timeType is one-based, so index 0
@@ -253,11 +253,11 @@ public class ShareReportExcelActivity extends BasicActivity {
 					timeType = timeTypeDialog.getSelectedIndex() + 1;
 					// An empty selection means the user confirmed without picking anything, so the
 					// first entry and type 1 are used as the default.
-					if (timeTypeDialog.selectedText.equals("")) {
+					if (timeTypeDialog.selectedValue.equals("")) {
 						txt_time_type_choose.setText(timeTypes.get(0));
 						timeType = 1;
 					} else {
-						txt_time_type_choose.setText(timeTypeDialog.selectedText);
+						txt_time_type_choose.setText(timeTypeDialog.selectedValue);
 					}
 					switch (timeType) {
 					case 1:

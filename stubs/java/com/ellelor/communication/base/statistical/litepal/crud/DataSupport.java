@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -154,12 +155,10 @@ public class DataSupport {
 		for (Field f : modelClass.getDeclaredFields()) {
 			if (f.getType() == List.class && !Modifier.isStatic(f.getModifiers())) {
 				Class<?> child = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
-				String ownerColumn = name.toLowerCase() + "_id";
-				Cursor c = table(child).rawQuery("SELECT * FROM " + child.getSimpleName() + " LIMIT 0", null);
-				boolean missing = c.getColumnIndex(ownerColumn) < 0;
-				c.close();
-				if (missing) {
-					db.execSQL("ALTER TABLE " + child.getSimpleName() + " ADD COLUMN " + ownerColumn + " INTEGER");
+				table(child);
+				try {
+					db.execSQL("ALTER TABLE " + child.getSimpleName() + " ADD COLUMN " + name.toLowerCase() + "_id INTEGER");
+				} catch (SQLiteException alreadyThere) {
 				}
 			}
 		}

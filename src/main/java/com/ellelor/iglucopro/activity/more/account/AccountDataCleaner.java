@@ -1,0 +1,24 @@
+package com.ellelor.iglucopro.activity.more.account;
+
+import android.content.Context;
+
+import com.ellelor.iglucopro.activity.trends.data.SPManager;
+import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
+
+/**
+ * Wipes the signed-out account's local data: every table of the database, and the preferences
+ * that hold its settings (units, ranges, goals, plans, articles) and its last sync time. The
+ * callers clear the user name, id and tokens themselves.
+ */
+public class AccountDataCleaner {
+
+    public static void clearDatabase(Context context) {
+        new DataBaseTools(context).clearData();
+    }
+
+    public static void clearSharedPreference(Context context) {
+        SPManager.clear();
+        UserSPUtil.clear(context);
+    }
+}

@@ -1,0 +1,197 @@
+package com.ellelor.communication.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ellelor.communication.base.audio.AudioTrackManager;
+import com.ellelor.communication.base.audio.Bg1Meter;
+import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.activity.history.OfflineMeasurementsActivity;
+import com.ellelor.iglucopro.activity.measure.BG1MeasureActivity;
+import com.ellelor.iglucopro.activity.measure.BG5MeasureActivity;
+import com.ellelor.iglucopro.activity.measure.BG5SMeasureActivity;
+import com.ellelor.iglucopro.activity.more.control_solution_testing.BG5SControlSolutionTestingActivity;
+import com.ellelor.iglucopro.activity.more.control_solution_testing.CSTResultActivity;
+import com.ellelor.iglucopro.activity.more.device_manager.GlucometersActivity;
+import com.ellelor.iglucopro.activity.resultpage.MeasureResultPageActivity2;
+import com.ellelor.iglucopro.activity.setup.BG5SSetupCompleteActivity;
+import com.ellelor.iglucopro.activity.setup.BG5sSearchAndMeasureActivity;
+import com.ellelor.iglucopro.activity.setup.SearchBG5SActivity;
+import com.ellelor.iglucopro.activity.setup.SetupBG5SActivity;
+import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.meters.Bg5Meter;
+import com.ellelor.meters.Bg5sMeter;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The meter jobs through the app's own screens and callbacks, with the stand-in meters behind the
+ * SDK's own transports. Each begins behind the licence gate: the manager links the meter, what
+ * connectDevice does once the licence allows it (for the BG1, the control's connect result).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeterJobsTest {
+
+	static final String MAC = "A4C138000001";
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void grant() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+		// the screens' sounds play as on a phone
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
+
+	@After
+	public void unplug() {
+		iHealthDevicesManager.getInstance().destroy();
+		AudioTrackManager.plugIn(null);
+	}
+
+	/** Runs the main looper a task at a time, letting the links' threads run, until probe gives something. */
+	static <T> T await(Callable<T> probe) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			T value = probe.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			for (int i = 0; i < 20; i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+			Thread.sleep(2);
+		}
+		fail("timed out");
+		return null;
+	}
+
+	/** The next screen the activity starts of this class. */
+	static Intent started(final Activity from, final Class<?> screen) throws Exception {
+		return await(() -> {
+			Intent next = shadowOf(from).getNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
+		});
+	}
+
+	static <A extends Activity> A open(Class<A> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private void linkBehindGate(String mac, DeviceModelEnum model) {
+		iHealthDevicesManager.getInstance().link("", mac, model.modelName, model);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void bg5sMeasureEndsOnTheResultPageWithTheMetersValue() throws Exception {
+		Bg5sMeter meter = new Bg5sMeter(MAC);
+		meter.bloodValue = 123;
+		BG5SMeasureActivity screen = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
+		Intent result = started(screen, MeasureResultPageActivity2.class);
+		assertEquals(123, result.getIntExtra("bgvalue", 0));
+		assertEquals("123", text(open(MeasureResultPageActivity2.class, result), R.id.bgresult_value));
+	}
+
+	@Test
+	public void bg5MeasureEndsOnTheResultPageWithTheMetersValue() throws Exception {
+		Bg5Meter meter = new Bg5Meter(MAC);
+		meter.bloodValue = 145;
+		BG5MeasureActivity screen = open(BG5MeasureActivity.class, new Intent());
+		linkBehindGate(MAC, DeviceModelEnum.DBG5);
+		assertEquals(145, started(screen, MeasureResultPageActivity2.class).getIntExtra("bgvalue", 0));
+		assertEquals(1, meter.measureMode);
+		meter.switchOff();
+	}
+
+	@Test
+	public void bg1MeasureEndsOnTheResultPageWithTheMetersValue() throws Exception {
+		Bg1Meter meter = new Bg1Meter();
+		meter.bloodValue = 98;
+		AudioTrackManager.plugIn(meter);
+		BG1MeasureActivity screen = open(BG1MeasureActivity.class, new Intent());
+		// what the control reports for an identified meter the licence allows
+		app.sendBroadcast(new Intent("action_idps_for_bg1").putExtra("idps_for_bg1",
+				"{\"IDPS\":[{\"DeviceId\":\"" + meter.deviceId + "\",\"FirmWare\":\"1.0.2\",\"HardWare\":\"1.0.1\"}]}"));
+		app.sendBroadcast(new Intent("action_connect_result_for_bg1").putExtra("connect_result_for_bg1", 0));
+		assertEquals(98, started(screen, MeasureResultPageActivity2.class).getIntExtra("bgvalue", 0));
+		assertEquals(1, meter.measureType);
+	}
+
+	@Test
+	public void readingsStoredInTheMeterReachTheImportScreen() throws Exception {
+		Bg5sMeter meter = new Bg5sMeter(MAC);
+		meter.records.add(new Bg5sMeter.Record(2024, 4, 1, 7, 15, 0, 0, false, 110));
+		meter.records.add(new Bg5sMeter.Record(2024, 4, 1, 12, 40, 0, 0, false, 165));
+		BG5SMeasureActivity screen = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
+		started(screen, MeasureResultPageActivity2.class);
+		assertTrue(meter.records.isEmpty());
+		assertEquals(2, new DataBaseTools(app).selectData("TABLE_TB_OFFLINEDATA", null, null).getCount());
+		OfflineMeasurementsActivity imports = open(OfflineMeasurementsActivity.class, new Intent());
+		assertEquals(2, ((ListView) imports.findViewById(R.id.offlinedata_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aMeterIsFoundPairedAndListed() throws Exception {
+		final Bg5sMeter meter = new Bg5sMeter(MAC);
+		SearchBG5SActivity search = open(SearchBG5SActivity.class, new Intent().putExtra("isSetup", true));
+		final ListView found = (ListView) search.findViewById(R.id.nearbydevices_list);
+		await(() -> meter.advertise() && found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		Intent setupIntent = started(search, SetupBG5SActivity.class);
+		assertEquals(MAC, setupIntent.getStringExtra("DeviceId"));
+		SetupBG5SActivity setup = open(SetupBG5SActivity.class, setupIntent);
+		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
+		started(setup, BG5SSetupCompleteActivity.class);
+		GlucometersActivity meters = open(GlucometersActivity.class, new Intent());
+		assertEquals(1, ((ListView) meters.findViewById(R.id.list_devices)).getAdapter().getCount());
+		meters.findViewById(R.id.rel_not_use_meter).performClick();
+		assertEquals(1, com.ellelor.iglucopro.sharedpreferences.UserSPUtil.getManualStatus(app));
+	}
+
+	@Test
+	public void controlSolutionTestEndsOnItsResult() throws Exception {
+		Bg5sMeter meter = new Bg5sMeter(MAC);
+		meter.bloodValue = 130;
+		BG5SControlSolutionTestingActivity screen = open(BG5SControlSolutionTestingActivity.class, new Intent().putExtra("DeviceId", MAC));
+		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
+		Intent result = started(screen, CSTResultActivity.class);
+		assertEquals(2, meter.measureMode);
+		assertEquals("130", text(open(CSTResultActivity.class, result), R.id.bgresult_value));
+	}
+
+	@Test
+	public void searchAndMeasureFindsTheMeterAndMeasures() throws Exception {
+		final Bg5sMeter meter = new Bg5sMeter(MAC);
+		meter.bloodValue = 141;
+		BG5sSearchAndMeasureActivity screen = open(BG5sSearchAndMeasureActivity.class, new Intent());
+		final ListView found = (ListView) screen.findViewById(R.id.nearbydevices_list);
+		await(() -> meter.advertise() && found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
+		assertEquals(141, started(screen, MeasureResultPageActivity2.class).getIntExtra("bgvalue", 0));
+	}
+}
