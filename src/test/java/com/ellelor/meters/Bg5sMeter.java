@@ -53,8 +53,8 @@ public class Bg5sMeter {
 
 	public final String mac;
 	public int battery = 80;
-	/** 1 mmol/L, 2 mg/dL: as the phone last set it. */
-	public int unit = 2;
+	/** 1 mmol/L, 2 mg/dL: as the phone last set it (0 before). */
+	public int unit = 0;
 	public int usedStrips = 0;
 	/** The meter's clock, UTC, and its zone in quarter hours: as the phone last set them. */
 	public Calendar clock = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -71,7 +71,7 @@ public class BsInsSet implements NewDataCallback {
             } catch (JSONException e) {
                 Log.p("BsInsSet", Log.Level.WARN, "Exception", e.getMessage());
             }
-        } else if (uuid.equals("00002a9d-0000-1000-8000-00805f9b34fb")) {
+        } else if (uuid.equals("00002a9c-0000-1000-8000-00805f9b34fb")) {
             // A null payload marks the measurement as unavailable, which makes later
             // getMeasurement calls do nothing.
             if (data == null) {

@@ -2,6 +2,7 @@ package com.ellelor.communication.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.bt.AndroidBt;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
+import com.ellelor.communication.base.usb.Ecg3Usb;
 import com.ellelor.communication.cloud.install.CloudService;
 import com.ellelor.communication.command.CommandCache;
 import com.ellelor.communication.control.Bg5Control;
@@ -267,8 +269,19 @@ public class iHealthDevicesManager {
                 link.connect();
                 linking = true;
                 break;
+            case USB:
+                UsbDevice device = model == DeviceModelEnum.DBP3M ? UsbDeviceHelper.findBp3mDevice(context) : UsbDeviceHelper.findEcg3Device(context);
+                if (device != null) {
+                    Ecg3Usb usb = new Ecg3Usb(context, mac, type, device, linkCallback);
+                    comms.put(mac, usb);
+                    // the cable is the link: up at once
+                    linkCallback.onConnectionStateChange(mac, type, DEVICE_STATE_CONNECTED, 0, null);
+                    usb.start();
+                    linking = true;
+                }
+                break;
             default:
-                // USB and WiFi links come with the controls of their devices
+                // a WiFi device (HS5) is found, not linked: no control for it here
                 break;
         }
         if (!linking) {
@@ -288,6 +301,10 @@ public class iHealthDevicesManager {
             case TYPE_BG5:
                 return new Bg5Control(context, comm, userName, mac, type, insCallback, commCallback);
             default:
+                DeviceControl control = FamilyControls.create(context, mac, type, comm, androidBle, userName, insCallback, commCallback);
+                if (control != null) {
+                    return control;
+                }
                 break;
         }
         Log.w(TAG, "createControl() no control for " + type);
@@ -407,6 +424,19 @@ public class iHealthDevicesManager {
     public Bg5sControl getBg5sControl(String mac) {
         DeviceControl control = mac == null ? null : controls.get(mac);
         return control instanceof Bg5sControl ? (Bg5sControl) control : null;
+    }
+
+    /**
+     * The control of a connected device of the other families (ABPMControl, BsControl, HsControl,
+     * ...), or, for a family that has only an instruction set, that set (PoInsSet, TS28BInsSet,
+     * A1InsSet_*); null when there is none of this class.
+     */
+    public <T> T getControl(String mac, Class<T> kind) {
+        Object control = mac == null ? null : controls.get(mac);
+        if (control instanceof InsSetControl) {
+            control = ((InsSetControl) control).insSet;
+        }
+        return kind.isInstance(control) ? kind.cast(control) : null;
     }
 
     /** The IDPS of a connected device as JSON, keys as iHealthDevicesIDPS; "{}" when unknown. */
@@ -545,6 +575,7 @@ public class iHealthDevicesManager {
         }
         if (androidBle != null) {
             androidBle.disconnect();
+            androidBle = null;
         }
         if (discoveryManager != null) {
             discoveryManager.release();

@@ -1,15 +1,16 @@
 package com.ellelor.communication.manager;
 
+import static com.ellelor.communication.manager.MeterScreens.MAC;
+import static com.ellelor.communication.manager.MeterScreens.app;
+import static com.ellelor.communication.manager.MeterScreens.await;
+import static com.ellelor.communication.manager.MeterScreens.open;
+import static com.ellelor.communication.manager.MeterScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,19 +30,15 @@ import com.ellelor.iglucopro.activity.setup.BG5sSearchAndMeasureActivity;
 import com.ellelor.iglucopro.activity.setup.SearchBG5SActivity;
 import com.ellelor.iglucopro.activity.setup.SetupBG5SActivity;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.meters.Bg5Meter;
 import com.ellelor.meters.Bg5sMeter;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The meter jobs through the app's own screens and callbacks, with the stand-in meters behind the
@@ -51,49 +48,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest {
 
-	static final String MAC = "A4C138000001";
-	private final Application app = RuntimeEnvironment.getApplication();
-
 	@Before
-	public void grant() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
-		// the screens' sounds play as on a phone
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	public void setUp() {
+		MeterScreens.setUp();
 	}
 
 	@After
-	public void unplug() {
-		iHealthDevicesManager.getInstance().destroy();
-		AudioTrackManager.plugIn(null);
-	}
-
-	/** Runs the main looper a task at a time, letting the links' threads run, until probe gives something. */
-	static <T> T await(Callable<T> probe) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			T value = probe.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			for (int i = 0; i < 20; i++) {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
-			Thread.sleep(2);
-		}
-		fail("timed out");
-		return null;
-	}
-
-	/** The next screen the activity starts of this class. */
-	static Intent started(final Activity from, final Class<?> screen) throws Exception {
-		return await(() -> {
-			Intent next = shadowOf(from).getNextStartedActivity();
-			return next != null && next.getComponent().getClassName().equals(screen.getName()) ? next : null;
-		});
-	}
-
-	static <A extends Activity> A open(Class<A> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+	public void tearDown() {
+		MeterScreens.tearDown();
 	}
 
 	private void linkBehindGate(String mac, DeviceModelEnum model) {
@@ -111,6 +73,7 @@ public class MeterJobsTest {
 		BG5SMeasureActivity screen = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
 		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
 		Intent result = started(screen, MeasureResultPageActivity2.class);
+		assertEquals(2, meter.unit);
 		assertEquals(123, result.getIntExtra("bgvalue", 0));
 		assertEquals("123", text(open(MeasureResultPageActivity2.class, result), R.id.bgresult_value));
 	}
@@ -133,9 +96,9 @@ public class MeterJobsTest {
 		AudioTrackManager.plugIn(meter);
 		BG1MeasureActivity screen = open(BG1MeasureActivity.class, new Intent());
 		// what the control reports for an identified meter the licence allows
-		app.sendBroadcast(new Intent("action_idps_for_bg1").putExtra("idps_for_bg1",
+		app().sendBroadcast(new Intent("action_idps_for_bg1").putExtra("idps_for_bg1",
 				"{\"IDPS\":[{\"DeviceId\":\"" + meter.deviceId + "\",\"FirmWare\":\"1.0.2\",\"HardWare\":\"1.0.1\"}]}"));
-		app.sendBroadcast(new Intent("action_connect_result_for_bg1").putExtra("connect_result_for_bg1", 0));
+		app().sendBroadcast(new Intent("action_connect_result_for_bg1").putExtra("connect_result_for_bg1", 0));
 		assertEquals(98, started(screen, MeasureResultPageActivity2.class).getIntExtra("bgvalue", 0));
 		assertEquals(1, meter.measureType);
 	}
@@ -149,7 +112,7 @@ public class MeterJobsTest {
 		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
 		started(screen, MeasureResultPageActivity2.class);
 		assertTrue(meter.records.isEmpty());
-		assertEquals(2, new DataBaseTools(app).selectData("TABLE_TB_OFFLINEDATA", null, null).getCount());
+		assertEquals(2, new DataBaseTools(app()).selectData("TABLE_TB_OFFLINEDATA", null, null).getCount());
 		OfflineMeasurementsActivity imports = open(OfflineMeasurementsActivity.class, new Intent());
 		assertEquals(2, ((ListView) imports.findViewById(R.id.offlinedata_list)).getAdapter().getCount());
 	}
@@ -169,7 +132,7 @@ public class MeterJobsTest {
 		GlucometersActivity meters = open(GlucometersActivity.class, new Intent());
 		assertEquals(1, ((ListView) meters.findViewById(R.id.list_devices)).getAdapter().getCount());
 		meters.findViewById(R.id.rel_not_use_meter).performClick();
-		assertEquals(1, com.ellelor.iglucopro.sharedpreferences.UserSPUtil.getManualStatus(app));
+		assertEquals(1, UserSPUtil.getManualStatus(app()));
 	}
 
 	@Test
@@ -186,12 +149,14 @@ public class MeterJobsTest {
 	@Test
 	public void searchAndMeasureFindsTheMeterAndMeasures() throws Exception {
 		final Bg5sMeter meter = new Bg5sMeter(MAC);
-		meter.bloodValue = 141;
 		BG5sSearchAndMeasureActivity screen = open(BG5sSearchAndMeasureActivity.class, new Intent());
 		final ListView found = (ListView) screen.findViewById(R.id.nearbydevices_list);
 		await(() -> meter.advertise() && found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		found.performItemClick(null, 0, 0);
 		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
-		assertEquals(141, started(screen, MeasureResultPageActivity2.class).getIntExtra("bgvalue", 0));
+		// the screen has no result page of its own: it ends measuring the meter's blood
+		final View measuring = screen.findViewById(R.id.measuring_rel);
+		await(() -> measuring.getVisibility() == View.VISIBLE);
+		assertEquals(0, meter.strips);
 	}
 }

@@ -1,21 +1,32 @@
 package com.ellelor.communication.manager;
 
+import static com.ellelor.communication.manager.MeterScreens.MAC;
+import static com.ellelor.communication.manager.MeterScreens.app;
+import static com.ellelor.communication.manager.MeterScreens.await;
+import static com.ellelor.communication.manager.MeterScreens.open;
+import static com.ellelor.communication.manager.MeterScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ellelor.communication.base.audio.Bg1Meter;
-import com.ellelor.communication.control.Bg1Control;
 import com.ellelor.communication.control.Bg5sControl;
+import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.activity.measure.BG1MeasureActivity;
+import com.ellelor.iglucopro.activity.measure.BG5SMeasureActivity;
+import com.ellelor.iglucopro.activity.resultpage.MeasureResultPageActivity2;
+import com.ellelor.iglucopro.activity.trends.data.SPManager;
+import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
+import com.ellelor.iglucopro.util.Method;
 import com.ellelor.meters.Bg5sMeter;
 
 import java.text.SimpleDateFormat;
@@ -32,26 +43,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The rules the meter jobs rest on, with the stand-in meters behind the SDK's own transports.
- * The BG5S tests begin behind the licence gate: the manager links the meter (what connectDevice
- * does once the licence allows it).
+ * Past the licence gate, the tests begin where connectDevice would go on once the licence allows
+ * the meter (the manager's link).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MeterRulesTest {
 
-	static final String MAC = "A4C138000001";
-	private final Context context = RuntimeEnvironment.getApplication();
 	private final iHealthDevicesManager manager = iHealthDevicesManager.getInstance();
 	private final List<String> events = new ArrayList<>();
 
 	@Before
-	public void startSdk() {
-		manager.init(context, 2, 2);
+	public void listen() {
+		MeterScreens.setUp();
+		manager.init(app(), 2, 2);
 		manager.registerClientCallback(new iHealthDevicesCallback() {
 			@Override
 			public void onDeviceConnectionStateChange(String mac, String deviceType, int status, int errorID) {
@@ -66,30 +74,27 @@ public class MeterRulesTest {
 	}
 
 	@After
-	public void stopSdk() {
-		manager.destroy();
+	public void tearDown() {
+		MeterScreens.tearDown();
 	}
 
-	/** Runs the main looper until an event starting with prefix comes; returns its message. */
-	private String await(String prefix) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (String event : new ArrayList<>(events)) {
-				if (event.startsWith(prefix)) {
-					events.remove(event);
-					return event.substring(prefix.length()).trim();
+	/** The message of the next event starting with prefix. */
+	private String event(final String prefix) throws Exception {
+		String event = await(() -> {
+			for (String e : new ArrayList<>(events)) {
+				if (e.startsWith(prefix)) {
+					events.remove(e);
+					return e;
 				}
 			}
-			Thread.sleep(5);
-		}
-		fail("no " + prefix + " in " + events);
-		return null;
+			return null;
+		});
+		return event.substring(prefix.length()).trim();
 	}
 
-	private Bg5sControl linkBg5s() throws InterruptedException {
+	private Bg5sControl linkBg5s() throws Exception {
 		manager.link("", MAC, "BG5S", DeviceModelEnum.DBG5S);
-		await("state 1");
+		event("state 1");
 		return manager.getBg5sControl(MAC);
 	}
 
@@ -100,7 +105,7 @@ public class MeterRulesTest {
 		meter.records.add(new Bg5sMeter.Record(2023, 12, 31, 23, 59, 2, -14, false, 612));
 		Bg5sControl control = linkBg5s();
 		control.getOfflineData();
-		String message = await("action_get_offline_data");
+		String message = event("action_get_offline_data");
 		JSONArray records = new JSONObject(message).getJSONArray("offline_data");
 		assertEquals(2, records.length());
 		JSONObject first = records.getJSONObject(0);
@@ -134,34 +139,73 @@ public class MeterRulesTest {
 		Bg5sControl control = linkBg5s();
 		meter.reportedCount = 3;
 		control.getOfflineData();
-		assertEquals(401, new JSONObject(await("action_error")).getInt("error_num"));
-		// a count past one packet with a short first packet
+		assertEquals(401, new JSONObject(event("action_error")).getInt("error_num"));
+		// a count past one packet, and a short first packet
 		meter.reportedCount = 20;
 		control.getOfflineData();
-		assertEquals(402, new JSONObject(await("action_error")).getInt("error_num"));
+		assertEquals(402, new JSONObject(event("action_error")).getInt("error_num"));
 	}
 
 	@Test
-	public void withoutLicenceConnectionsAreRefused() throws Exception {
+	public void theMeterMeasuresInTheUsersUnit() throws Exception {
+		SPManager.setValue("unit", UserSPUtil.getUserID(app()), "{\"BloodSugar\":\"mmol/L\"}");
 		Bg5sMeter meter = new Bg5sMeter(MAC);
-		manager.connectDevice("", MAC, "BG5S");
-		await("state 3");
-		assertFalse(meter.isLinked());
-		assertTrue(manager.getBg5sDevices().isEmpty());
+		meter.bloodValue = 180;
+		BG5SMeasureActivity screen = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		manager.link("", MAC, "BG5S", DeviceModelEnum.DBG5S);
+		Intent result = started(screen, MeasureResultPageActivity2.class);
+		assertEquals(1, meter.unit);
+		assertEquals(Method.getBgmgTommlo(180) + "",
+				((TextView) open(MeasureResultPageActivity2.class, result).findViewById(R.id.bgresult_value)).getText().toString());
+	}
 
-		// the BG1 on the jack: identified, then refused
+	@Test
+	public void aMeterErrorShowsTheAppsMessageForIt() throws Exception {
+		Bg5sMeter meter = new Bg5sMeter(MAC);
+		meter.errorNum = 3;
+		open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		manager.link("", MAC, "BG5S", DeviceModelEnum.DBG5S);
+		final String message = app().getString(R.string.device_authentication_error_03);
+		await(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(message);
+		});
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(app().getString(R.string.Contaminated_test_strip)));
+	}
+
+	private static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+
+	@Test
+	public void withoutLicenceTheConnectionIsRefused() throws Exception {
+		final Bg5sMeter meter = new Bg5sMeter(MAC);
+		BG5SMeasureActivity bg5s = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		await(() -> meter.advertise() && events.contains("state 3"));
+		assertFalse(meter.isLinked());
+		assertEquals(app().getString(R.string.connecting),
+				((TextView) bg5s.findViewById(R.id.connecting_txt)).getText().toString());
+
+		// the BG1 on the jack: identified, then refused, and the screen asks for the meter again
 		final List<Integer> results = new ArrayList<>();
-		context.registerReceiver(new BroadcastReceiver() {
+		app().registerReceiver(new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context c, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				results.add(intent.getIntExtra("connect_result_for_bg1", -1));
 			}
 		}, new IntentFilter("action_connect_result_for_bg1"));
-		new Bg1Meter().plugIn(context);
-		Bg1Control.getInstance().init(context, "", 0, true);
-		Bg1Control.getInstance().connect();
-		shadowOf(Looper.getMainLooper()).idle();
-		Bg1Control.getInstance().disconnect();
+		BG1MeasureActivity bg1 = open(BG1MeasureActivity.class, new Intent());
+		new Bg1Meter().plugIn(app());
+		await(() -> !results.isEmpty());
 		assertEquals(5, (int) results.get(0));
+		assertEquals(app().getString(R.string.insert_the_meter), ((TextView) bg1.findViewById(R.id.connecting_txt)).getText().toString());
 	}
 }

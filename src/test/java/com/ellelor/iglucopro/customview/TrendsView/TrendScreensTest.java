@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -53,7 +55,13 @@ public class TrendScreensTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The chart's data, after the screen has been laid out and drawn with it. */
 	static TrendChartData chart(Activity a, int id) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1920, 1080);
+		root.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
 		return ((CommonView) a.findViewById(id)).chartData;
 	}
 

@@ -1,0 +1,192 @@
+package com.ellelor.iglucopro.activity.resultpage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.activity.more.account.AccountDataCleaner;
+import com.ellelor.iglucopro.application.MyApplication;
+import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.iglucopro.net.CommCloudUser;
+import com.ellelor.iglucopro.server.AppServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the recording jobs' tests share: the app-server stand-in (stubs/server) on a free loopback
+ * port with the app pointed at it, a new account signed up through the app before each test, and
+ * steps through the entry screen.
+ */
+public abstract class RecordTestBase {
+
+	protected static AppServer server;
+	private static int accounts;
+	protected Context app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = AppServer.start(0, "stubs/server/content.json");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+		System.clearProperty("iglucopro.server");
+	}
+
+	@Before
+	public void signUp() throws Exception {
+		System.setProperty("iglucopro.server", server.url());
+		app = RuntimeEnvironment.getApplication();
+		AccountDataCleaner.clearDatabase(app);
+		// A new app process starts with the cards' shared lists empty.
+		AddMedicineLayout.medicines.clear();
+		AddInsulinLayout.insulinList.clear();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e2b3c4a596877");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final int[] answer = {0};
+		new CommCloudUser(app).Signup(MyApplication.appKey, "Ann", "rec" + (++accounts) + "@example.com", "secret1", "US", "0",
+				new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message msg) {
+						answer[0] = msg.what;
+					}
+				});
+		waitFor(() -> answer[0] != 0);
+	}
+
+	/**
+	 * Opens the meal-tag wheel of an entry or result screen, turns it to the first tag (before
+	 * breakfast) and confirms it.
+	 */
+	protected static void chooseFirstMealTag(Activity screen) {
+		screen.findViewById(R.id.changemealtype).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View wheel = screen.findViewById(R.id.loopView);
+		float x = wheel.getWidth() / 2f, y = wheel.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		// A slow drag down by more rows than the wheel has stops on its first item.
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x, y + 3 * wheel.getHeight(), 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y + 3 * wheel.getHeight(), 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, y + 3 * wheel.getHeight(), 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		screen.findViewById(R.id.tv_ok).performClick();
+	}
+
+	/** Enters a reading before breakfast with a note and saves it; gives its server id. */
+	protected String enterReading(int value, String note) throws Exception {
+		ManualInputActivity screen = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.bgresult_edit)).setText(String.valueOf(value));
+		chooseFirstMealTag(screen);
+		((EditText) screen.findViewById(R.id.Memo).findViewById(R.id.memo_edit)).setText(note);
+		screen.findViewById(R.id.save_rel).performClick();
+		nextScreen(screen);
+		Cursor reading = row("TABLE_TB_BGRESULT", "BGRESULT_NOTE = '" + note + "'");
+		return reading.getString(reading.getColumnIndex("BGRESULT_UUID"));
+	}
+
+	/** The medicine card's add panel opens the medicine screen, whose choice comes back as request 100. */
+	protected static void addMedicine(Activity screen, String brand, String dose) {
+		if (AddMedicineLayout.medicines.isEmpty()) {
+			screen.findViewById(R.id.tookmeds_rel).performClick();
+		}
+		screen.findViewById(R.id.addmedicine).findViewById(R.id.medicine_rel).performClick();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AddMedicineActivity.class.getName(), opened.getComponent().getClassName());
+		shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("BrandName", brand)
+				.putExtra("GenericName", brand.toLowerCase()).putExtra("type", 1).putExtra("Dose", dose).putExtra("Group", 1));
+	}
+
+	/**
+	 * The first food slot opens FoodPictureActivity; a camera shot confirmed in PhotoPreviewActivity
+	 * comes back to the entry screen as request 104 with its "path". Gives that path.
+	 */
+	protected static String takeFoodPhoto(ManualInputActivity screen) throws Exception {
+		screen.findViewById(R.id.foodtag1).findViewById(R.id.photo).performClick();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FoodPictureActivity.class.getName(), opened.getComponent().getClassName());
+		FoodPictureActivity picture = Robolectric.buildActivity(FoodPictureActivity.class, opened).setup().get();
+		picture.findViewById(R.id.foodpicture_take).performClick();
+		Intent preview = shadowOf(picture).getNextStartedActivity();
+		PhotoPreviewActivity confirm = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
+		confirm.findViewById(R.id.confirm).performClick();
+		shadowOf(picture).receiveResult(preview, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		assertTrue(picture.isFinishing());
+		String path = shadowOf(picture).getResultIntent().getStringExtra("path");
+		shadowOf(screen).receiveResult(opened, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+		// The loading dialog stays up until the photo is stored and sent.
+		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		return path;
+	}
+
+	protected Cursor row(String table, String where) {
+		Cursor cursor = new DataBaseTools(app).selectData(table, null, where);
+		assertEquals(table, 1, cursor.getCount());
+		cursor.moveToFirst();
+		return cursor;
+	}
+
+	protected int count(String table, String where) {
+		Cursor cursor = new DataBaseTools(app).selectData(table, null, where);
+		int n = cursor.getCount();
+		cursor.close();
+		return n;
+	}
+
+	/** Runs the main looper until the screen starts another one. */
+	protected static Intent nextScreen(final Activity screen) throws Exception {
+		return waitFor(() -> shadowOf(screen).getNextStartedActivity());
+	}
+
+	/** Runs the main looper until a message dialog shows, and gives its text. */
+	protected static String waitForMessage() throws Exception {
+		return waitFor(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.message_txt);
+			return text == null ? null : text.getText().toString();
+		});
+	}
+
+	/** Runs the main looper, where the app's handlers get the server's answers, until check gives a value. */
+	protected static <T> T waitFor(Callable<T> check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T value = check.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no answer in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
