@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
-import android.content.Intent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,9 +16,8 @@ import java.util.UUID;
 
 /**
  * Stands in for a BG5 glucose meter (classic Bluetooth). Registered on this machine's (Robolectric's)
- * Bluetooth under its address, it is found by the inquiry the SDK's discovery runs (ACTION_FOUND) and
- * sits at the far end of the serial port (RFCOMM) link the SDK's AndroidBt opens: it reads the
- * phone's frames [0xB0][len][0x00][seq][0xA2][cmd][args][checksum] and answers as the meter does,
+ * Bluetooth under its address, it sits at the far end of the serial port (RFCOMM) link the SDK's
+ * AndroidBt opens: it reads the phone's frames [0xB0][len][0x00][seq][0xA2][cmd][args][checksum] and answers as the meter does,
  * [0xA0][len][0x00][seq + 1][0xA2][cmd][data][checksum]. Its battery, records and result are
  * computed from the fields a test sets.
  */
@@ -39,11 +36,8 @@ public class Bg5Meter {
 	public int errorNum = -1;
 	/** Strips the user has to hand: each start of a measurement takes one. */
 	public int strips = 1;
-	/** The mode of the last start (1 blood, 2 control solution), and of the last bottle info. */
+	/** The mode of the last start (1 blood, 2 control solution). */
 	public volatile int measureMode = 0;
-	public volatile int bottleMode = 0;
-	/** Each command the phone sent, as "cmd" in hex. */
-	public final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
 	private final BluetoothDevice device;
 	private final BluetoothSocket socket;
@@ -60,11 +54,6 @@ public class Bg5Meter {
 		Thread listening = new Thread(this::listen, "Bg5Meter");
 		listening.setDaemon(true);
 		listening.start();
-	}
-
-	/** Answers the inquiry running now, if one is. */
-	public void advertise(Context context) {
-		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 
 	/** The meter goes off: the link ends. */
@@ -98,7 +87,6 @@ public class Bg5Meter {
 
 	private void hear(byte[] frame) throws IOException {
 		int cmd = frame[5] & 0xFF;
-		heard.add(String.format("%02X", cmd));
 		sequence = (frame[3] + 1) & 0xFF;
 		switch (cmd) {
 			case 0xFA:
@@ -116,7 +104,6 @@ public class Bg5Meter {
 				answer(0x24, battery);
 				break;
 			case 0x2A:
-				bottleMode = frame[7];
 				// the meter's start mode: measuring is started by the phone
 				answer(0x2A, 2);
 				break;

@@ -69,8 +69,6 @@ public class Bg5sMeter {
 	public int strips = 1;
 	/** The mode of the last start (1 blood, 2 control solution); 0 before any. */
 	public int measureMode = 0;
-	/** Each command the phone sent, as "cmd" in hex. */
-	public final List<String> heard = new ArrayList<>();
 
 	private final Handler air = new Handler(Looper.getMainLooper());
 	private final BluetoothDevice device;
@@ -168,7 +166,6 @@ public class Bg5sMeter {
 	/** One frame from the phone: [0xB0][len][type][seq][0xA2][cmd][args][checksum]. */
 	private void hear(byte[] frame) {
 		int cmd = frame[5] & 0xFF;
-		heard.add(String.format("%02X", cmd));
 		switch (cmd) {
 			case 0xFA:
 				// the phone's challenge: accepted at once, as the meter does for a phone it knows

@@ -10,6 +10,7 @@ import com.ellelor.communication.utils.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -58,7 +59,7 @@ public class Bg5sControl implements DeviceControl {
 		insSet.deleteUsedStrip();
 	}
 
-	public void setTime(java.util.Date date, float timeZone) {
+	public void setTime(Date date, float timeZone) {
 		insSet.setTime(date, timeZone);
 	}
 
@@ -88,7 +89,7 @@ public class Bg5sControl implements DeviceControl {
 				JSONObject record = records.getJSONObject(i);
 				if (record.getBoolean("data_time_proof")) {
 					long time = format.parse(record.getString("data_measure_time")).getTime() + offset;
-					record.put("data_measure_time", format.format(new java.util.Date(time)));
+					record.put("data_measure_time", format.format(new Date(time)));
 					record.put("data_time_proof", false);
 				}
 			}

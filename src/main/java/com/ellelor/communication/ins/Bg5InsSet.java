@@ -123,7 +123,7 @@ public class Bg5InsSet extends IdentifyIns implements NewDataCallback {
 		send(0x31, measureType);
 	}
 
-	private void notify(String action, Object... keyValues) {
+	private void report(String action, Object... keyValues) {
 		JSONObject json = new JSONObject();
 		try {
 			for (int i = 0; i < keyValues.length; i += 2) {
@@ -158,20 +158,20 @@ public class Bg5InsSet extends IdentifyIns implements NewDataCallback {
 				comm.disconnect(mac);
 				break;
 			case 0x49:
-				notify("action_set_time");
+				report("action_set_time");
 				break;
 			case 0x23:
-				notify("action_set_unit");
+				report("action_set_unit");
 				break;
 			case 0x24:
-				notify("action_battery_bg", "battery", data[0] & 0xFF);
+				report("action_battery_bg", "battery", data[0] & 0xFF);
 				break;
 			case 0x2A:
-				notify("action_set_bottle_message_success", "start_mode", data[0] & 0xFF);
+				report("action_set_bottle_message_success", "start_mode", data[0] & 0xFF);
 				break;
 			case 0x40:
 				offlineNum = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
-				notify("action_historicalnum_bg", "num", offlineNum);
+				report("action_historicalnum_bg", "num", offlineNum);
 				history = new JSONArray();
 				packageIndex = 0;
 				if (offlineNum == 0) {
@@ -184,34 +184,34 @@ public class Bg5InsSet extends IdentifyIns implements NewDataCallback {
 				readRecords(data);
 				break;
 			case 0x43:
-				notify("action_delete_historical_data");
+				report("action_delete_historical_data");
 				break;
 			case 0x31:
-				notify("action_start_measure");
+				report("action_start_measure");
 				break;
 			case 0x33:
 				acknowledge(cmd);
-				notify("action_measure_strip_in");
+				report("action_measure_strip_in");
 				break;
 			case 0x34:
-				notify("action_measure_get_blood");
+				report("action_measure_get_blood");
 				break;
 			case 0x36:
 				acknowledge(cmd);
 				StatisticalManager.getInstance().statisticalPoint(1, null, type, mac);
 				int value = ((data[0] & 0xFF) << 8) + (data[1] & 0xFF);
-				notify("action_value_bg", "result", value, "dataID", ByteBufferUtil.getBgDataId(mac, ByteBufferUtil.getTs(), value));
+				report("action_value_bg", "result", value, "dataID", ByteBufferUtil.getBgDataId(mac, ByteBufferUtil.getTs(), value));
 				break;
 			case 0x35:
 				acknowledge(cmd);
-				notify("action_measure_strip_out");
+				report("action_measure_strip_out");
 				break;
 			case 0x2C:
 				acknowledge(cmd);
-				notify("action_measure_error", "error_num", data[0] & 0xFF);
+				report("action_measure_error", "error_num", data[0] & 0xFF);
 				break;
 			case 0x45:
-				notify("action_keep_link");
+				report("action_keep_link");
 				break;
 			default:
 				onDeviceData(cmd, sequence, data);

@@ -12,6 +12,7 @@ import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,6 +21,7 @@ import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,6 +85,22 @@ class WifiUtil {
         }
     };
 
+    /**
+     * Where the probe goes: the broadcast address, or the address a "wifi-search.properties"
+     * resource on the class path names under "search.address".
+     */
+    private static String searchAddress() {
+        Properties settings = new Properties();
+        try (InputStream in = WifiUtil.class.getClassLoader().getResourceAsStream("wifi-search.properties")) {
+            if (in != null) {
+                settings.load(in);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return settings.getProperty("search.address", "255.255.255.255");
+    }
+
     private void sendUdpPacket() {
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfo.getState() != NetworkInfo.State.CONNECTED) {
@@ -97,7 +115,7 @@ class WifiUtil {
         }
 
         try {
-            InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+            InetAddress broadcast = InetAddress.getByName(searchAddress());
             DatagramPacket sendPacket = new DatagramPacket(DISCOVERY_PACKET, DISCOVERY_PACKET.length, broadcast, 10000);
             socket.send(sendPacket);
 

@@ -575,7 +575,6 @@ public class iHealthDevicesManager {
         }
         if (androidBle != null) {
             androidBle.disconnect();
-            androidBle = null;
         }
         if (discoveryManager != null) {
             discoveryManager.release();

@@ -111,9 +111,9 @@ public class Method {
         return getDateStr_HHmmss(new Date(seconds * 1000));
     }
 
-    /** Seconds as the day label of the history list, "MM/dd/yyyy". */
+    /** Seconds as the history list's date, "yyyy-MM-dd HH:mm:ss" (HistoryAdapter splits it). */
     public static String LongToDate(long seconds) {
-        return getTs2String(seconds, "MM/dd/yyyy");
+        return getTs2String(seconds, "yyyy-MM-dd HH:mm:ss");
     }
 
     /** Seconds as the summary window label "MM/dd/yy", which string2Long_MMddyy reads back. */

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.ellelor.iglucopro.activity.measure.BG5SMeasureActivity;
 import com.ellelor.iglucopro.activity.more.control_solution_testing.BG5SControlSolutionTestingActivity;
 import com.ellelor.iglucopro.activity.more.control_solution_testing.CSTResultActivity;
 import com.ellelor.iglucopro.activity.more.device_manager.GlucometersActivity;
+import com.ellelor.iglucopro.activity.more.device_manager.data.DeviceUpload;
 import com.ellelor.iglucopro.activity.resultpage.MeasureResultPageActivity2;
 import com.ellelor.iglucopro.activity.setup.BG5SSetupCompleteActivity;
 import com.ellelor.iglucopro.activity.setup.BG5sSearchAndMeasureActivity;
@@ -130,7 +132,12 @@ public class MeterJobsTest {
 		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
 		started(setup, BG5SSetupCompleteActivity.class);
 		GlucometersActivity meters = open(GlucometersActivity.class, new Intent());
-		assertEquals(1, ((ListView) meters.findViewById(R.id.list_devices)).getAdapter().getCount());
+		Adapter listed = ((ListView) meters.findViewById(R.id.list_devices)).getAdapter();
+		boolean paired = false;
+		for (int i = 0; i < listed.getCount(); i++) {
+			paired |= MAC.equals(((DeviceUpload) listed.getItem(i)).getmDeviceId());
+		}
+		assertTrue(paired);
 		meters.findViewById(R.id.rel_not_use_meter).performClick();
 		assertEquals(1, UserSPUtil.getManualStatus(app()));
 	}

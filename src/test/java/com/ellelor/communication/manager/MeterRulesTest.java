@@ -42,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -188,11 +190,14 @@ public class MeterRulesTest {
 	@Test
 	public void withoutLicenceTheConnectionIsRefused() throws Exception {
 		final Bg5sMeter meter = new Bg5sMeter(MAC);
-		BG5SMeasureActivity bg5s = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		ActivityController<BG5SMeasureActivity> bg5s = Robolectric.buildActivity(BG5SMeasureActivity.class,
+				new Intent().putExtra("DeviceId", MAC)).setup();
 		await(() -> meter.advertise() && events.contains("state 3"));
 		assertFalse(meter.isLinked());
 		assertEquals(app().getString(R.string.connecting),
-				((TextView) bg5s.findViewById(R.id.connecting_txt)).getText().toString());
+				((TextView) bg5s.get().findViewById(R.id.connecting_txt)).getText().toString());
+		// the screen tries again and again until it is left
+		bg5s.pause().stop().destroy();
 
 		// the BG1 on the jack: identified, then refused, and the screen asks for the meter again
 		final List<Integer> results = new ArrayList<>();

@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone the meter tests run on, and the running of its screens. */
 final class MeterScreens {
@@ -33,7 +34,9 @@ final class MeterScreens {
 
 	/** A phone with Bluetooth LE and an id, whose sounds play, with the permissions the screens ask. */
 	static void setUp() {
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
+		// the manager is one per process, but each test has a new Bluetooth adapter: new transports too
+		ReflectionHelpers.setField(iHealthDevicesManager.getInstance(), "androidBle", null);
+		ReflectionHelpers.setField(iHealthDevicesManager.getInstance(), "discoveryManager", null);
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
 		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b0d9e8f70");

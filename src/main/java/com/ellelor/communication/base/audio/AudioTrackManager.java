@@ -97,6 +97,18 @@ public class AudioTrackManager {
 		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STATIC);
 		track.write(pcm, 0, pcm.length);
+		// the track is let go once the frame is played
+		track.setNotificationMarkerPosition(pcm.length);
+		track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+			@Override
+			public void onMarkerReached(AudioTrack played) {
+				played.release();
+			}
+
+			@Override
+			public void onPeriodicNotification(AudioTrack played) {
+			}
+		});
 		track.play();
 	}
 

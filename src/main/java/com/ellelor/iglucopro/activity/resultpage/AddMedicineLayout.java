@@ -25,7 +25,7 @@ public class AddMedicineLayout extends ResultPageAddMedicineLayout {
     private static ListView medicineList = null;
 
     private Activity activity;
-    private boolean IsFromPrescription = false;
+    private boolean readOnly = false;
 
     public AddMedicineLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +49,7 @@ public class AddMedicineLayout extends ResultPageAddMedicineLayout {
     }
 
     private void open(Class<?> screen, int requestCode) {
-        if (IsFromPrescription) {
+        if (readOnly) {
             showMessage(getResources().getString(R.string.cannot_edit_prescription));
             return;
         }
@@ -60,10 +60,10 @@ public class AddMedicineLayout extends ResultPageAddMedicineLayout {
     }
 
     @Override
-    public Activity bindActivity(Activity activity, boolean IsFromPrescription) {
+    public Activity bindActivity(Activity activity, boolean readOnly) {
         this.activity = activity;
-        this.IsFromPrescription = IsFromPrescription;
-        return super.bindActivity(activity, IsFromPrescription);
+        this.readOnly = readOnly;
+        return super.bindActivity(activity, readOnly);
     }
 
     /**

@@ -128,10 +128,11 @@ public class TrendsDataManager {
         // A full range returns 0 whatever the range type, so the lower bound covers every
         // timestamp.
         if (useFullRange) return 0;
-        long now = Method.getTS();
-        // Truncating to a multiple of 86400 gives midnight UTC, and adding 86400 moves to the next
-        // midnight; the offset then slides the window back. For example, now = 1000000 gives
-        // 1000000 % 86400 = 49600, so midnight is 950400 and the next midnight is 1036800.
+        // Local seconds: truncating to a multiple of 86400 gives the local midnight, and adding
+        // 86400 moves to the next one; the offset then slides the window back. For example,
+        // now = 1000000 gives 1000000 % 86400 = 49600, so midnight is 950400 and the next midnight
+        // is 1036800.
+        long now = (long) (Method.getTS() + Method.getTimeZone() * 3600);
         long startOfDay = now - now % 86400 + 86400 - offsetSeconds;
         // Subtracts the window length in whole days, then the zone offset in hours converted to
         // seconds. Range types other than 2, 3 and 4 use 7 days.
@@ -141,7 +142,7 @@ public class TrendsDataManager {
     public static long endOfDayTimestamp(long offsetSeconds, boolean useFullRange) {
         // For a full range the end bound is the fixed value 1 rather than a timestamp.
         if (useFullRange) return 1L;
-        long now = Method.getTS();
+        long now = (long) (Method.getTS() + Method.getTimeZone() * 3600);
         long startOfDay = now - now % 86400 + 86400 - offsetSeconds;
         return (long) (startOfDay - Method.getTimeZone() * 3600);
     }

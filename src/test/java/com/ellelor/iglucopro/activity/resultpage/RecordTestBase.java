@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -132,14 +133,18 @@ public abstract class RecordTestBase {
 		screen.findViewById(R.id.foodtag1).findViewById(R.id.photo).performClick();
 		Intent opened = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FoodPictureActivity.class.getName(), opened.getComponent().getClassName());
-		FoodPictureActivity picture = Robolectric.buildActivity(FoodPictureActivity.class, opened).setup().get();
+		ActivityController<FoodPictureActivity> camera = Robolectric.buildActivity(FoodPictureActivity.class, opened).setup();
+		FoodPictureActivity picture = camera.get();
 		picture.findViewById(R.id.foodpicture_take).performClick();
 		Intent preview = shadowOf(picture).getNextStartedActivity();
-		PhotoPreviewActivity confirm = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
-		confirm.findViewById(R.id.confirm).performClick();
-		shadowOf(picture).receiveResult(preview, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		ActivityController<PhotoPreviewActivity> shot = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup();
+		shot.get().findViewById(R.id.confirm).performClick();
+		shadowOf(picture).receiveResult(preview, shadowOf(shot.get()).getResultCode(), shadowOf(shot.get()).getResultIntent());
 		assertTrue(picture.isFinishing());
 		String path = shadowOf(picture).getResultIntent().getStringExtra("path");
+		// Screens that finished go away, as on a phone.
+		shot.pause().stop().destroy();
+		camera.pause().stop().destroy();
 		shadowOf(screen).receiveResult(opened, shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
 		// The loading dialog stays up until the photo is stored and sent.
 		waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The result page after a measurement, food photos (from the album, viewed, removed) and the
@@ -92,7 +93,8 @@ public class ResultPhotoMedicineJobsTest extends RecordTestBase {
 		Pictures.path = picture.getAbsolutePath();
 		Robolectric.setupContentProvider(Pictures.class, "media");
 
-		FoodPictureActivity screen = Robolectric.buildActivity(FoodPictureActivity.class).setup().get();
+		ActivityController<FoodPictureActivity> controller = Robolectric.buildActivity(FoodPictureActivity.class).setup();
+		FoodPictureActivity screen = controller.get();
 		screen.findViewById(R.id.foodpicture_album).performClick();
 		RecyclerView grid = waitFor(() -> {
 			RecyclerView images = (RecyclerView) screen.findViewById(R.id.rv_image);
@@ -103,6 +105,7 @@ public class ResultPhotoMedicineJobsTest extends RecordTestBase {
 		assertTrue(screen.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(picture.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Message;
+import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -245,9 +246,17 @@ public class ShareReportActivity extends BasicActivity {
                         case 3:
                             break;
                     }
-
+                    targeted.setClassName(activityInfo.packageName, activityInfo.name);
+                    targetShareIntents.add(targeted);
                 }
 
+            }
+            // The kept targets are offered in one chooser: the first as its target, the rest as
+            // extra choices.
+            if (!targetShareIntents.isEmpty()) {
+                Intent chooser = Intent.createChooser(targetShareIntents.remove(0), null);
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[0]));
+                startActivity(chooser);
             }
 
         }
