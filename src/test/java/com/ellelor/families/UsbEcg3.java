@@ -3,6 +3,7 @@ package com.ellelor.families;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -29,7 +30,12 @@ public class UsbEcg3 {
 		UsbConfiguration configuration = new UsbConfiguration(1, "ECG3", 0, 50);
 		configuration.setInterfaces(new UsbInterface[]{bulk});
 		device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10c4, 0xea60, 0, 0, 0, "Stand-in", "ECG3 cable", "1.0",
-				new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(null);
+				new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "0001";
+					}
+				});
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ellelor.iglucopro.datebase;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class Data_TB_UserInfo {
@@ -21,11 +22,11 @@ public class Data_TB_UserInfo {
 	private String LogoUrl = "";
 	/**
 	 * ComplicationStr and Complication are separate fields, and neither setter updates the other.
-	 * ComplicationStr starts as "[]" while Complication starts null.
+	 * ComplicationStr starts as "[]" and Complication as an empty list.
 	 */
 	private String ComplicationStr = "[]";//具体并发症详情
 	private int HowLongTime;
-	private List<String> Complication;//具体并发症详情
+	private List<String> Complication = new ArrayList<String>();//具体并发症详情
 
 	public Data_TB_UserInfo() {
 

@@ -186,15 +186,15 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
         
         initViews(view);
         
-        // Restores the tab that was last chosen, using the shared counter.
-        selectTab(MyApplication.counter);
-        
         fragments = new ArrayList<Fragment>();
         fragments.clear();
         fragments.add(allFragment);
         fragments.add(bookmarkedFragment);
         
         viewPager.setAdapter(new DiscoverPagerAdapter(getChildFragmentManager(), fragments));
+        
+        // Restores the tab that was last chosen, using the shared counter.
+        selectTab(MyApplication.counter);
         
         viewPager.setOnPageChangeListener(new TabPageChangeListener());
         

@@ -934,6 +934,8 @@ public class CommCloudUser {
 		param.put("Weight", userInfo.getWeight());
 		param.put("DiabetesType", userInfo.getDiabetesType());
 		param.put("HowLongTime", userInfo.getHowLongTime());
+		param.put("Complication", userInfo.getComplication());
+		param.put("Smoking", userInfo.getSmoking());
 		initUserProfileParams();
 		RequestBody nickNames = RequestBody.create(MediaType.parse("application/json"), userInfo.getNickName());
 		RequestBody userNation = RequestBody.create(MediaType.parse("application/json"), userInfo.getProUserNation());

@@ -62,9 +62,7 @@ public class DiscoverRepository {
                 Gson gson = new Gson();
                 Data_Download data = gson.fromJson(result, Data_Download.class);
                 data_download = data;
-                // onError is called even on HTTP 200, carrying the errno from the body, so callers
-                // must check the code themselves.
-                callBack.onError(data.getErrno(),"response.code() = " +errorModel.getErrmsg());
+                // The errno of the body reaches the callback through DownloadDiscover.
             } else {
                 Log.e("rml","response.code()不为200");
                 callBack.onError(response.code(),"response.code() = " + response.code());

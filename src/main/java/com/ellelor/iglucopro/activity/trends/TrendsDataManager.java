@@ -132,19 +132,19 @@ public class TrendsDataManager {
         // 86400 moves to the next one; the offset then slides the window back. For example,
         // now = 1000000 gives 1000000 % 86400 = 49600, so midnight is 950400 and the next midnight
         // is 1036800.
-        long now = (long) (Method.getTS() + Method.getTimeZone() * 3600);
+        long now = Method.getTS() + (long) (Method.getTimeZone() * 3600);
         long startOfDay = now - now % 86400 + 86400 - offsetSeconds;
         // Subtracts the window length in whole days, then the zone offset in hours converted to
         // seconds. Range types other than 2, 3 and 4 use 7 days.
-        return (long) (startOfDay - (daysBack * 24 * 3600) - Method.getTimeZone() * 3600);
+        return startOfDay - (daysBack * 24 * 3600) - (long) (Method.getTimeZone() * 3600);
     }
 
     public static long endOfDayTimestamp(long offsetSeconds, boolean useFullRange) {
         // For a full range the end bound is the fixed value 1 rather than a timestamp.
         if (useFullRange) return 1L;
-        long now = (long) (Method.getTS() + Method.getTimeZone() * 3600);
+        long now = Method.getTS() + (long) (Method.getTimeZone() * 3600);
         long startOfDay = now - now % 86400 + 86400 - offsetSeconds;
-        return (long) (startOfDay - Method.getTimeZone() * 3600);
+        return startOfDay - (long) (Method.getTimeZone() * 3600);
     }
 
     public static String dateRangeLabel(int days) {

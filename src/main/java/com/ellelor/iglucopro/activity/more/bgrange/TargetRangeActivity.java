@@ -215,14 +215,22 @@ public class TargetRangeActivity extends BasicActivity {
         dialog.setPositiveButton(getString(R.string.confirm), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (unitType == 0) {//设置mg的值
+                    // In mmol mode the mg strings are stale, so they are rebuilt from the mmol
+                    // values by multiplying by 18 and rounding to an integer, e.g. 7.2 * 18 =
+                    // 129.6 becomes 130, before they are sent and saved.
+                    postMaxMg = String.valueOf(new BigDecimal((Double.parseDouble(postMaxMmol) * 18) + "").setScale(0, BigDecimal.ROUND_HALF_UP));
+                    preMaxMg = String.valueOf(new BigDecimal((Double.parseDouble(preMaxMmol) * 18) + "").setScale(0, BigDecimal.ROUND_HALF_UP));
+                    postMinMg = String.valueOf(new BigDecimal(Double.parseDouble(postMinMmol) * 18 + "").setScale(0, BigDecimal.ROUND_HALF_UP));
+                    preMinMg = String.valueOf(new BigDecimal(Double.parseDouble(preMinMmol) * 18 + "").setScale(0, BigDecimal.ROUND_HALF_UP));
+                }
                 LoadingDialog.showLoading(TargetRangeActivity.this, getString(R.string.uploading), false);
                 if (Method.isNetworkConnected(TargetRangeActivity.this)) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // The upload always sends the mg strings. In mmol mode these still
-                            // hold the values loaded at start or the defaults, not the edited mmol
-                            // values. Integer.valueOf throws if a string is not an integer.
+                            // The upload always sends the mg strings. Integer.valueOf throws if a
+                            // string is not an integer.
                             new BgRangeUploader(context).uploadRange(Integer.valueOf(preMinMg), Integer.valueOf(preMaxMg),
                                     Integer.valueOf(postMinMg), Integer.valueOf(postMaxMg), handler);
                         }
@@ -258,15 +266,6 @@ public class TargetRangeActivity extends BasicActivity {
                 case 0://成功
                     LoadingDialog.dismissLoading();
                     TargetRangeBean param = new TargetRangeBean();
-                    if (unitType == 0) {//设置mg的值
-                        // In mmol mode the mg strings are stale, so they are rebuilt from the mmol
-                        // values by multiplying by 18 and rounding to an integer, e.g. 7.2 * 18 =
-                        // 129.6 becomes 130. This happens only after the upload succeeds.
-                        postMaxMg = String.valueOf(new BigDecimal((Double.parseDouble(postMaxMmol) * 18) + "").setScale(0, BigDecimal.ROUND_HALF_UP));
-                        preMaxMg = String.valueOf(new BigDecimal((Double.parseDouble(preMaxMmol) * 18) + "").setScale(0, BigDecimal.ROUND_HALF_UP));
-                        postMinMg = String.valueOf(new BigDecimal(Double.parseDouble(postMinMmol) * 18 + "").setScale(0, BigDecimal.ROUND_HALF_UP));
-                        preMinMg = String.valueOf(new BigDecimal(Double.parseDouble(preMinMmol) * 18 + "").setScale(0, BigDecimal.ROUND_HALF_UP));
-                    }
                     param.setPostMax(Integer.valueOf(postMaxMg));
                     param.setPreMax(Integer.valueOf(preMaxMg));
                     param.setPostMin(Integer.valueOf(postMinMg));

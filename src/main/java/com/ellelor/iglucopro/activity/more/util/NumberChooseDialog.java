@@ -24,11 +24,6 @@ public class NumberChooseDialog extends Dialog {
 	private NumberPicker picker = null;
 	private ArrayList<String> values = new ArrayList<String>();
 	/**
-	 * This starts at 3 and changes only when the user scrolls, so an untouched picker reports
-	 * index 3 whatever is shown.
-	 */
-	private int selectedIndex = 3;
-	/**
 	 * This stays empty until the first scroll, because the listener is the only place it is set.
 	 */
 	public String selectedValue = "";
@@ -66,7 +61,6 @@ public class NumberChooseDialog extends Dialog {
 			@Override
 			public void onValueChange(NumberPicker newPicker,
 					int oldValue, int newValue) {
-				selectedIndex = newValue;
 				// The picker value is used directly as a list index, which only works because the
 				// range was set to 0..size-1.
 				selectedValue = list.get(newValue);
@@ -96,11 +90,11 @@ public class NumberChooseDialog extends Dialog {
 	}
 
 	public int getSelectedIndex() {
-		return selectedIndex;
+		return picker.getValue();
 	}
 
 	public String getSelectedValue() {
-		return selectedValue;
+		return values.get(picker.getValue());
 	}
 
 	public TextView getUnitView() {

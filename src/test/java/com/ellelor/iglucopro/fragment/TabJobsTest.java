@@ -1,0 +1,339 @@
+package com.ellelor.iglucopro.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.ellelor.iglucopro.MainActivity;
+import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.activity.SplashActivity;
+import com.ellelor.iglucopro.activity.discover.ArticleDetailActivity;
+import com.ellelor.iglucopro.activity.history.OfflineMeasurementsActivity;
+import com.ellelor.iglucopro.activity.more.bgrange.TargetRangeActivity;
+import com.ellelor.iglucopro.activity.myplan.MyPlanEditActivity;
+import com.ellelor.iglucopro.activity.resultpage.RecordTestBase;
+import com.ellelor.iglucopro.activity.signin.ProfileSetupActivity;
+import com.ellelor.iglucopro.activity.signin.UserLoginActivity;
+import com.ellelor.iglucopro.activity.trends.data.SPManager;
+import com.ellelor.iglucopro.application.MyApplication;
+import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.iglucopro.datebase.Data_TB_BGResult;
+import com.ellelor.iglucopro.datebase.Data_TB_OfflineData;
+import com.ellelor.iglucopro.net.NetManager;
+import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
+import com.ellelor.iglucopro.util.Method;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Call;
+import okhttp3.ResponseBody;
+
+/**
+ * The jobs of the main screen's My Plan, History summary and Discover tabs, from the launcher with a
+ * signed-up user whose profile is done: the weekly plan edited is what My Plan shows and the server
+ * holds; the target range saved is what the summary counts against, stepping back and forth; a
+ * bookmark set while reading shows under Bookmarked and on the server. Then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabJobsTest extends RecordTestBase {
+
+	ActivityController<MainActivity> main;
+
+	@Test
+	public void aPlannedCheckEditedShowsInMyPlanAndOnTheServer() throws Exception {
+		long now = Method.getTS();
+		reading(now - 1, 1, 100);
+		MainActivity screen = start();
+		assertEquals(app.getString(R.string.no_plan_set), text(screen, R.id.remind_title));
+		System.out.println("WEIGHT " + text(screen, R.id.txt_weight_value) + " " + text(screen, R.id.txt_weight_unit) + " HBA " + text(screen, R.id.txt_hba1c_value));
+		screen.findViewById(R.id.weight).performClick();
+		System.out.println("WEIGHTCLICK " + shadowOf(screen).getNextStartedActivity());
+		screen.findViewById(R.id.Hba1c).performClick();
+		System.out.println("HBACLICK " + shadowOf(screen).getNextStartedActivity());
+		screen.findViewById(R.id.addblood_img).performClick();
+		System.out.println("ADDCLICK " + shadowOf(screen).getNextStartedActivity());
+
+		screen.findViewById(R.id.rel_edit).performClick();
+		MyPlanEditActivity edit = Robolectric.buildActivity(MyPlanEditActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		ListView week = (ListView) edit.findViewById(R.id.list_plan);
+		// Rows run Sunday to Saturday; today's before- and after-breakfast checks.
+		View today = week.getAdapter().getView(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, null, week);
+		today.findViewById(R.id.rel_1).performClick();
+		today.findViewById(R.id.rel_2).performClick();
+		edit.findViewById(R.id.rel_save).performClick();
+		waitFor(() -> edit.isFinishing());
+
+		JSONArray held = call(NetManager.getInstance().getRequestApi().getSmbgPlan(headers(), "1")).getJSONObject("data").getJSONArray("SmbgPlan");
+		// The server numbers the days Monday 1 to Sunday 7.
+		int weekIndex = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+		for (int i = 0; i < 7; i++) {
+			JSONObject day = held.getJSONObject(i);
+			assertEquals(day.getInt("weekIndex") == weekIndex ? "[1,1,0,0,0,0,0,0]" : "[0,0,0,0,0,0,0,0]", day.getJSONArray("measurePlan").toString());
+		}
+
+		main.pause().resume();
+		assertEquals(app.getString(R.string.youhave) + " 2 " + app.getString(R.string.planned_checks), text(screen, R.id.remind_content));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.tasks_view2).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tasks_view3).getVisibility());
+		ListView day = (ListView) screen.findViewById(R.id.list_plan);
+		View cells = day.getAdapter().getView(0, null, day);
+		// The check done is coloured as in range, the one still to do is white.
+		assertEquals(0xFF39C5A2, ((android.graphics.drawable.ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
+		assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) cells.findViewById(R.id.rel_2).getBackground()).getColor());
+	}
+
+	@Test
+	public void aPlanTheServerRefusesIsNotKept() throws Exception {
+		MainActivity screen = start();
+		// Logging in on another phone ends this phone's session.
+		call(NetManager.getInstance().getRequestApi().login(new HashMap<String, String>(), MyApplication.appKey, UserSPUtil.getUserName(app), Method.MD5("secret1")));
+		screen.findViewById(R.id.rel_edit).performClick();
+		MyPlanEditActivity edit = Robolectric.buildActivity(MyPlanEditActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		ListView week = (ListView) edit.findViewById(R.id.list_plan);
+		week.getAdapter().getView(0, null, week).findViewById(R.id.rel_8).performClick();
+		edit.findViewById(R.id.rel_save).performClick();
+		assertEquals(app.getString(R.string.log_in_again), waitForMessage());
+		assertNull(SPManager.getPlan().get(0));
+		main.pause().resume();
+		assertEquals(app.getString(R.string.no_plan_set), text(screen, R.id.remind_title));
+	}
+
+	@Test
+	public void theSummaryCountsAgainstTheSavedRangeAndStepsBackAndForth() throws Exception {
+		long now = Method.getTS();
+		reading(now - 60, 1, 125);
+		reading(now - 120, 2, 150);
+		reading(now - 180, 1, 50);
+		reading(now - 10 * 86400, 3, 85);
+		Data_TB_OfflineData offline = new Data_TB_OfflineData();
+		offline.setMeasureTime(now - 300);
+		offline.setMeasureValue(110);
+		offline.setClientBgDataUUID("off1");
+		new DataBaseTools(app).addData("TABLE_TB_OFFLINEDATA", offline);
+		MainActivity screen = start();
+		screen.findViewById(R.id.rb_history).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 " + app.getString(R.string.offlinedata_msg), text(screen, R.id.offline_msg));
+		assertEquals(View.GONE, screen.findViewById(R.id.sync_rel).getVisibility());
+		assertCounts(screen, "3", "2", "0", "0", "1");
+		assertEquals("80 - 130 mg/dL", text(screen, R.id.beforemeal_target));
+
+		screen.findViewById(R.id.targetrange_rel).performClick();
+		TargetRangeActivity range = Robolectric.buildActivity(TargetRangeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		range.findViewById(R.id.rel_before_expend).performClick();
+		ViewGroup picker = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		pickers(picker)[0].setValue(90 - 70);
+		pickers(picker)[1].setValue(120 - 70);
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		range.findViewById(R.id.rel_save).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
+		waitFor(() -> range.isFinishing());
+
+		main.pause().resume();
+		assertEquals("90 - 120 mg/dL", text(screen, R.id.beforemeal_target));
+		assertCounts(screen, "3", "1", "1", "0", "1");
+		assertEquals("108", text(screen, R.id.average));
+		assertEquals("150", text(screen, R.id.highest));
+		assertEquals("50", text(screen, R.id.lowest));
+
+		screen.findViewById(R.id.left_btn).performClick();
+		assertEquals(Method.LongToDateSlash2(now - 13 * 86400), text(screen, R.id.start_date_txt));
+		assertEquals(Method.LongToDateSlash2(now - 7 * 86400), text(screen, R.id.end_date_txt));
+		assertCounts(screen, "1", "0", "0", "1", "0");
+		assertEquals("85", text(screen, R.id.avg_beforelunch));
+		screen.findViewById(R.id.right_btn).performClick();
+		assertEquals(Method.LongToDateSlash2(now), text(screen, R.id.end_date_txt));
+		assertCounts(screen, "3", "1", "1", "0", "1");
+		screen.findViewById(R.id.days30_rel).performClick();
+		assertEquals(Method.LongToDateSlash2(now - 29 * 86400), text(screen, R.id.start_date_txt));
+		assertCounts(screen, "4", "1", "1", "1", "1");
+
+		screen.findViewById(R.id.offline_rel).performClick();
+		assertEquals(OfflineMeasurementsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theWindowStopsAtTheFirstReadingAndAtToday() throws Exception {
+		long now = Method.getTS();
+		reading(now - 60, 5, 100);
+		reading(now - 8 * 86400, 5, 100);
+		MainActivity screen = start();
+		screen.findViewById(R.id.rb_history).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String start = text(screen, R.id.start_date_txt);
+		screen.findViewById(R.id.right_btn).performClick();
+		assertEquals(start, text(screen, R.id.start_date_txt));
+		screen.findViewById(R.id.left_btn).performClick();
+		assertCounts(screen, "1", "1", "0", "0", "0");
+		String before = text(screen, R.id.start_date_txt);
+		screen.findViewById(R.id.left_btn).performClick();
+		assertEquals(before, text(screen, R.id.start_date_txt));
+		screen.findViewById(R.id.days7_rel).performClick();
+		assertEquals(before, text(screen, R.id.start_date_txt));
+		screen.findViewById(R.id.days14_rel).performClick();
+		screen.findViewById(R.id.left_btn).performClick();
+		assertEquals(Method.LongToDateSlash2(now), text(screen, R.id.end_date_txt));
+		assertEquals("--", text(screen, R.id.avg_afterlunch));
+	}
+
+	@Test
+	public void anArticleBookmarkedWhileReadingShowsUnderBookmarked() throws Exception {
+		MainActivity screen = start();
+		screen.findViewById(R.id.rb_discover).performClick();
+		RecyclerView all = waitFor(() -> {
+			RecyclerView list = (RecyclerView) discoverPage(screen, 0).findViewById(R.id.recyclerView);
+			return list.getAdapter() != null ? list : null;
+		});
+		assertEquals(2, all.getAdapter().getItemCount());
+		all.measure(0, 0);
+		all.layout(0, 0, 1080, 1920);
+		all.getChildAt(0).findViewById(R.id.rel_holder).performClick();
+		Intent opened = shadowOf(screen).getNextStartedActivity();
+		ArticleDetailActivity article = Robolectric.buildActivity(ArticleDetailActivity.class, opened).setup().get();
+		WebView page = (WebView) article.findViewById(R.id.webview);
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("Checking your glucose"));
+		assertEquals("Food and exercise", text(article, R.id.txt_next_title));
+
+		article.findViewById(R.id.rel_fontsize).performClick();
+		assertEquals(WebSettings.TextSize.LARGER, page.getSettings().getTextSize());
+		article.findViewById(R.id.rel_choose_collect).performClick();
+		waitFor(() -> articleOnServer(0).getInt("BookMarked") == 1);
+		assertEquals(1, articleOnServer(0).getInt("Hits"));
+		article.findViewById(R.id.rel_bottom).performClick();
+		assertTrue(article.isFinishing());
+		ArticleDetailActivity next = Robolectric.buildActivity(ArticleDetailActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf((WebView) next.findViewById(R.id.webview)).getLastLoadedUrl().contains("Food and exercise"));
+
+		main.pause().resume();
+		screen.findViewById(R.id.bookmarked_btn).performClick();
+		RecyclerView marked = (RecyclerView) discoverPage(screen, 1).findViewById(R.id.recyclerView);
+		assertEquals(1, marked.getAdapter().getItemCount());
+
+		// The app started again opens Discover on the tab last chosen.
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		restarted.findViewById(R.id.rb_discover).performClick();
+		marked = waitFor(() -> {
+			RecyclerView list = (RecyclerView) discoverPage(restarted, 1).findViewById(R.id.recyclerView);
+			return list.getAdapter() != null ? list : null;
+		});
+		assertEquals(1, ((ViewPager) restarted.findViewById(R.id.vPager)).getCurrentItem());
+		marked.measure(0, 0);
+		marked.layout(0, 0, 1080, 1920);
+		marked.getChildAt(0).findViewById(R.id.rel_holder).performClick();
+		ArticleDetailActivity again = Robolectric.buildActivity(ArticleDetailActivity.class, shadowOf(restarted).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf((WebView) again.findViewById(R.id.webview)).getLastLoadedUrl().contains("Checking your glucose"));
+		// The only bookmarked article has no next one.
+		assertEquals(View.GONE, again.findViewById(R.id.rel_bottom).getVisibility());
+	}
+
+	@Test
+	public void aRefusedSessionAsksToLogInAgain() throws Exception {
+		MainActivity screen = start();
+		call(NetManager.getInstance().getRequestApi().login(new HashMap<String, String>(), MyApplication.appKey, UserSPUtil.getUserName(app), Method.MD5("secret1")));
+		screen.findViewById(R.id.rb_discover).performClick();
+		assertEquals(app.getString(R.string.log_in_again), waitForMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
+		assertEquals(UserLoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.message_txt) != null).count());
+	}
+
+	/** A page of the Discover tab: 0 all articles, 1 bookmarked. */
+	static View discoverPage(MainActivity screen, int page) {
+		android.support.v4.app.Fragment discover = screen.getSupportFragmentManager().findFragmentByTag(DiscoverFragment.class.getName());
+		return discover.getChildFragmentManager().getFragments().get(page).getView();
+	}
+
+	MainActivity start() throws Exception {
+		MyApplication.loggedIn = false;
+		MyApplication.counter = 0;
+		ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class, new Intent().putExtra("Country", "US")).setup().get();
+		((EditText) setup.findViewById(R.id.et_setup_nickname)).setText("Ann");
+		((RadioButton) setup.findViewById(R.id.rb_setup_female)).setChecked(true);
+		((EditText) setup.findViewById(R.id.et_setup_height)).setText("65");
+		((EditText) setup.findViewById(R.id.et_setup_weight)).setText("150.5");
+		((EditText) setup.findViewById(R.id.et_setup_diagnosed)).setText("2015");
+		setup.findViewById(R.id.btn_setup_done).performClick();
+		nextScreen(setup);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent toMain = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The first-run guide.
+		shadowOf(main.get()).getNextStartedActivity();
+		return main.get();
+	}
+
+	/** A reading the server already holds. */
+	void reading(long time, int tag, int value) {
+		Data_TB_BGResult reading = new Data_TB_BGResult();
+		reading.setUserID(UserSPUtil.getUserID(app));
+		reading.setServiceBgDataUUID("s" + time);
+		reading.setClientBgDataUUID("c" + time);
+		reading.setMeasureValue(value);
+		reading.setMeasureTime(time);
+		reading.setMeasureTimeTag(tag);
+		new DataBaseTools(app).addData("TABLE_TB_BGRESULT", reading);
+	}
+
+	static void assertCounts(Activity screen, String total, String normal, String high, String low, String veryLow) {
+		assertEquals(total + " " + normal + " " + high + " " + low + " " + veryLow, text(screen, R.id.total_times) + " " + text(screen, R.id.normal_times)
+				+ " " + text(screen, R.id.high_times) + " " + text(screen, R.id.low_times) + " " + text(screen, R.id.warning_times));
+	}
+
+	static NumberPicker[] pickers(ViewGroup root) {
+		return new NumberPicker[]{(NumberPicker) root.findViewById(R.id.numberpicker1), (NumberPicker) root.findViewById(R.id.numberpicker2)};
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	JSONObject articleOnServer(int i) throws Exception {
+		JSONObject data = call(NetManager.getInstance().getRequestApi().getArticles(headers())).getJSONObject("data");
+		return i == 0 ? data.getJSONArray("TopArticles").getJSONObject(0) : data.getJSONArray("RecommonedArticles").getJSONObject(0);
+	}
+
+	Map<String, String> headers() {
+		Map<String, String> headers = new HashMap<>();
+		headers.put("UserName", UserSPUtil.getUserName(app));
+		headers.put("AccessToken", UserSPUtil.getAccesstoken(app));
+		return headers;
+	}
+
+	static JSONObject call(Call<ResponseBody> call) throws Exception {
+		JSONObject answer = new JSONObject(call.execute().body().string());
+		assertEquals(answer.toString(), 0, answer.getInt("errno"));
+		return answer;
+	}
+}
