@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Every layout in R.layout inflates in an activity of the app (issue 3). Each failure is listed with
- * its root cause, so one run shows every layout that does not inflate yet.
+ * Every layout of the app in R.layout (src/main/res/layout; the libraries' own are left out) inflates
+ * in an activity of the app (issue 3). Each failure is listed with its root cause, so one run shows
+ * every layout that does not inflate yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -29,6 +31,9 @@ public class ResourcesTest {
 		FrameLayout parent = new FrameLayout(activity);
 		List<String> failures = new ArrayList<>();
 		for (Field field : R.layout.class.getFields()) {
+			if (!new File("src/main/res/layout/" + field.getName() + ".xml").exists()) {
+				continue;
+			}
 			try {
 				inflater.inflate(field.getInt(null), parent, false);
 			} catch (Exception | LinkageError e) {

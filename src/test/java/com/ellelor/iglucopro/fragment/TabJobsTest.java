@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,14 +23,20 @@ import android.widget.TextView;
 import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.SplashActivity;
+import com.ellelor.iglucopro.activity.WeightActivity;
 import com.ellelor.iglucopro.activity.discover.ArticleDetailActivity;
 import com.ellelor.iglucopro.activity.history.OfflineMeasurementsActivity;
+import com.ellelor.iglucopro.activity.more.account.AccountActivity;
 import com.ellelor.iglucopro.activity.more.bgrange.TargetRangeActivity;
 import com.ellelor.iglucopro.activity.myplan.MyPlanEditActivity;
 import com.ellelor.iglucopro.activity.resultpage.RecordTestBase;
+import com.ellelor.iglucopro.activity.setup.NoDeviceActicity;
 import com.ellelor.iglucopro.activity.signin.ProfileSetupActivity;
 import com.ellelor.iglucopro.activity.signin.UserLoginActivity;
+import com.ellelor.iglucopro.activity.trends.Hba1cTrendsActivity;
+import com.ellelor.iglucopro.activity.trends.data.HBA1CData;
 import com.ellelor.iglucopro.activity.trends.data.SPManager;
+import com.ellelor.iglucopro.activity.trends.data.Weight;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.datebase.Data_TB_BGResult;
@@ -40,6 +46,7 @@ import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,14 +60,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import retrofit2.Call;
 import okhttp3.ResponseBody;
+
+import retrofit2.Call;
 
 /**
  * The jobs of the main screen's My Plan, History summary and Discover tabs, from the launcher with a
- * signed-up user whose profile is done: the weekly plan edited is what My Plan shows and the server
- * holds; the target range saved is what the summary counts against, stepping back and forth; a
- * bookmark set while reading shows under Bookmarked and on the server. Then the rules they rest on.
+ * signed-up user whose profile is done, against the app-server stand-in: the weekly plan edited is
+ * what My Plan shows and the server holds; the target range saved is what the summary counts
+ * against, stepping back and forth; a bookmark set while reading shows under Bookmarked and on the
+ * server. Then the rules they rest on: a refused plan is not kept, the coaching messages, a logged-out
+ * account's readings, the window's limits, a refused session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabJobsTest extends RecordTestBase {
@@ -73,13 +83,11 @@ public class TabJobsTest extends RecordTestBase {
 		reading(now - 1, 1, 100);
 		MainActivity screen = start();
 		assertEquals(app.getString(R.string.no_plan_set), text(screen, R.id.remind_title));
-		System.out.println("WEIGHT " + text(screen, R.id.txt_weight_value) + " " + text(screen, R.id.txt_weight_unit) + " HBA " + text(screen, R.id.txt_hba1c_value));
+		assertEquals("150.5 lbs --", text(screen, R.id.txt_weight_value) + " " + text(screen, R.id.txt_weight_unit) + " " + text(screen, R.id.txt_hba1c_value));
 		screen.findViewById(R.id.weight).performClick();
-		System.out.println("WEIGHTCLICK " + shadowOf(screen).getNextStartedActivity());
-		screen.findViewById(R.id.Hba1c).performClick();
-		System.out.println("HBACLICK " + shadowOf(screen).getNextStartedActivity());
+		assertEquals(WeightActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		screen.findViewById(R.id.addblood_img).performClick();
-		System.out.println("ADDCLICK " + shadowOf(screen).getNextStartedActivity());
+		assertEquals(NoDeviceActicity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		screen.findViewById(R.id.rel_edit).performClick();
 		MyPlanEditActivity edit = Robolectric.buildActivity(MyPlanEditActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -99,15 +107,37 @@ public class TabJobsTest extends RecordTestBase {
 			assertEquals(day.getInt("weekIndex") == weekIndex ? "[1,1,0,0,0,0,0,0]" : "[0,0,0,0,0,0,0,0]", day.getJSONArray("measurePlan").toString());
 		}
 
+		// The latest weight and HbA1c entered.
+		ArrayList<Weight> weights = new ArrayList<>();
+		ArrayList<HBA1CData> hba1c = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			weights.add(new Weight());
+			weights.get(i).setUserID(UserSPUtil.getUserID(app));
+			weights.get(i).setServer_UUID("w" + i);
+			weights.get(i).setMeasureDateTime(now - i * 86400);
+			weights.get(i).setWeightValue(148.2f + i);
+			weights.get(i).setIsActive(1);
+			hba1c.add(new HBA1CData());
+			hba1c.get(i).setUserID(UserSPUtil.getUserID(app));
+			hba1c.get(i).setServer_UUID("h" + i);
+			hba1c.get(i).setMeasureDateTime(now - i * 86400);
+			hba1c.get(i).setAoneCValue(6.8f + i);
+			hba1c.get(i).setIsActive(1);
+		}
+		new DataBaseTools(app).addWeights(weights);
+		new DataBaseTools(app).addHBA1Cs(hba1c);
 		main.pause().resume();
+		assertEquals("148.2 lbs 6.8", text(screen, R.id.txt_weight_value) + " " + text(screen, R.id.txt_weight_unit) + " " + text(screen, R.id.txt_hba1c_value));
+		screen.findViewById(R.id.Hba1c).performClick();
+		assertEquals(Hba1cTrendsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(app.getString(R.string.youhave) + " 2 " + app.getString(R.string.planned_checks), text(screen, R.id.remind_content));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.tasks_view2).getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tasks_view3).getVisibility());
 		ListView day = (ListView) screen.findViewById(R.id.list_plan);
 		View cells = day.getAdapter().getView(0, null, day);
 		// The check done is coloured as in range, the one still to do is white.
-		assertEquals(0xFF39C5A2, ((android.graphics.drawable.ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
-		assertEquals(0xFFFFFFFF, ((android.graphics.drawable.ColorDrawable) cells.findViewById(R.id.rel_2).getBackground()).getColor());
+		assertEquals(0xFF39C5A2, ((ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) cells.findViewById(R.id.rel_2).getBackground()).getColor());
 	}
 
 	@Test
@@ -124,6 +154,43 @@ public class TabJobsTest extends RecordTestBase {
 		assertNull(SPManager.getPlan().get(0));
 		main.pause().resume();
 		assertEquals(app.getString(R.string.no_plan_set), text(screen, R.id.remind_title));
+	}
+
+	@Test
+	public void theCoachingMessageFollowsTheChecksOfYesterday() throws Exception {
+		// Every day plans the checks before and after breakfast, as a login stores the plan.
+		String day = "[{\"isPlaned\":1},{\"isPlaned\":1},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0}]";
+		for (String name : new String[]{"sunday", "monday", "tuesday", "wensday", "thursday", "friday", "saturday"}) {
+			SPManager.setValue("my_plan_day_" + name, UserSPUtil.getUserID(app), day);
+		}
+		long now = Method.getTS(), todayStart = now - now % 86400;
+		reading(todayStart - 10 * 86400 + 43200, 1, 100);
+		MainActivity screen = start();
+		assertEquals(app.getString(R.string.you_last) + " 10 " + app.getString(R.string.days_ago), text(screen, R.id.remind_title));
+		assertEquals(app.getString(R.string.itis_general), text(screen, R.id.remind_content));
+		// Yesterday only the first check of a pair was done.
+		reading(todayStart - 43200, 1, 100);
+		main.pause().resume();
+		assertEquals(app.getString(R.string.the_importents), text(screen, R.id.remind_title));
+		assertEquals(app.getString(R.string.Paired_SMBG), text(screen, R.id.remind_content));
+		screen.findViewById(R.id.lin_yesterday).performClick();
+		View cells = ((ListView) screen.findViewById(R.id.list_plan)).getAdapter().getView(0, null, null);
+		assertEquals(0xFF39C5A2, ((ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) cells.findViewById(R.id.rel_2).getBackground()).getColor());
+	}
+
+	@Test
+	public void theReadingsOfAnAccountLoggedOutLeaveMyPlan() throws Exception {
+		reading(Method.getTS() - 1, 1, 300);
+		start();
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		account.findViewById(R.id.rel_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
+		signUp();
+		reading(Method.getTS() - 2, 1, 100);
+		MainActivity screen = start();
+		View cells = ((ListView) screen.findViewById(R.id.list_plan)).getAdapter().getView(0, null, null);
+		assertEquals(0xFF39C5A2, ((ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
 	}
 
 	@Test
@@ -149,9 +216,9 @@ public class TabJobsTest extends RecordTestBase {
 		screen.findViewById(R.id.targetrange_rel).performClick();
 		TargetRangeActivity range = Robolectric.buildActivity(TargetRangeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		range.findViewById(R.id.rel_before_expend).performClick();
-		ViewGroup picker = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		pickers(picker)[0].setValue(90 - 70);
-		pickers(picker)[1].setValue(120 - 70);
+		// The pickers list 70 to 400 mg/dL.
+		((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberpicker1)).setValue(90 - 70);
+		((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberpicker2)).setValue(120 - 70);
 		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
 		range.findViewById(R.id.rel_save).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
@@ -176,8 +243,16 @@ public class TabJobsTest extends RecordTestBase {
 		assertEquals(Method.LongToDateSlash2(now - 29 * 86400), text(screen, R.id.start_date_txt));
 		assertCounts(screen, "4", "1", "1", "1", "1");
 
+		// The same window in mmol/L, as the units screen stores it.
+		SPManager.setValue("unit", UserSPUtil.getUserID(app), "{\"BloodSugar\":\"mmol/L\",\"Height\":\"feet\",\"Weight\":\"lbs\"}");
+		main.pause().resume();
+		assertEquals("5.0 - 6.7 mmol/L 5.7 8.3 2.8", text(screen, R.id.beforemeal_target) + " " + text(screen, R.id.average)
+				+ " " + text(screen, R.id.highest) + " " + text(screen, R.id.lowest));
+		assertEquals(app.getString(R.string.less_than_3), text(screen, R.id.warningrange_txt));
+
 		screen.findViewById(R.id.offline_rel).performClick();
-		assertEquals(OfflineMeasurementsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		OfflineMeasurementsActivity kept = Robolectric.buildActivity(OfflineMeasurementsActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((ListView) kept.findViewById(R.id.offlinedata_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -188,6 +263,7 @@ public class TabJobsTest extends RecordTestBase {
 		MainActivity screen = start();
 		screen.findViewById(R.id.rb_history).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// No window after today's, none before the one holding the first reading.
 		String start = text(screen, R.id.start_date_txt);
 		screen.findViewById(R.id.right_btn).performClick();
 		assertEquals(start, text(screen, R.id.start_date_txt));
@@ -198,6 +274,7 @@ public class TabJobsTest extends RecordTestBase {
 		assertEquals(before, text(screen, R.id.start_date_txt));
 		screen.findViewById(R.id.days7_rel).performClick();
 		assertEquals(before, text(screen, R.id.start_date_txt));
+		// Another length starts again at today; 14 days already hold the first reading.
 		screen.findViewById(R.id.days14_rel).performClick();
 		screen.findViewById(R.id.left_btn).performClick();
 		assertEquals(Method.LongToDateSlash2(now), text(screen, R.id.end_date_txt));
@@ -225,8 +302,8 @@ public class TabJobsTest extends RecordTestBase {
 		article.findViewById(R.id.rel_fontsize).performClick();
 		assertEquals(WebSettings.TextSize.LARGER, page.getSettings().getTextSize());
 		article.findViewById(R.id.rel_choose_collect).performClick();
-		waitFor(() -> articleOnServer(0).getInt("BookMarked") == 1);
-		assertEquals(1, articleOnServer(0).getInt("Hits"));
+		waitFor(() -> firstArticleOnServer().getInt("BookMarked") == 1);
+		assertEquals(1, firstArticleOnServer().getInt("Hits"));
 		article.findViewById(R.id.rel_bottom).performClick();
 		assertTrue(article.isFinishing());
 		ArticleDetailActivity next = Robolectric.buildActivity(ArticleDetailActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
@@ -311,17 +388,12 @@ public class TabJobsTest extends RecordTestBase {
 				+ " " + text(screen, R.id.high_times) + " " + text(screen, R.id.low_times) + " " + text(screen, R.id.warning_times));
 	}
 
-	static NumberPicker[] pickers(ViewGroup root) {
-		return new NumberPicker[]{(NumberPicker) root.findViewById(R.id.numberpicker1), (NumberPicker) root.findViewById(R.id.numberpicker2)};
-	}
-
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	JSONObject articleOnServer(int i) throws Exception {
-		JSONObject data = call(NetManager.getInstance().getRequestApi().getArticles(headers())).getJSONObject("data");
-		return i == 0 ? data.getJSONArray("TopArticles").getJSONObject(0) : data.getJSONArray("RecommonedArticles").getJSONObject(0);
+	JSONObject firstArticleOnServer() throws Exception {
+		return call(NetManager.getInstance().getRequestApi().getArticles(headers())).getJSONObject("data").getJSONArray("TopArticles").getJSONObject(0);
 	}
 
 	Map<String, String> headers() {

@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.Uri;
-import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -25,22 +29,27 @@ import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.SplashActivity;
 import com.ellelor.iglucopro.activity.more.bgrange.TargetRangeActivity;
-import com.ellelor.iglucopro.activity.more.util.NotificationService;
+import com.ellelor.iglucopro.activity.more.settingsandprivacy.AboutUsActivity;
 import com.ellelor.iglucopro.activity.more.settingsandprivacy.MealTimesActivity;
+import com.ellelor.iglucopro.activity.more.settingsandprivacy.Terms_And_Conditions;
 import com.ellelor.iglucopro.activity.more.settingsandprivacy.unit.UnitsActivty;
 import com.ellelor.iglucopro.activity.more.userinfo.UserInfoHelper;
+import com.ellelor.iglucopro.activity.more.util.NotificationService;
+import com.ellelor.iglucopro.activity.more.util.ReminderDataClass;
 import com.ellelor.iglucopro.activity.resultpage.AddInsulinActivity;
 import com.ellelor.iglucopro.activity.resultpage.AddMedicineActivity;
 import com.ellelor.iglucopro.activity.resultpage.FoodPictureActivity;
-import com.ellelor.iglucopro.activity.resultpage.SelectInsulinActivity;
-import com.ellelor.iglucopro.activity.resultpage.SelectMedicineActivity;
 import com.ellelor.iglucopro.activity.resultpage.PhotoPreviewActivity;
 import com.ellelor.iglucopro.activity.resultpage.RecordTestBase;
+import com.ellelor.iglucopro.activity.resultpage.SelectInsulinActivity;
+import com.ellelor.iglucopro.activity.resultpage.SelectMedicineActivity;
 import com.ellelor.iglucopro.activity.signin.ProfileSetupActivity;
 import com.ellelor.iglucopro.activity.trends.data.SPManager;
 import com.ellelor.iglucopro.datebase.Data_TB_UserInfo;
 import com.ellelor.iglucopro.net.NetManager;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
+import com.ellelor.iglucopro.util.Method;
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -57,10 +66,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The Settings tab's jobs from the app's start (splash, main screen, Settings tab) against the
- * app-server stand-in: the health profile with its pickers, complications, photo and completeness.
+ * The Settings tab's jobs from the app's start (profile set up, splash, main screen, Settings tab)
+ * against the app-server stand-in: the health profile with its pickers, complications, photo and
+ * completeness; target ranges; units; meal times, about and terms; medicine and insulin
+ * prescriptions; a daily reminder and its notification. Then the rules they rest on: what the
+ * pickers keep and refuse, the reminder form's checks, when a reminder fires and how it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends RecordTestBase {
@@ -81,8 +94,11 @@ public class SettingsJobsTest extends RecordTestBase {
 		nextScreen(setup);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		UserSPUtil.setShopUrl(app, "-");
 		start = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
 		main = start.get();
+		// The start-up sync's settings (they bring the shop link) are in before anything is changed.
+		waitFor(() -> UserSPUtil.getShopUrl(app).equals(""));
 		main.findViewById(R.id.rb_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -101,6 +117,18 @@ public class SettingsJobsTest extends RecordTestBase {
 		step(wheel, 1);
 		save();
 		assertEquals("Type 2", text(profile, R.id.txt_diagnosed_type));
+		// Height one inch more, weight one pound more, birthday 17 May 1980.
+		picker(profile, R.id.rel_height, R.id.numberpicker1);
+		step((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberpicker2), 1);
+		save();
+		assertEquals("5 ft 6 in", text(profile, R.id.txt_height));
+		step(picker(profile, R.id.rel_weight, R.id.numberpicker1), 1);
+		save();
+		assertEquals("151.5 lbs", text(profile, R.id.txt_weight));
+		profile.findViewById(R.id.rel_birthday).performClick();
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datepicker)).updateDate(1980, 4, 17);
+		save();
+		assertEquals("May 17,1980", text(profile, R.id.txt_birthday));
 		// Smoking: "Yes".
 		step(picker(profile, R.id.rel_smoking, R.id.numberpicker), 1);
 		save();
@@ -125,30 +153,20 @@ public class SettingsJobsTest extends RecordTestBase {
 		waitFor(() -> !UserInfoHelper.getInstance(app).loadUserInfo(app).getLogoUrl().equals(""));
 
 		Data_TB_UserInfo stored = UserInfoHelper.getInstance(app).loadUserInfo(app);
+		assertEquals(66f, stored.getHeight(), 0f);
+		assertEquals(1, count("TABLE_TB_WEIGHT", "WEIGHT_VALUE = 151.5"));
 		assertEquals(2, stored.getDiabetesType());
 		assertEquals(1, stored.getSmoking());
 		assertEquals("[\"Eye_problems\"]", stored.getComplicationStr());
 		sent = get(NetManager.getInstance().getRequestApi().getUserInfo(headers()));
 		assertEquals(stored.getLogoUrl(), sent.getString("Logo"));
+		// A new name is sent on leaving; the Settings header shows it and the completeness.
+		((EditText) profile.findViewById(R.id.txt_name)).setText("Ann B");
 		profile.findViewById(R.id.rel_back).performClick();
+		waitFor(profile::isFinishing);
 		start.pause().resume();
+		assertEquals("Ann B", text(main, R.id.txt_name));
 		assertEquals("Complete your profile (100% done)", text(main, R.id.txt_progress));
-	}
-
-	@Test
-	public void untouchedPickersKeepWhatTheyShow() throws Exception {
-		HealthProfileActivity profile = open(R.id.rel_head, HealthProfileActivity.class);
-		picker(profile, R.id.rel_diabetestype, R.id.numberpicker);
-		save();
-		picker(profile, R.id.rel_diagnosein, R.id.numberpicker);
-		save();
-		picker(profile, R.id.rel_gender, R.id.numberpicker);
-		save();
-		Data_TB_UserInfo stored = UserInfoHelper.getInstance(app).loadUserInfo(app);
-		assertEquals("Type 1", text(profile, R.id.txt_diagnosed_type));
-		assertEquals(1, stored.getDiabetesType());
-		assertEquals(2015, stored.getHowLongTime());
-		assertEquals(2, stored.getGender());
 	}
 
 	@Test
@@ -227,6 +245,14 @@ public class SettingsJobsTest extends RecordTestBase {
 		assertEquals(app.getString(R.string.error_wakeup_later_than_breakfast), waitForMessage());
 		assertEquals(5 * SPManager.HOUR_MS, SPManager.getWakeUp());
 		assertEquals("05:00 AM", text(meals, R.id.txt_wakeup));
+
+		// About and the terms show their texts and close on the back row.
+		AboutUsActivity about = open(R.id.about_us, AboutUsActivity.class);
+		assertTrue(text(about, R.id.txt_about_us_content).length() > 0);
+		about.findViewById(R.id.rel_back).performClick();
+		assertTrue(about.isFinishing());
+		Terms_And_Conditions terms = open(R.id.terms_and_conditions, Terms_And_Conditions.class);
+		assertTrue(text(terms, R.id.txt_content10).length() > 0);
 	}
 
 	@Test
@@ -299,9 +325,16 @@ public class SettingsJobsTest extends RecordTestBase {
 		assertEquals("Flowers", text(reminders, R.id.txt_sound));
 		reminders.findViewById(R.id.rel_save).performClick();
 		assertTrue(reminders.isFinishing());
+		// Opened again, it shows what was saved; another day is added.
+		reminders = open(R.id.daily_reminders, DailyRemindersActivity.class);
+		assertEquals("Flowers", text(reminders, R.id.txt_sound));
+		assertEquals("Walk before dinner", text(reminders, R.id.edit_creatmyown));
+		reminders.findViewById(DAYS[now.get(Calendar.DAY_OF_WEEK) % 7]).performClick();
+		reminders.findViewById(R.id.rel_save).performClick();
+		assertTrue(reminders.isFinishing());
 
 		// The service the main screen started hears the minute's tick while the app is in the background.
-		Intent toService = shadowOf(app).getNextStartedService();
+		Intent toService = shadowOf((Application) app).getNextStartedService();
 		assertEquals(NotificationService.class.getName(), toService.getComponent().getClassName());
 		Robolectric.buildService(NotificationService.class, toService).create().startCommand(0, 1);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
@@ -309,9 +342,105 @@ public class SettingsJobsTest extends RecordTestBase {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		shadowOf(Looper.getMainLooper()).idle();
-		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification posted = shadowOf(notifications).getNotification(1);
 		assertEquals("Walk before dinner", shadowOf(posted).getContentText());
-		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.flowers), posted.sound);
+		// From API 26 a notification sounds its channel's tone.
+		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.flowers),
+				notifications.getNotificationChannel(posted.getChannelId()).getSound());
+	}
+
+	@Test
+	public void reminderTickFiresOnlyOnItsDaysAndAlertsOverTheAppInFront() throws Exception {
+		Calendar now = nextWholeMinuteIfLate();
+		ReminderDataClass reminder = new ReminderDataClass();
+		reminder.setIsCreat_My_Own(1);
+		reminder.setCreate_My_Own("Stretch");
+		reminder.setAlarmHour(now.get(Calendar.HOUR_OF_DAY));
+		reminder.setAlarmMin(now.get(Calendar.MINUTE));
+		int[] days = new int[7];
+		days[now.get(Calendar.DAY_OF_WEEK) % 7] = 1;
+		reminder.setIsRepeat(Method.getRepeatDayInt(days));
+		SPManager.setValue("my_reminder", UserSPUtil.getUserID(app), new Gson().toJson(reminder));
+		Robolectric.buildService(NotificationService.class, shadowOf((Application) app).getNextStartedService()).create().startCommand(0, 1);
+		// Tomorrow's reminder: nothing today.
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+		// Today's, with the app in front: the overlay permission is asked for, then the reminder shows over the app.
+		days[now.get(Calendar.DAY_OF_WEEK) - 1] = 1;
+		reminder.setIsRepeat(Method.getRepeatDayInt(days));
+		SPManager.setValue("my_reminder", UserSPUtil.getUserID(app), new Gson().toJson(reminder));
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf((Application) app).getNextStartedActivity().getAction());
+		ShadowSettings.setCanDrawOverlays(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Stretch", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+	}
+
+	@Test
+	public void pickersKeepWhatTheyShowAndRefuseWhatIsOutOfRange() throws Exception {
+		// Saved untouched, the profile pickers keep the stored values.
+		HealthProfileActivity profile = open(R.id.rel_head, HealthProfileActivity.class);
+		for (int row : new int[]{R.id.rel_diabetestype, R.id.rel_diagnosein, R.id.rel_gender}) {
+			picker(profile, row, R.id.numberpicker);
+			save();
+		}
+		Data_TB_UserInfo stored = UserInfoHelper.getInstance(app).loadUserInfo(app);
+		assertEquals(1, stored.getDiabetesType());
+		assertEquals(2015, stored.getHowLongTime());
+		assertEquals(2, stored.getGender());
+		// A birthday under 16 years ago is held at 16 years ago.
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		profile.findViewById(R.id.rel_birthday).performClick();
+		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datepicker)).updateDate(year - 10, 0, 1);
+		save();
+		Calendar birthday = Calendar.getInstance();
+		birthday.setTimeInMillis(UserInfoHelper.getInstance(app).loadUserInfo(app).getBirthday() * 1000);
+		assertEquals(year - 16, birthday.get(Calendar.YEAR));
+
+		// The range wheels stop at 70 mg/dL, and a low end not below the high end is refused.
+		TargetRangeActivity range = open(R.id.target_range, TargetRangeActivity.class);
+		NumberPicker low = picker(range, R.id.rel_before_expend, R.id.numberpicker1);
+		step(low, -20);
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		assertEquals("70", text(range, R.id.txt_befor_low));
+		range.findViewById(R.id.rel_after_expend).performClick();
+		step((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberpicker1), 150);
+		ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+		assertEquals(app.getString(R.string.target_reminder), waitForMessage());
+		assertEquals("80", text(range, R.id.txt_after_low));
+		assertEquals("180", text(range, R.id.txt_after_high));
+	}
+
+	@Test
+	public void reminderFormChecksItsDaysAndText() throws Exception {
+		DailyRemindersActivity reminders = open(R.id.daily_reminders, DailyRemindersActivity.class);
+		// With the app's notifications blocked, saving leads to the app's system settings.
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(notifications).setNotificationsEnabled(false);
+		reminders.findViewById(R.id.rel_save).performClick();
+		assertEquals(app.getString(R.string.To_set_reminders), waitForMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(reminders).getNextStartedActivity().getAction());
+		shadowOf(notifications).setNotificationsEnabled(true);
+		reminders.findViewById(R.id.rel_save).performClick();
+		assertEquals(app.getString(R.string.removing_alarm), waitForMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_negative_btn).performClick();
+		reminders.findViewById(R.id.lin_monday).performClick();
+		reminders.findViewById(R.id.lin_creatmy).performClick();
+		reminders.findViewById(R.id.rel_save).performClick();
+		assertEquals(app.getString(R.string.Please_edit_wish), waitForMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
+		reminders.findViewById(R.id.lin_default).performClick();
+		reminders.findViewById(R.id.lin_check_glucose).performClick();
+		reminders.findViewById(R.id.rel_save).performClick();
+		assertEquals(app.getString(R.string.Please_edit_wish), waitForMessage());
+		assertEquals(0, SPManager.getReminder().getIsRepeat());
 	}
 
 	static final int[] DAYS = {R.id.lin_sunday, R.id.lin_monday, R.id.lin_tuesday, R.id.lin_wednesday, R.id.lin_thursday, R.id.lin_friday, R.id.lin_saturday};
@@ -326,8 +455,17 @@ public class SettingsJobsTest extends RecordTestBase {
 		return now;
 	}
 
+	/** Opens the section holding the Settings row if it is closed, taps the row and brings up the screen it starts. */
 	<T extends Activity> T open(int row, Class<T> type) {
 		while (shadowOf(main).getNextStartedActivity() != null) { }
+		for (int[] section : new int[][]{{R.id.lin_part1, R.id.rel_prescriptions}, {R.id.lin_part2, R.id.rel_settings_and_privacy}}) {
+			View part = main.findViewById(section[0]);
+			if (part.findViewById(row) != null && part.getVisibility() != View.VISIBLE) {
+				main.findViewById(section[1]).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+		}
+		assertTrue(main.findViewById(row).isShown());
 		main.findViewById(row).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());

@@ -105,10 +105,9 @@ public class NotificationService extends Service {
         if (!isToday)
             return;
 
-        String time[] = Method.timeToString(dataClass.getAlarmDate()).split(":");
         // Matches exact hour and minute, relying on one tick per minute; a missed tick skips that
         // day's reminder.
-        if (Integer.parseInt(time[0]) == hour && Integer.parseInt(time[1]) == minute) {
+        if (dataClass.getAlarmHour() == hour && dataClass.getAlarmMin() == minute) {
             if (Method.isRunningForeground(getApplicationContext())) {
                 showAlert(dataClass);
             } else {
@@ -281,7 +280,7 @@ public class NotificationService extends Service {
         if (dataClass == null)
             return;
 
-        // Single-argument builder without a channel; the channel id is set below on API 26 and up.
+        // Single-argument builder without a channel; the tone's channel is set below on API 26 and up.
         notificationBuilder = new NotificationCompat.Builder(this);
 
         notificationBuilder
@@ -302,7 +301,6 @@ public class NotificationService extends Service {
         notificationBuilder.setContentIntent(resultPendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setCategory(channelName);
-            notificationBuilder.setChannelId(channelId);
         }
 
         NotificationCompat.InboxStyle iStyle = new NotificationCompat.InboxStyle();
@@ -318,44 +316,54 @@ public class NotificationService extends Service {
         iStyle.setSummaryText(getString(R.string.Daily_Reminders));
         notificationBuilder.setStyle(iStyle);
 
+        Uri sound;
         // alarmMusic 0 to 9 picks a bundled sound; any other value falls back to the first one.
         switch (dataClass.getAlarmMusic())
         {
             case 0:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bubbles));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bubbles);
                 break;
             case 1:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.charming_bell));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.charming_bell);
                 break;
             case 2:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.dew_drops));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.dew_drops);
                 break;
             case 3:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.flowers));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.flowers);
                 break;
             case 4:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.good_news));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.good_news);
                 break;
             case 5:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.harmonics));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.harmonics);
                 break;
             case 6:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.on_time));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.on_time);
                 break;
             case 7:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.pure_bell));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.pure_bell);
                 break;
             case 8:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tickety_tock));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tickety_tock);
                 break;
             case 9:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.whistle));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.whistle);
                 break;
             default:
-                notificationBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bubbles));
+                sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bubbles);
                 break;
         }
-
+        notificationBuilder.setSound(sound);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From API 26 the channel's sound is played and the builder's is dropped, so each tone
+            // has a channel of its own.
+            NotificationChannel channel = new NotificationChannel(channelId + dataClass.getAlarmMusic(),
+                    channelName, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+            notificationBuilder.setChannelId(channel.getId());
+        }
 
         if (Build.VERSION.SDK_INT < 16) {
             notification = notificationBuilder.getNotification();

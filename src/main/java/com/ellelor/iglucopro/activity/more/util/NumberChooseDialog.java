@@ -24,6 +24,11 @@ public class NumberChooseDialog extends Dialog {
 	private NumberPicker picker = null;
 	private ArrayList<String> values = new ArrayList<String>();
 	/**
+	 * This starts at -1 and changes only when the user scrolls; until then the getters report the
+	 * value the picker shows.
+	 */
+	private int selectedIndex = -1;
+	/**
 	 * This stays empty until the first scroll, because the listener is the only place it is set.
 	 */
 	public String selectedValue = "";
@@ -61,6 +66,7 @@ public class NumberChooseDialog extends Dialog {
 			@Override
 			public void onValueChange(NumberPicker newPicker,
 					int oldValue, int newValue) {
+				selectedIndex = newValue;
 				// The picker value is used directly as a list index, which only works because the
 				// range was set to 0..size-1.
 				selectedValue = list.get(newValue);
@@ -90,11 +96,11 @@ public class NumberChooseDialog extends Dialog {
 	}
 
 	public int getSelectedIndex() {
-		return picker.getValue();
+		return selectedIndex == -1 ? picker.getValue() : selectedIndex;
 	}
 
 	public String getSelectedValue() {
-		return values.get(picker.getValue());
+		return selectedIndex == -1 ? values.get(picker.getValue()) : selectedValue;
 	}
 
 	public TextView getUnitView() {

@@ -17,7 +17,7 @@ public class ReminderDataClass implements Serializable {
     private String iHealthCloudID = "";
     private long alarmDate;
     /**
-     * alarmHour and alarmMin are only stored here; the firing check reads alarmDate instead.
+     * alarmHour and alarmMin are what the firing check reads.
      */
     private int alarmHour = 7;
     private int alarmMin = 0;
