@@ -160,6 +160,8 @@ public class SettingsJobsTest extends RecordTestBase {
 		assertEquals("[\"Eye_problems\"]", stored.getComplicationStr());
 		sent = get(NetManager.getInstance().getRequestApi().getUserInfo(headers()));
 		assertEquals(stored.getLogoUrl(), sent.getString("Logo"));
+		// The photo's upload answers before the name is edited (its success closes the loading dialog).
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		// A new name is sent on leaving; the Settings header shows it and the completeness.
 		((EditText) profile.findViewById(R.id.txt_name)).setText("Ann B");
 		profile.findViewById(R.id.rel_back).performClick();
