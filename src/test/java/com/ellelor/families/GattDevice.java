@@ -76,6 +76,7 @@ public class GattDevice {
 	private BluetoothGattCharacteristic measuring;
 	private int sequence = 0x10;
 	private byte product;
+	private final ByteArrayOutputStream message = new ByteArrayOutputStream();
 
 	private static UUID uuid(String shortUuid) {
 		return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
@@ -212,13 +213,26 @@ public class GattDevice {
 	 * with the same product byte: 0xFA the challenge, accepted at once (0xFD); the HS2's 0x20 battery
 	 * and 0x30 [mode][unit][user] (1: weigh: 0x31 ready, 0x32 live, 0x33 result; 2: 0x40 count, then
 	 * 0x46 [1][record] a record); the ABPM's 0x23 unit, 0x43 delete all, 0x50 / 0x51 loop scheme,
-	 * 0x53 / 0x54 id string; the ECG3's 0xA1 clock. Weights in 0.1 kg.
+	 * 0x53 / 0x54 id string; the ECG3's 0xA1 clock. Weights in 0.1 kg. A longer message (the
+	 * challenge) comes in frames of type ((count - 1) << 4) | position, position counting down: the
+	 * first carries product and command, the others the product byte only; it is heard whole.
 	 */
 	private void hear(byte[] frame) {
-		int cmd = frame[5] & 0xff;
-		byte[] args = Arrays.copyOfRange(frame, 6, frame.length - 1);
+		int type = frame[2] & 0xff;
+		if (type >> 4 == (type & 0x0f)) {
+			message.reset();
+			message.write(frame, 4, frame.length - 5);
+		} else {
+			message.write(frame, 5, frame.length - 6);
+		}
+		if ((type & 0x0f) != 0) {
+			return;
+		}
+		byte[] whole = message.toByteArray();
+		int cmd = whole[1] & 0xff;
+		byte[] args = Arrays.copyOfRange(whole, 2, whole.length);
 		heard.add(String.format("%02X", cmd));
-		product = frame[4];
+		product = whole[0];
 		int tenths = (int) Math.round(weight * 10);
 		switch (cmd) {
 			case 0xFA:

@@ -163,8 +163,16 @@ public class Bg5sMeter {
 		return c;
 	}
 
-	/** One frame from the phone: [0xB0][len][type][seq][0xA2][cmd][args][checksum]. */
+	/**
+	 * One frame from the phone: [0xB0][len][type][seq][0xA2][cmd][args][checksum]. A longer message
+	 * (the challenge) comes in frames of type ((count - 1) << 4) | position: only the first, of the
+	 * highest position, carries the command; the others go unheard.
+	 */
 	private void hear(byte[] frame) {
+		int type = frame[2] & 0xFF;
+		if (type >> 4 != (type & 0x0F)) {
+			return;
+		}
 		int cmd = frame[5] & 0xFF;
 		switch (cmd) {
 			case 0xFA:

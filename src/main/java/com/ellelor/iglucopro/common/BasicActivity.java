@@ -20,7 +20,7 @@ import com.ellelor.iglucopro.activity.more.account.AccountDataCleaner;
 import com.ellelor.iglucopro.activity.signin.UserLoginActivity;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.customview.LoadingDialog;
-import com.ellelor.iglucopro.customview.MaterialDialog;
+import com.ellelor.iglucopro.customview.MessageDialog;
 import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
@@ -36,7 +36,7 @@ public abstract class BasicActivity extends FragmentActivity implements View.OnC
     protected Tracker mTracker;
     protected Handler handler = null;
 
-    private MaterialDialog mMaterialDialog;
+    private MessageDialog mMaterialDialog;
     // 状态栏颜色是否随ThemeColor变化
     protected boolean useThemestatusBarColor = false;
     protected boolean useStatusBarColor = true;
@@ -94,7 +94,7 @@ public abstract class BasicActivity extends FragmentActivity implements View.OnC
      * login and closes the main screens.
      */
     private void showLoginFailedDialog(String msg) {
-        mMaterialDialog = new MaterialDialog(this);
+        mMaterialDialog = new MessageDialog(this);
         mMaterialDialog.setMessage(msg);
         mMaterialDialog.setPositiveButton("OK", new View.OnClickListener() {
             @Override

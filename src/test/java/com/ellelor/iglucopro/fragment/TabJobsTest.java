@@ -301,6 +301,8 @@ public class TabJobsTest extends RecordTestBase {
 
 		article.findViewById(R.id.rel_fontsize).performClick();
 		assertEquals(WebSettings.TextSize.LARGER, page.getSettings().getTextSize());
+		// The hit the opening sends carries the bookmark as it was: it reaches the server before the bookmark does.
+		waitFor(() -> firstArticleOnServer().getInt("Hits") == 1);
 		article.findViewById(R.id.rel_choose_collect).performClick();
 		waitFor(() -> firstArticleOnServer().getInt("BookMarked") == 1);
 		assertEquals(1, firstArticleOnServer().getInt("Hits"));
@@ -315,7 +317,7 @@ public class TabJobsTest extends RecordTestBase {
 		assertEquals(1, marked.getAdapter().getItemCount());
 
 		// The app started again opens Discover on the tab last chosen.
-		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity restarted = startMain(() -> Robolectric.buildActivity(MainActivity.class).setup().get());
 		restarted.findViewById(R.id.rb_discover).performClick();
 		marked = waitFor(() -> {
 			RecyclerView list = (RecyclerView) discoverPage(restarted, 1).findViewById(R.id.recyclerView);
@@ -364,7 +366,7 @@ public class TabJobsTest extends RecordTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Intent toMain = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-		main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+		main = startMain(() -> Robolectric.buildActivity(MainActivity.class, toMain).setup());
 		shadowOf(Looper.getMainLooper()).idle();
 		// The first-run guide.
 		shadowOf(main.get()).getNextStartedActivity();

@@ -35,7 +35,7 @@ import com.ellelor.iglucopro.activity.resultpage.ManualInputActivity;
 import com.ellelor.iglucopro.activity.resultpage.MeasureResultPageActivity2;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.common.BasicActivity;
-import com.ellelor.iglucopro.customview.SingleButtonDialog;
+import com.ellelor.iglucopro.customview.ConfirmDialog;
 import com.ellelor.iglucopro.customview.TrendsView.TestStripDialog;
 import com.ellelor.iglucopro.customview.WaveView;
 import com.ellelor.iglucopro.customview.MessageDialog;
@@ -316,7 +316,7 @@ public class BG5SMeasureActivity extends BasicActivity {
                 showConnecting();
                 // The manager is stopped right away. It restarts only when the user confirms this
                 // dialog.
-                final SingleButtonDialog dialog = new SingleButtonDialog(this);
+                final ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.show();
                 dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -94,11 +94,9 @@ public class SettingsJobsTest extends RecordTestBase {
 		nextScreen(setup);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		UserSPUtil.setShopUrl(app, "-");
-		start = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+		// The start-up sync's token and settings are in before anything is changed.
+		start = startMain(() -> Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup());
 		main = start.get();
-		// The start-up sync's settings (they bring the shop link) are in before anything is changed.
-		waitFor(() -> UserSPUtil.getShopUrl(app).equals(""));
 		main.findViewById(R.id.rb_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

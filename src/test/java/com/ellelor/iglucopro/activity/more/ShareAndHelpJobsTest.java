@@ -158,8 +158,8 @@ public class ShareAndHelpJobsTest extends RecordTestBase {
 	}
 
 	/** Clicks a row of the main screen's Settings tab; gives the screen it opens. */
-	private static Intent settingsRow(int row) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private Intent settingsRow(int row) throws Exception {
+		MainActivity main = startMain(() -> Robolectric.buildActivity(MainActivity.class).setup().get());
 		main.findViewById(R.id.rb_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		// The first-run guide.

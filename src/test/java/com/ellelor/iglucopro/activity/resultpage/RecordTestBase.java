@@ -26,6 +26,7 @@ import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.server.AppServer;
+import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -168,6 +169,19 @@ public abstract class RecordTestBase {
 	/** Runs the main looper until the screen starts another one. */
 	protected static Intent nextScreen(final Activity screen) throws Exception {
 		return waitFor(() -> shadowOf(screen).getNextStartedActivity());
+	}
+
+	/**
+	 * Starts the main screen with start, then runs the main looper until the start-up sync the screen
+	 * begins has ended: the session's token refreshed and the settings downloaded (they bring the shop
+	 * link, "" here). Neither lands later on what a test changes, nor on the next test's account.
+	 */
+	protected <T> T startMain(Callable<T> start) throws Exception {
+		String token = UserSPUtil.getAccesstoken(app);
+		UserSPUtil.setShopUrl(app, "-");
+		T main = start.call();
+		waitFor(() -> UserSPUtil.getShopUrl(app).equals("") && !UserSPUtil.getAccesstoken(app).equals(token));
+		return main;
 	}
 
 	/** Runs the main looper until a message dialog shows, and gives its text. */

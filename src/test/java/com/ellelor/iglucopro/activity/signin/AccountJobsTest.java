@@ -174,12 +174,14 @@ public class AccountJobsTest {
 		call(api.updateBgRange(headers(), body(new JSONObject().put("BgRanges",
 				new JSONObject().put("PreMin", 70).put("PreMax", 120).put("PostMin", 70).put("PostMax", 160)))));
 
+		String token = UserSPUtil.getAccesstoken(app);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The session's token is refreshed too: it lands before the next test's account.
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return count("TABLE_TB_BGRESULT") == 51 && count("TABLE_TB_WEIGHT") == 1 && count("TABLE_TB_HBA1C") == 1
-						&& count("TABLE_TB_DEVICE") == 1 && SPManager.getBgRange().getPreMin() == 70;
+						&& count("TABLE_TB_DEVICE") == 1 && SPManager.getBgRange().getPreMin() == 70 && !UserSPUtil.getAccesstoken(app).equals(token);
 			}
 		});
 		assertEquals(1, count("TABLE_TB_FOOD"));
