@@ -57,13 +57,7 @@ public class A6InsSet extends IdentifyIns implements NewDataCallback {
     }
 
     private void send(int command, int... args) {
-        byte[] data = new byte[args.length + 2];
-        data[0] = PRODUCT;
-        data[1] = (byte) command;
-        for (int i = 0; i < args.length; i++) {
-            data[i + 2] = (byte) args[i];
-        }
-        protocol.packageData(mac, data);
+        protocol.packageData(mac, ByteBufferUtil.command(PRODUCT, command, args));
     }
 
     public void identify() {

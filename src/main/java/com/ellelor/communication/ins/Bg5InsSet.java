@@ -58,14 +58,8 @@ public class Bg5InsSet extends IdentifyIns implements NewDataCallback {
 	}
 
 	private void send(int cmd, int... args) {
-		byte[] data = new byte[args.length + 2];
-		data[0] = PRODUCT;
-		data[1] = (byte) cmd;
-		for (int i = 0; i < args.length; i++) {
-			data[i + 2] = (byte) args[i];
-		}
 		scheduleTimeout(cmd, 4000, cmd);
-		protocol.packageData(mac, data);
+		protocol.packageData(mac, ByteBufferUtil.command(PRODUCT, cmd, args));
 	}
 
 	public void identify() {

@@ -51,6 +51,17 @@ public class ByteBufferUtil {
 		return Arrays.copyOfRange(data, from, Math.max(from, data.length - 1));
 	}
 
+	/** A command to a device: [product][command][args], each argument one byte. */
+	public static byte[] command(byte product, int command, int... args) {
+		byte[] data = new byte[args.length + 2];
+		data[0] = product;
+		data[1] = (byte) command;
+		for (int i = 0; i < args.length; i++) {
+			data[i + 2] = (byte) args[i];
+		}
+		return data;
+	}
+
 	/** first followed by second; a null first (nothing gathered yet) gives second. */
 	public static byte[] BufferMerger(byte[] first, byte[] second) {
 		if (first == null) {

@@ -78,6 +78,19 @@ public class MessageDialog extends Dialog {
         positiveButton.setTextColor(color);
     }
 
+    /** Shows message with an OK button that closes the notice. */
+    public static void showMessage(Context context, String message) {
+        final MessageDialog dialog = new MessageDialog(context);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(context.getString(R.string.OK), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
     public void showDialog() {
         show();
     }

@@ -37,7 +37,6 @@ public class ProfileSetupActivity extends BasicActivity {
     private EditText weightEdit;
     private Spinner diabetesTypeSpinner;
     private EditText diagnosedEdit;
-    private MessageDialog messageDialog;
 
     @Override
     protected void initLayout() {
@@ -106,14 +105,6 @@ public class ProfileSetupActivity extends BasicActivity {
     }
 
     private void showMessage(String message) {
-        messageDialog = new MessageDialog(this);
-        messageDialog.setMessage(message);
-        messageDialog.setPositiveButton(getString(R.string.OK), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                messageDialog.dismiss();
-            }
-        });
-        messageDialog.show();
+        MessageDialog.showMessage(this, message);
     }
 }

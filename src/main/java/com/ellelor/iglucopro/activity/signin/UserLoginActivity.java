@@ -23,7 +23,6 @@ public class UserLoginActivity extends BasicActivity {
 
     private EditText emailEdit;
     private EditText passwordEdit;
-    private MessageDialog messageDialog;
 
     @Override
     protected void initLayout() {
@@ -91,14 +90,6 @@ public class UserLoginActivity extends BasicActivity {
     }
 
     private void showMessage(String message) {
-        messageDialog = new MessageDialog(this);
-        messageDialog.setMessage(message);
-        messageDialog.setPositiveButton(getString(R.string.OK), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                messageDialog.dismiss();
-            }
-        });
-        messageDialog.show();
+        MessageDialog.showMessage(this, message);
     }
 }

@@ -27,7 +27,6 @@ public class UserSignUpActivity extends BasicActivity {
     private EditText emailEdit;
     private EditText passwordEdit;
     private CheckBox newsLetterBox;
-    private MessageDialog messageDialog;
     private String nation;
 
     @Override
@@ -94,14 +93,6 @@ public class UserSignUpActivity extends BasicActivity {
     }
 
     private void showMessage(String message) {
-        messageDialog = new MessageDialog(this);
-        messageDialog.setMessage(message);
-        messageDialog.setPositiveButton(getString(R.string.OK), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                messageDialog.dismiss();
-            }
-        });
-        messageDialog.show();
+        MessageDialog.showMessage(this, message);
     }
 }

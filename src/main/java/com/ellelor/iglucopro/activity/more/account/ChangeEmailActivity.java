@@ -36,7 +36,6 @@ public class ChangeEmailActivity extends BasicActivity {
 
     private EditText emailEdit;
     private EditText passwordEdit;
-    private MessageDialog messageDialog;
     private String newEmail;
 
     @Override
@@ -121,14 +120,6 @@ public class ChangeEmailActivity extends BasicActivity {
     }
 
     private void showMessage(String message) {
-        messageDialog = new MessageDialog(this);
-        messageDialog.setMessage(message);
-        messageDialog.setPositiveButton(getString(R.string.OK), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                messageDialog.dismiss();
-            }
-        });
-        messageDialog.show();
+        MessageDialog.showMessage(this, message);
     }
 }

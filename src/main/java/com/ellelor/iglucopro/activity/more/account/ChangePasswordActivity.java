@@ -37,7 +37,6 @@ public class ChangePasswordActivity extends BasicActivity {
     private EditText oldPasswordEdit;
     private EditText newPasswordEdit;
     private EditText confirmPasswordEdit;
-    private MessageDialog messageDialog;
 
     @Override
     protected void initLayout() {
@@ -119,14 +118,6 @@ public class ChangePasswordActivity extends BasicActivity {
     }
 
     private void showMessage(String message) {
-        messageDialog = new MessageDialog(this);
-        messageDialog.setMessage(message);
-        messageDialog.setPositiveButton(getString(R.string.OK), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                messageDialog.dismiss();
-            }
-        });
-        messageDialog.show();
+        MessageDialog.showMessage(this, message);
     }
 }
