@@ -21,13 +21,11 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
-import com.ellelor.iglucopro.activity.SplashActivity;
 import com.ellelor.iglucopro.activity.more.bgrange.TargetRangeActivity;
 import com.ellelor.iglucopro.activity.more.settingsandprivacy.AboutUsActivity;
 import com.ellelor.iglucopro.activity.more.settingsandprivacy.MealTimesActivity;
@@ -84,18 +82,9 @@ public class SettingsJobsTest extends RecordTestBase {
 	/** The profile as ProfileSetupActivity stores it; then splash, main screen and the Settings tab. */
 	@Before
 	public void startApp() throws Exception {
-		ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class, new Intent().putExtra("Country", "US")).setup().get();
-		((EditText) setup.findViewById(R.id.et_setup_nickname)).setText("Ann");
-		((RadioButton) setup.findViewById(R.id.rb_setup_female)).setChecked(true);
-		((EditText) setup.findViewById(R.id.et_setup_height)).setText("65");
-		((EditText) setup.findViewById(R.id.et_setup_weight)).setText("150.5");
-		((EditText) setup.findViewById(R.id.et_setup_diagnosed)).setText("2015");
-		setup.findViewById(R.id.btn_setup_done).performClick();
-		nextScreen(setup);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent toMain = completeProfileAndLaunch();
 		// The start-up sync's token and settings are in before anything is changed.
-		start = startMain(() -> Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup());
+		start = startMain(() -> Robolectric.buildActivity(MainActivity.class, toMain).setup());
 		main = start.get();
 		main.findViewById(R.id.rb_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -18,10 +18,13 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.activity.SplashActivity;
 import com.ellelor.iglucopro.activity.more.account.AccountDataCleaner;
+import com.ellelor.iglucopro.activity.signin.ProfileSetupActivity;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.net.CommCloudUser;
@@ -166,8 +169,23 @@ public abstract class RecordTestBase {
 		return n;
 	}
 
+	/** The profile as ProfileSetupActivity stores it, then the launcher: gives the screen it opens. */
+	protected static Intent completeProfileAndLaunch() throws Exception {
+		ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class, new Intent().putExtra("Country", "US")).setup().get();
+		((EditText) setup.findViewById(R.id.et_setup_nickname)).setText("Ann");
+		((RadioButton) setup.findViewById(R.id.rb_setup_female)).setChecked(true);
+		((EditText) setup.findViewById(R.id.et_setup_height)).setText("65");
+		((EditText) setup.findViewById(R.id.et_setup_weight)).setText("150.5");
+		((EditText) setup.findViewById(R.id.et_setup_diagnosed)).setText("2015");
+		setup.findViewById(R.id.btn_setup_done).performClick();
+		nextScreen(setup);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
 	/** Runs the main looper until the screen starts another one. */
-	protected static Intent nextScreen(final Activity screen) throws Exception {
+	public static Intent nextScreen(final Activity screen) throws Exception {
 		return waitFor(() -> shadowOf(screen).getNextStartedActivity());
 	}
 
@@ -185,7 +203,7 @@ public abstract class RecordTestBase {
 	}
 
 	/** Runs the main looper until a message dialog shows, and gives its text. */
-	protected static String waitForMessage() throws Exception {
+	public static String waitForMessage() throws Exception {
 		return waitFor(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.message_txt);
@@ -194,7 +212,7 @@ public abstract class RecordTestBase {
 	}
 
 	/** Runs the main looper, where the app's handlers get the server's answers, until check gives a value. */
-	protected static <T> T waitFor(Callable<T> check) throws Exception {
+	public static <T> T waitFor(Callable<T> check) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,8 @@
 package com.ellelor.iglucopro.activity.signin;
 
+import static com.ellelor.iglucopro.activity.resultpage.RecordTestBase.nextScreen;
+import static com.ellelor.iglucopro.activity.resultpage.RecordTestBase.waitFor;
+import static com.ellelor.iglucopro.activity.resultpage.RecordTestBase.waitForMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +19,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
@@ -355,43 +356,5 @@ public class AccountJobsTest {
 
 	static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	/** Runs the main looper until the screen starts another one. */
-	static Intent nextScreen(final Activity screen) throws Exception {
-		return waitFor(new Callable<Intent>() {
-			@Override
-			public Intent call() {
-				return shadowOf(screen).getNextStartedActivity();
-			}
-		});
-	}
-
-	/** Runs the main looper until a message dialog shows, and gives its text. */
-	static String waitForMessage() throws Exception {
-		return waitFor(new Callable<String>() {
-			@Override
-			public String call() {
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				TextView text = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.message_txt);
-				return text == null ? null : text.getText().toString();
-			}
-		});
-	}
-
-	/** Runs the main looper (where the app's handlers get the server's answers) until check gives a value. */
-	static <T> T waitFor(Callable<T> check) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T value = check.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no answer in time");
-			}
-			Thread.sleep(20);
-		}
 	}
 }
