@@ -226,7 +226,8 @@ public class iHealthDevicesManager {
 
     /**
      * Connects the device of this type (a DeviceModelEnum model name). Only devices the SDK licence
-     * allows (SDKAuthPermissions) are connected; any other is reported as a failed connection.
+     * allows (SDKAuthPermissions) are connected; any other is refused with no report, since the
+     * app's callbacks answer a failed connection by connecting again.
      */
     public void connectDevice(String userName, String mac, String type) {
         if (context == null) {
@@ -235,7 +236,6 @@ public class iHealthDevicesManager {
         }
         if (!SDKAuthPermissions.isAuthenticated(context, type, mac)) {
             Log.w(TAG, "connectDevice() " + type + " is not allowed by the SDK licence");
-            report(mac, type, DEVICE_STATE_CONNECTIONFAIL, 0, null);
             return;
         }
         DeviceModelEnum model = modelOf(type);

@@ -56,9 +56,6 @@ public class BpEcgFamiliesTest {
 	@Test
 	public void abpmIdentifiesAndKeepsTheSettingsThePhoneGivesIt() throws Exception {
 		GattDevice abpm = new GattDevice(MAC, "ABP100");
-		manager.connectDevice("", MAC, "ABP100");
-		phone.await("state " + MAC + " ABP100 3");
-
 		manager.link("", MAC, "ABP100", DeviceModelEnum.DABPM);
 		phone.await("state " + MAC + " ABP100 1");
 		assertTrue(manager.getABPMDevices().contains(MAC));

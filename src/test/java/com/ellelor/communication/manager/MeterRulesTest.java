@@ -8,12 +8,14 @@ import static com.ellelor.communication.manager.MeterScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The rules the meter jobs rest on, with the stand-in meters behind the SDK's own transports.
@@ -192,11 +195,14 @@ public class MeterRulesTest {
 		final Bg5sMeter meter = new Bg5sMeter(MAC);
 		ActivityController<BG5SMeasureActivity> bg5s = Robolectric.buildActivity(BG5SMeasureActivity.class,
 				new Intent().putExtra("DeviceId", MAC)).setup();
-		await(() -> meter.advertise() && events.contains("state 3"));
+		await(() -> meter.advertise() && !ShadowLog.getLogsForTag("iHealthDevicesManager").isEmpty());
+		// refused with no report: the screen, which answers a failed connection by connecting
+		// again, is not set off, and the main looper goes idle
+		await(() -> shadowOf(Looper.getMainLooper()).isIdle());
+		assertFalse(events.contains("state 3"));
 		assertFalse(meter.isLinked());
 		assertEquals(app().getString(R.string.connecting),
 				((TextView) bg5s.get().findViewById(R.id.connecting_txt)).getText().toString());
-		// the screen tries again and again until it is left
 		bg5s.pause().stop().destroy();
 
 		// the BG1 on the jack: identified, then refused, and the screen asks for the meter again

@@ -119,9 +119,6 @@ public class ScaleFamiliesTest {
 		scale.weight = 68.4;
 		scale.records.add(new int[]{2024, 6, 1, 8, 0, 0, 690});
 		scale.records.add(new int[]{2024, 6, 2, 8, 5, 30, 687});
-		manager.connectDevice("", MAC, "HS2");
-		phone.await("state " + MAC + " HS2 3");
-
 		manager.link("", MAC, "HS2", DeviceModelEnum.DHS2);
 		phone.await("state " + MAC + " HS2 1");
 		assertTrue(manager.getHs2Devices().contains(MAC));
@@ -147,9 +144,6 @@ public class ScaleFamiliesTest {
 		scale.records.add(new Hs3Scale.Weighing(71.0, 2024, 1, 3, 7, 31, 5));
 		scale.records.add(new Hs3Scale.Weighing(70.8, 2024, 1, 4, 7, 29, 10));
 		scale.records.add(new Hs3Scale.Weighing(70.6, 2024, 1, 5, 7, 28, 15));
-		manager.connectDevice("", MAC, "HS3");
-		phone.await("state " + MAC + " HS3 3");
-
 		manager.link("", MAC, "HS3", DeviceModelEnum.DHS3);
 		phone.await("state " + MAC + " HS3 1");
 		assertTrue(manager.getHs3Devices().contains(MAC));

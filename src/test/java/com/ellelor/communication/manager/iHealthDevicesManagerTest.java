@@ -79,7 +79,8 @@ public class iHealthDevicesManagerTest {
 	public void connectionWithoutLicenceIsRefused() {
 		manager.connectDevice("", "AABBCCDDEEFF", iHealthDevicesManager.TYPE_BG5S);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("state AABBCCDDEEFF BG5S " + iHealthDevicesManager.DEVICE_STATE_CONNECTIONFAIL), events);
+		// refused with no report, so a client that answers a failure by connecting again is not set off
+		assertTrue(events.isEmpty());
 		assertTrue(manager.getBg5sDevices().isEmpty());
 
 		// a model the SDK lets through without a licence gets as far as connecting
