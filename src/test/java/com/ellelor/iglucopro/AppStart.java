@@ -64,6 +64,8 @@ public class AppStart {
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1080, 1920);
+		// what a phone runs before each frame (a text aligned to the end scrolls into its box here)
+		root.getViewTreeObserver().dispatchOnPreDraw();
 		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File(System.getProperty("screenshot", "target/screen.png"));

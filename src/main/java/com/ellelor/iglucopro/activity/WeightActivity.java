@@ -375,8 +375,8 @@ public class WeightActivity extends BasicActivity {
 
                 String dateStrings[] = pickerDate.split("/");
                 // pickerDate is "M/d/yyyy", so split index 2 is the year, 0 is the month and 1 is
-                // the day.
-                datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]), Integer.parseInt(dateStrings[1]), null);
+                // the day; DatePicker months start at 0.
+                datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]) - 1, Integer.parseInt(dateStrings[1]), null);
                 // The max date is the current moment, so a measurement cannot be dated in the
                 // future.
                 datePicker.setMaxDate(Calendar.getInstance().getTime().getTime());
@@ -397,7 +397,7 @@ public class WeightActivity extends BasicActivity {
                 pickerLayout.setVisibility(View.GONE);
 
                 String dateStrings[] = pickerDate.split("/");
-                datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]), Integer.parseInt(dateStrings[1]), null);
+                datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]) - 1, Integer.parseInt(dateStrings[1]), null);
                 datePicker.setMaxDate(Calendar.getInstance().getTime().getTime());
 
                 String timeStrings[] = pickerTime.split(":");
@@ -675,7 +675,7 @@ public class WeightActivity extends BasicActivity {
                     pickerLayout.setVisibility(View.GONE);
 
                     String dateStrings[] = pickerDate.split("/");
-                    datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]), Integer.parseInt(dateStrings[1]), null);
+                    datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]) - 1, Integer.parseInt(dateStrings[1]), null);
                     datePicker.setMaxDate(Calendar.getInstance().getTime().getTime());
 
                     String timeStrings[] = pickerTime.split(":");
@@ -694,7 +694,7 @@ public class WeightActivity extends BasicActivity {
                     pickerLayout.setVisibility(View.VISIBLE);
 
                     String dateStrings[] = pickerDate.split("/");
-                    datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]), Integer.parseInt(dateStrings[1]), null);
+                    datePicker.init(Integer.parseInt(dateStrings[2]), Integer.parseInt(dateStrings[0]) - 1, Integer.parseInt(dateStrings[1]), null);
                     datePicker.setMaxDate(Calendar.getInstance().getTime().getTime());
 
                     String timeStrings[] = pickerTime.split(":");

@@ -240,6 +240,8 @@ public class CommCloudUser {
 								}
 							}
 
+							// the profile is unfinished (-1s) until the profile setup is done, as after a log-in
+							mDataBaseTool.addData("TABLE_TB_USERINFO", new Data_TB_UserInfo(UserName, NickName, UserUUID, -1, UserNation, 0, -1, -1, -1, -1));
 							if (mDataBaseTool.addData("TABLE_TB_UNIT", newunits)) {
 								if (mDataBaseTool.addData("TABLE_TB_BGRANGES", newbgranges)) {
 									mDataBaseTool.addBasicMedicine(basemeds);

@@ -321,9 +321,15 @@ public class Method {
         return getDeviceID(MyApplication.getContext());
     }
 
-    /** Client id of a reading: the MAC address without colons followed by the time in seconds. */
-    public static String getManualInputBgDataId(String mac, long seconds) {
-        return mac + seconds;
+    private static long lastBgDataIdSeconds;
+
+    /**
+     * Client id of a reading: the MAC address without colons followed by the time in seconds, one
+     * second past the last id given where two come in the same second, so that each has its own.
+     */
+    public static synchronized String getManualInputBgDataId(String mac, long seconds) {
+        lastBgDataIdSeconds = Math.max(seconds, lastBgDataIdSeconds + 1);
+        return mac + lastBgDataIdSeconds;
     }
 
     public static boolean isNetworkConnected(Context context) {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -27,14 +28,19 @@ import com.ellelor.iglucopro.activity.more.control_solution_testing.CSTResultAct
 import com.ellelor.iglucopro.activity.more.device_manager.GlucometersActivity;
 import com.ellelor.iglucopro.activity.more.device_manager.data.DeviceUpload;
 import com.ellelor.iglucopro.activity.resultpage.MeasureResultPageActivity2;
+import com.ellelor.iglucopro.activity.resultpage.RecordTestBase;
 import com.ellelor.iglucopro.activity.setup.BG5SSetupCompleteActivity;
 import com.ellelor.iglucopro.activity.setup.BG5sSearchAndMeasureActivity;
 import com.ellelor.iglucopro.activity.setup.SearchBG5SActivity;
 import com.ellelor.iglucopro.activity.setup.SetupBG5SActivity;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
+import com.ellelor.iglucopro.server.AppServer;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.meters.Bg5Meter;
 import com.ellelor.meters.Bg5sMeter;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeterJobsTest {
 
+	private AppServer server;
+
 	@Before
 	public void setUp() {
 		MeterScreens.setUp();
@@ -58,6 +66,10 @@ public class MeterJobsTest {
 	@After
 	public void tearDown() {
 		MeterScreens.tearDown();
+		if (server != null) {
+			server.stop();
+			System.clearProperty("iglucopro.server");
+		}
 	}
 
 	private void linkBehindGate(String mac, DeviceModelEnum model) {
@@ -106,7 +118,10 @@ public class MeterJobsTest {
 	}
 
 	@Test
-	public void readingsStoredInTheMeterReachTheImportScreen() throws Exception {
+	public void readingsStoredInTheMeterAreImportedEachUnderItsOwnId() throws Exception {
+		server = AppServer.start(0, "stubs/server/content.json");
+		System.setProperty("iglucopro.server", server.url());
+		RecordTestBase.register(app(), "meter@example.com");
 		Bg5sMeter meter = new Bg5sMeter(MAC);
 		meter.records.add(new Bg5sMeter.Record(2024, 4, 1, 7, 15, 0, 0, false, 110));
 		meter.records.add(new Bg5sMeter.Record(2024, 4, 1, 12, 40, 0, 0, false, 165));
@@ -117,6 +132,20 @@ public class MeterJobsTest {
 		assertEquals(2, new DataBaseTools(app()).selectData("TABLE_TB_OFFLINEDATA", null, null).getCount());
 		OfflineMeasurementsActivity imports = open(OfflineMeasurementsActivity.class, new Intent());
 		assertEquals(2, ((ListView) imports.findViewById(R.id.offlinedata_list)).getAdapter().getCount());
+
+		// both imported in one go, each under its own id
+		imports.findViewById(R.id.selectall_img).performClick();
+		imports.findViewById(R.id.offlinesave_rel).performClick();
+		Cursor rows = await(() -> {
+			Cursor saved = new DataBaseTools(app()).selectData("TABLE_TB_BGRESULT", null, null);
+			return saved.getCount() == 2 ? saved : null;
+		});
+		Set<String> ids = new HashSet<>();
+		while (rows.moveToNext()) {
+			ids.add(rows.getString(rows.getColumnIndex("BGRESULT_CLIENTID")));
+			ids.add(rows.getString(rows.getColumnIndex("BGRESULT_UUID")));
+		}
+		assertEquals(4, ids.size());
 	}
 
 	@Test

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -14,10 +12,7 @@ import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.resultpage.RecordTestBase;
 import com.ellelor.iglucopro.activity.signin.ProfileSetupActivity;
-import com.ellelor.iglucopro.application.MyApplication;
-import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
-import com.ellelor.iglucopro.util.Method;
 
 import java.time.Duration;
 
@@ -32,16 +27,10 @@ public class LaunchRoutingTest extends RecordTestBase {
 
 	@Test
 	public void launcherRoutesByTheStoredUser() throws Exception {
+		// Signed up and left before the profile was done: the next start asks for it.
+		assertEquals(ProfileSetupActivity.class.getName(), launch().getComponent().getClassName());
 		// Logged in as the login screen does: the phone stores the server's unfinished profile.
-		final int[] answer = {0};
-		new CommCloudUser(app).login(MyApplication.appKey, UserSPUtil.getUserName(app), Method.MD5("secret1"), new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				answer[0] = msg.what;
-			}
-		});
-		waitFor(() -> answer[0] != 0);
-		assertEquals(1133, answer[0]);
+		assertEquals(1133, logIn(app));
 		Intent setup = launch();
 		assertEquals(ProfileSetupActivity.class.getName(), setup.getComponent().getClassName());
 		assertEquals("Ann", setup.getStringExtra("NickName"));

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,6 +93,20 @@ public class UnitAndDateRulesTest {
 		activity.findViewById(R.id.lbs_rel).performClick();
 		assertEquals("154.4", lbs.getText().toString());
 		assertEquals(View.VISIBLE, lbs.getVisibility());
+	}
+
+	@Test
+	public void weightDatePickerReopensOnTheChosenDate() {
+		WeightActivity activity = Robolectric.buildActivity(WeightActivity.class).setup().get();
+		DatePicker picker = (DatePicker) activity.findViewById(R.id.datepicker);
+		Calendar chosen = Calendar.getInstance();
+		chosen.add(Calendar.DAY_OF_MONTH, -3);
+		activity.findViewById(R.id.measure_time_rel).performClick();
+		picker.updateDate(chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH));
+		activity.findViewById(R.id.done).performClick();
+		activity.findViewById(R.id.measure_time_rel).performClick();
+		assertEquals(chosen.get(Calendar.MONTH) + "/" + chosen.get(Calendar.DAY_OF_MONTH),
+				picker.getMonth() + "/" + picker.getDayOfMonth());
 	}
 
 	private static Data_TB_BGResult reading(int mgdl, long seconds) {

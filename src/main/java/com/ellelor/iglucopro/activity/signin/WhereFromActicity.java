@@ -72,6 +72,7 @@ public class WhereFromActicity extends BasicActivity{
 		othersSelected.setVisibility(View.GONE);
 		
 		usaLayout.setOnClickListener(this);
+		canadaLayout.setOnClickListener(this);
 		othersLayout.setOnClickListener(this);
 		nextLayout.setOnClickListener(this);
 		backIcon.setOnClickListener(this);

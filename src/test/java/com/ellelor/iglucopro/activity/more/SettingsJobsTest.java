@@ -26,6 +26,7 @@ import android.widget.TimePicker;
 
 import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
+import com.ellelor.iglucopro.activity.more.account.AccountDataCleaner;
 import com.ellelor.iglucopro.activity.more.bgrange.TargetRangeActivity;
 import com.ellelor.iglucopro.activity.more.settingsandprivacy.AboutUsActivity;
 import com.ellelor.iglucopro.activity.more.settingsandprivacy.MealTimesActivity;
@@ -284,6 +285,12 @@ public class SettingsJobsTest extends RecordTestBase {
 		shadowOf(insulins).receiveResult(toInsulins, shadowOf(insulinCatalogue).getResultCode(), shadowOf(insulinCatalogue).getResultIntent());
 		assertEquals(1, ((ListView) insulins.findViewById(R.id.medslist)).getAdapter().getCount());
 		assertEquals(1, count("TABLE_TB_PRESCRIPTION", "PRESCRIPTION_BRANDNAME = 'Insulin aspart' AND PRESCRIPTION_NUMBER = 12"));
+		start.pause().resume();
+		assertEquals("(1)", text(main, R.id.txt_medicine_kinds));
+		assertEquals("(1)", text(main, R.id.txt_insulin_kinds));
+		// A new log-in on a phone that holds nothing brings both back from the server, active.
+		AccountDataCleaner.clearDatabase(app);
+		logIn(app);
 		start.pause().resume();
 		assertEquals("(1)", text(main, R.id.txt_medicine_kinds));
 		assertEquals("(1)", text(main, R.id.txt_insulin_kinds));

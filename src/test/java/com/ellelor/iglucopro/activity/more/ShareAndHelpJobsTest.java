@@ -33,6 +33,8 @@ import com.ellelor.iglucopro.activity.resultpage.RecordTestBase;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -124,13 +126,15 @@ public class ShareAndHelpJobsTest extends RecordTestBase {
 		}
 		faq.findViewById(R.id.rel_How_to_measure).performClick();
 		HowtoMeasureActivity videos = open(shadowOf(faq).getNextStartedActivity(), HowtoMeasureActivity.class);
-		// The address the config download stores.
-		UserSPUtil.setBG5Video(app, server.url() + "/videos/bg5guide.mp4");
+		// The address the sign-up's config stored, which the server serves.
 		videos.findViewById(R.id.rel_bg5_player).performClick();
 		VideoViewActivity player = open(shadowOf(videos).getNextStartedActivity(), VideoViewActivity.class);
 		ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
-		assertEquals(server.url() + "/videos/bg5guide.mp4", video.getVideoURIString());
+		assertEquals(server.url() + "/videos/bg5-guide.mp4", video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+		HttpURLConnection clip = (HttpURLConnection) new URL(video.getVideoURIString()).openConnection();
+		assertEquals(200, clip.getResponseCode());
+		assertEquals("video/mp4", clip.getContentType());
 	}
 
 	@Test

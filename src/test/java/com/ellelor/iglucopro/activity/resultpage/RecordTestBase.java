@@ -30,6 +30,7 @@ import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.server.AppServer;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
+import com.ellelor.iglucopro.util.Method;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -75,15 +76,31 @@ public abstract class RecordTestBase {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e2b3c4a596877");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		register(app, "rec" + (++accounts) + "@example.com");
+	}
+
+	/** Signs a new account up through the app on the server the app is pointed at. */
+	public static void register(Context app, String email) throws Exception {
 		final int[] answer = {0};
-		new CommCloudUser(app).Signup(MyApplication.appKey, "Ann", "rec" + (++accounts) + "@example.com", "secret1", "US", "0",
-				new Handler(Looper.getMainLooper()) {
-					@Override
-					public void handleMessage(Message msg) {
-						answer[0] = msg.what;
-					}
-				});
+		new CommCloudUser(app).Signup(MyApplication.appKey, "Ann", email, "secret1", "US", "0", answerTo(answer));
 		waitFor(() -> answer[0] != 0);
+	}
+
+	/** Logs the stored user in again as the login screen does; gives the app's answer. */
+	protected static int logIn(Context app) throws Exception {
+		final int[] answer = {0};
+		new CommCloudUser(app).login(MyApplication.appKey, UserSPUtil.getUserName(app), Method.MD5("secret1"), answerTo(answer));
+		waitFor(() -> answer[0] != 0);
+		return answer[0];
+	}
+
+	private static Handler answerTo(final int[] answer) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				answer[0] = msg.what;
+			}
+		};
 	}
 
 	/**

@@ -10,10 +10,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ellelor.iglucopro.MainActivity;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The result page after a measurement, food photos (from the album, viewed, removed) and the
@@ -106,6 +110,20 @@ public class ResultPhotoMedicineJobsTest extends RecordTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(picture.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("path"));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aShotIsPreviewedTurnedUpright() throws Exception {
+		File shot = new File(app.getExternalCacheDir(), "shot.jpg");
+		Bitmap sensor = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			sensor.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class,
+				new Intent().putExtra("path", shot.getAbsolutePath())).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.photo_img)).getDrawable()).getBitmap();
+		assertEquals("30x40", shown.getWidth() + "x" + shown.getHeight());
 	}
 
 	@Test

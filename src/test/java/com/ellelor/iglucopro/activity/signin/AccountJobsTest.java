@@ -102,7 +102,7 @@ public class AccountJobsTest {
 	@Test
 	public void signUpThenLogInLandsOnMain() throws Exception {
 		WhereFromActicity where = Robolectric.buildActivity(WhereFromActicity.class).setup().get();
-		where.findViewById(R.id.USA_rel).performClick();
+		where.findViewById(R.id.canada_rel).performClick();
 		where.findViewById(R.id.next_rel).performClick();
 		UserSignUpActivity signUp = Robolectric.buildActivity(UserSignUpActivity.class, shadowOf(where).getNextStartedActivity()).setup().get();
 		String email = "user" + (++accounts) + "@example.com";
@@ -112,7 +112,7 @@ public class AccountJobsTest {
 		signUp.findViewById(R.id.btn_signup).performClick();
 		Intent toSetup = nextScreen(signUp);
 		assertEquals(ProfileSetupActivity.class.getName(), toSetup.getComponent().getClassName());
-		assertEquals("US", toSetup.getStringExtra("Country"));
+		assertEquals("CA", toSetup.getStringExtra("Country"));
 
 		ProfileSetupActivity setup = Robolectric.buildActivity(ProfileSetupActivity.class, toSetup).setup().get();
 		assertEquals("Ann", ((EditText) setup.findViewById(R.id.et_setup_nickname)).getText().toString());
@@ -137,7 +137,7 @@ public class AccountJobsTest {
 		assertEquals(65f, profile.getHeight(), 0f);
 		assertEquals(150.5f, profile.getWeight(), 0f);
 		assertEquals(2015, profile.getHowLongTime());
-		assertEquals("US", profile.getProUserNation());
+		assertEquals("CA", profile.getProUserNation());
 	}
 
 	@Test
