@@ -195,7 +195,8 @@ public class MeterRulesTest {
 		final Bg5sMeter meter = new Bg5sMeter(MAC);
 		ActivityController<BG5SMeasureActivity> bg5s = Robolectric.buildActivity(BG5SMeasureActivity.class,
 				new Intent().putExtra("DeviceId", MAC)).setup();
-		await(() -> meter.advertise() && !ShadowLog.getLogsForTag("iHealthDevicesManager").isEmpty());
+		await(() -> meter.advertise() && ShadowLog.getLogsForTag("iHealthDevicesManager").stream()
+				.anyMatch(log -> log.msg.endsWith("is not allowed by the SDK licence")));
 		// refused with no report: the screen, which answers a failed connection by connecting
 		// again, is not set off, and the main looper goes idle
 		await(() -> shadowOf(Looper.getMainLooper()).isIdle());
