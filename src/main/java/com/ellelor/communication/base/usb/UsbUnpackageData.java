@@ -3,6 +3,7 @@ package com.ellelor.communication.base.usb;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
 import com.ellelor.communication.utils.Log;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -32,7 +33,11 @@ public class UsbUnpackageData {
                 for (int i = 0; i < length; i++) {
                     byteQueue.offer(data[i]);
                 }
-                parseUuidFrame(data);
+                int before;
+                do {
+                    before = byteQueue.size();
+                    parseUuidFrame(data);
+                } while (byteQueue.size() > 0 && byteQueue.size() < before);
             }else {
                 // Each 0xA0 byte may start a frame, so the parser runs at least once per marker
                 // plus a few extra passes to drain leftovers.
@@ -103,16 +108,20 @@ public class UsbUnpackageData {
     }
 
     private synchronized void parseUuidFrame(byte[] data) {
-        // A queue that is too short or does not start with 0xC0 is discarded entirely, including
-        // any partial frame.
-        if (byteQueue.size() < 7 || byteQueue.peek() != (byte) 0xC0) {
+        // A queue that does not start with 0xC0 is discarded entirely; a shorter one waits for
+        // more data.
+        if (byteQueue.isEmpty() || byteQueue.peek() != (byte) 0xC0) {
             byteQueue.clear();
             return;
         }
+        if (byteQueue.size() < 7) {
+            return;
+        }
         if (uuidPayloadLength == 0) {
-            // The length is taken from the current packet only when no frame is pending, so it
-            // assumes the packet begins with the header.
-            uuidPayloadLength = ((data[1] & 0xFF) << 8) + (data[2] & 0xFF);
+            // The length is taken from the header at the front of the queue.
+            Iterator<Byte> it = byteQueue.iterator();
+            it.next();
+            uuidPayloadLength = ((it.next() & 0xFF) << 8) + (it.next() & 0xFF);
         }
         // A frame is header (3 bytes) plus payload plus one trailing byte; e.g. payload 10 needs
         // 14 queued bytes.
@@ -124,9 +133,16 @@ public class UsbUnpackageData {
         byte b3 = byteQueue.poll().byteValue();
 
         uuidPayloadLength = ((b2 & 0xFF) << 8) + (b3 & 0xFF);
-        // Frames shorter than 7 bytes also end up here and keep their header at the front of the
-        // queue.
-        if (uuidPayloadLength + 4 < 7 || uuidPayloadLength + 1 > byteQueue.size()) {
+        // Frames shorter than 7 bytes are dropped whole.
+        if (uuidPayloadLength + 4 < 7) {
+            for (int i = 0; i < uuidPayloadLength + 1; i++) {
+                byteQueue.poll();
+            }
+            uuidPayloadLength = 0;
+            Log.e("UsbUnpackageData", "length error");
+            return;
+        }
+        if (uuidPayloadLength + 1 > byteQueue.size()) {
             // incomplete frame: put the header back in front of the remaining bytes
             int size = byteQueue.size();
             byte[] array = new byte[size + 3];
