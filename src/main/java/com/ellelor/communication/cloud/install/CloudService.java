@@ -408,7 +408,7 @@ public class CloudService {
      * calls made before this one are included.
      */
     public void report(String mac, String type, String errorId, String errorMessage, String keyPath) {
-        if (!enabled) return;
+        if (!enabled || null == context) return;
         int nPermission =  ContextCompat.checkSelfPermission(context, Manifest.permission.INTERNET);
         Log.v("SemaTextHttpsPost", "INTERNET = " + nPermission);
         if(nPermission != PackageManager.PERMISSION_GRANTED){
