@@ -237,8 +237,12 @@ public class ABPMControl implements DeviceControl {
     }
 
     public void changeLoopMeasureStatusToStart(boolean isStart) {
-        // Sent directly to insSet, without going through the queue or a null check.
-        insSet.changeLoopMeasureStatusToStart(isStart);
+        // Sent directly to insSet, without going through the queue.
+        if (insSet != null) {
+            insSet.changeLoopMeasureStatusToStart(isStart);
+        } else {
+            reportInvalidState();
+        }
     }
 
 
@@ -261,22 +265,30 @@ public class ABPMControl implements DeviceControl {
     }
 
     public void askIDString() {
-        // Runs without an insSet check at queue time, unlike the guarded commands.
-        commandCacheControl.executeCommand(Arrays.asList("action_ask_id_abpm", "error_bp"), 4500, new CommandTask() {
-            @Override
-            public void execute() {
-                insSet.askIDString();
-            }
-        });
+        // Checks insSet at queue time, like the guarded commands.
+        if (insSet != null) {
+            commandCacheControl.executeCommand(Arrays.asList("action_ask_id_abpm", "error_bp"), 4500, new CommandTask() {
+                @Override
+                public void execute() {
+                    insSet.askIDString();
+                }
+            });
+        } else {
+            reportInvalidState();
+        }
     }
 
     public void setIDString(final String idString) {
-        commandCacheControl.executeCommand(Arrays.asList("action_set_id_success_abpm", "error_bp"), 4500, new CommandTask() {
-            @Override
-            public void execute() {
-                insSet.setIDString(idString);
-            }
-        });
+        if (insSet != null) {
+            commandCacheControl.executeCommand(Arrays.asList("action_set_id_success_abpm", "error_bp"), 4500, new CommandTask() {
+                @Override
+                public void execute() {
+                    insSet.setIDString(idString);
+                }
+            });
+        } else {
+            reportInvalidState();
+        }
     }
 
     /**
