@@ -53,6 +53,7 @@ public class A1InsSet_ABPM extends A1InsSetCommon {
     @Override
     public void getOfflineData() {
         Log.p(logTag, Log.Level.INFO, "getOfflineData");
+        offlineBuffer = null;
         send(0x41, (byte) (askPressureData ? 0x02 : 0x01), (byte) 0x00, (byte) 0x00);
     }
 
@@ -164,7 +165,7 @@ public class A1InsSet_ABPM extends A1InsSetCommon {
                     // [..][more chunks][records]: a zero in byte 1 marks the last chunk
                     offlineBuffer = ByteBufferUtil.BufferMerger(offlineBuffer, ByteBufferUtil.bytesCutt(2, data.length - 1, data));
                     if (data[1] != 0x00) {
-                        getOfflineData();
+                        send(0x41, (byte) (askPressureData ? 0x02 : 0x01), (byte) 0x00, (byte) 0x00);
                     } else {
                         onHistoricalData(offlineBuffer);
                         offlineBuffer = null;
