@@ -177,6 +177,7 @@ public class A1InsSet_Bp5 extends A1InsSetCommon {
         if (offlineNum == 0 && getOfflineData) {
             insCallback.onNotify(mac, type, "historicaldata_bp", new JSONObject().toString());
         } else if (offlineNum != 0 && getOfflineData) {
+            offlineBuffer = null;
             getOfflineData();
         } else if (!getOfflineData) {
             try {
