@@ -188,6 +188,7 @@ public class Bg5InsSet extends IdentifyIns implements NewDataCallback {
 				report("action_measure_strip_in");
 				break;
 			case 0x34:
+				acknowledge(cmd);
 				report("action_measure_get_blood");
 				break;
 			case 0x36:
