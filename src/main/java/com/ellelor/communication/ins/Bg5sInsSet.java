@@ -349,6 +349,7 @@ public class Bg5sInsSet extends IdentifyIns implements NewDataCallback
 				// remainPakcage counts the packets left after the one just requested.
 				remainPakcage = offlineDataNum / 19 + 1;
 				packageIndex = 0;
+				offlineData = null;
 				if (0 != remainPakcage)
 				{
 					requestOfflineDataPacket(packageIndex);
