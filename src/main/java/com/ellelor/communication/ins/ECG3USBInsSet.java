@@ -1504,6 +1504,7 @@ public class ECG3USBInsSet extends IdentifyIns implements NewDataCallback
 		{
 			editor.putString("ECG_Cache_Name_List", "");
 			editor.apply();
+			list.clear();
 			JSONObject action = new JSONObject();
 			try
 			{
