@@ -73,7 +73,9 @@ class WifiUtil {
             Log.d("WifiUtil", "searchUdpNotify() mac = " + mac);
 
             // reset the countdown used to detect disconnected devices
-            deviceTimeouts.put(mac, 6);
+            if (slowBroadcast && deviceTimeouts.containsKey(mac)) {
+                deviceTimeouts.put(mac, 6);
+            }
 
             // Listeners hear about replies only during normal discovery. In slow broadcast a reply
             // just refreshes the device's countdown.
@@ -206,6 +208,7 @@ class WifiUtil {
         Log.d("WifiUtil", "stopByDisconnect()");
 
         slowBroadcast = false;
+        deviceTimeouts.clear();
         stopCommThread();
 
         if (timerTask != null) {
