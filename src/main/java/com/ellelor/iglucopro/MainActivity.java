@@ -219,28 +219,30 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
 
 							//MedMaps
 							boolean medIsSuccess = true;
-							// Only the first record's medication and exercise entries are mapped
-							// and stored. The entries of any other record in the batch are not.
-							if (bgResults.get(0).getMedMaps().size()>0){
+							boolean exercisedsIsSuccess = true;
+							// Every record's medication and exercise entries are mapped and
+							// stored, until the first failed write.
+							for (int j = 0; j < bgResults.size() && medIsSuccess && exercisedsIsSuccess; j++) {
+							if (bgResults.get(j).getMedMaps().size()>0){
 								String MedMaps = datajson.getString("MedMaps_Maps");
 								JSONObject MedMapsdata = (JSONObject) new JSONTokener(MedMaps).nextValue();
 								medIsSuccess=false;
-								for (int i = 0; i < bgResults.get(0).getMedMaps().size(); i++) {
-									String MedDataUUID = MedMapsdata.getString(bgResults.get(0).getMedMaps().get(i).getClientMedMapUUID());
-									if (bgResults.get(0).getMedMaps().get(i).getType() == 1){
+								for (int i = 0; i < bgResults.get(j).getMedMaps().size(); i++) {
+									String MedDataUUID = MedMapsdata.getString(bgResults.get(j).getMedMaps().get(i).getClientMedMapUUID());
+									if (bgResults.get(j).getMedMaps().get(i).getType() == 1){
 										// The client UUID is rebuilt as a prefix, the loop index
 										// and the parent record's client UUID. For example, entry
 										// 0 of type 1 under record "abc" becomes "medicine0abc".
-										bgResults.get(0).getMedMaps().get(i).setClientMedMapUUID("medicine"+i+bgResults.get(0).getClientBgDataUUID());
+										bgResults.get(j).getMedMaps().get(i).setClientMedMapUUID("medicine"+i+bgResults.get(j).getClientBgDataUUID());
 									}else{
-										bgResults.get(0).getMedMaps().get(i).setClientMedMapUUID("insulin"+i+bgResults.get(0).getClientBgDataUUID());
+										bgResults.get(j).getMedMaps().get(i).setClientMedMapUUID("insulin"+i+bgResults.get(j).getClientBgDataUUID());
 									}
-									bgResults.get(0).getMedMaps().get(i).setServiceMedMapUUID(MedDataUUID);
+									bgResults.get(j).getMedMaps().get(i).setServiceMedMapUUID(MedDataUUID);
 									// The entry is linked to the parent's server UUID, so this
 									// step depends on the BgMaps loop above having set that UUID.
-									bgResults.get(0).getMedMaps().get(i).setBgDateUUID(bgResults.get(0).getServiceBgDataUUID());
-									bgResults.get(0).getMedMaps().get(i).setTs(bgResults.get(0).getMeasureTime());
-									medIsSuccess =dataBaseTools.addData("TABLE_TB_RECORDMEDS",bgResults.get(0).getMedMaps().get(i));
+									bgResults.get(j).getMedMaps().get(i).setBgDateUUID(bgResults.get(j).getServiceBgDataUUID());
+									bgResults.get(j).getMedMaps().get(i).setTs(bgResults.get(j).getMeasureTime());
+									medIsSuccess =dataBaseTools.addData("TABLE_TB_RECORDMEDS",bgResults.get(j).getMedMaps().get(i));
 									if (!medIsSuccess){
 										break;
 									}
@@ -248,23 +250,23 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
 							}
 
 							//ExercisedsMaps
-							boolean exercisedsIsSuccess = true;
-							if (bgResults.get(0).getExerciseds().size()>0) {
+							if (bgResults.get(j).getExerciseds().size()>0) {
 								String Exercisedss = datajson.getString("ExercisedsMaps");
 								JSONObject Exercisedssdata = (JSONObject) new JSONTokener(Exercisedss).nextValue();
 								exercisedsIsSuccess=false;
-								for (int i = 0; i < bgResults.get(0).getExerciseds().size(); i++) {
-									String ExercisedsUUID = Exercisedssdata.getString(bgResults.get(0).getExerciseds().get(i).getClientExercisedDataUUID());
+								for (int i = 0; i < bgResults.get(j).getExerciseds().size(); i++) {
+									String ExercisedsUUID = Exercisedssdata.getString(bgResults.get(j).getExerciseds().get(i).getClientExercisedDataUUID());
 									// Uses the same scheme as the medication entries, so entry 2
 									// under "abc" becomes "sport2abc".
-									bgResults.get(0).getExerciseds().get(i).setClientExercisedDataUUID("sport" + i + bgResults.get(0).getClientBgDataUUID());
-									bgResults.get(0).getExerciseds().get(i).setServiceExercisedDataUUID(ExercisedsUUID);
-									bgResults.get(0).getExerciseds().get(i).setBGDataID(bgResults.get(0).getServiceBgDataUUID());
-									exercisedsIsSuccess = dataBaseTools.addData("TABLE_TB_EXERCISED", bgResults.get(0).getExerciseds().get(i));
+									bgResults.get(j).getExerciseds().get(i).setClientExercisedDataUUID("sport" + i + bgResults.get(j).getClientBgDataUUID());
+									bgResults.get(j).getExerciseds().get(i).setServiceExercisedDataUUID(ExercisedsUUID);
+									bgResults.get(j).getExerciseds().get(i).setBGDataID(bgResults.get(j).getServiceBgDataUUID());
+									exercisedsIsSuccess = dataBaseTools.addData("TABLE_TB_EXERCISED", bgResults.get(j).getExerciseds().get(i));
 									if (!exercisedsIsSuccess) {
 										break;
 									}
 								}
+							}
 							}
 							// Clears the initialised flag only when every bg, medication and
 							// exercise write succeeded. A partial failure leaves the flag as it
