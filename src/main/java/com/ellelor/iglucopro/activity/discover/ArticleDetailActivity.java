@@ -217,10 +217,10 @@ public class ArticleDetailActivity extends BasicActivity{
                break;
             case R.id.rel_bottom:    //下一篇
                 // Opening the next article replaces this screen instead of stacking on it; the new
-                // screen rebuilds its list and uses nextPosition.
+                // screen rebuilds its list and uses the next article's index in that list.
                 this.finish();
                 Bundle bundle = new Bundle();
-                bundle.putInt("position",nextPosition);
+                bundle.putInt("position",(MyApplication.counter == 1 && collectedState == 0 && nextPosition > position) ? nextPosition - 1 : nextPosition);
               Intent intent = new Intent(context,ArticleDetailActivity.class);
               intent.putExtras(bundle);
               startActivity(intent);
