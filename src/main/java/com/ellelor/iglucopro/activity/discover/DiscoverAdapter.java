@@ -49,11 +49,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
         }else{
             holder.chooseImage.setVisibility(View.GONE);
         }
-        // Without an else, a recycled row can keep the eye count of an earlier article when hits
-        // are 0.
+        // The else hides the eye count so a recycled row does not keep that of an earlier article
+        // when hits are 0.
         if (articles.get(position).getHits() > 0){
             holder.eyeLayout.setVisibility(View.VISIBLE);
             holder.eyeText.setText(formatCount(articles.get(position).getHits()));
+        }else{
+            holder.eyeLayout.setVisibility(View.GONE);
         }
         holder.titleText.setText(articles.get(position).getTitle());
         if(articles.get(position).getStatus() == 1){
