@@ -2,6 +2,7 @@ package com.ellelor.iglucopro.activity.history;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,30 @@ public class HistoryFragment extends Fragment {
         // pending.
         currentFragment = fragment;
         return transaction;
+    }
+
+    /**
+     * Reuses children that the child manager restored and hides them, so initViews shows exactly one.
+     */
+    private void restoreChildren() {
+        FragmentManager manager = getChildFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment restored = manager.findFragmentByTag(HistorySummaryFragment.class.getName());
+        if (restored != null) {
+            summaryFragment = (HistorySummaryFragment) restored;
+            transaction.hide(restored);
+        }
+        restored = manager.findFragmentByTag(HistoryTrendsFragment.class.getName());
+        if (restored != null) {
+            trendsFragment = (HistoryTrendsFragment) restored;
+            transaction.hide(restored);
+        }
+        restored = manager.findFragmentByTag(HistoryLogbookFragment.class.getName());
+        if (restored != null) {
+            logbookFragment = (HistoryLogbookFragment) restored;
+            transaction.hide(restored);
+        }
+        transaction.commit();
     }
 
     private void initViews() {
@@ -208,6 +233,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
+        restoreChildren();
         // Runs before the tracker is fetched; nothing in initViews may use the tracker directly.
         initViews();
 
