@@ -153,6 +153,22 @@ public class HistoryLogbookFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history_logbook, container, false);
 
+        // Reuse children the child manager has restored, so they are not added a second time.
+        Fragment restoredList = getChildFragmentManager().findFragmentByTag(LogbookListFragment.class.getName());
+        if (restoredList instanceof LogbookListFragment) {
+            listFragment = (LogbookListFragment) restoredList;
+            if (!restoredList.isHidden()) {
+                currentFragment = restoredList;
+            }
+        }
+        Fragment restoredGrid = getChildFragmentManager().findFragmentByTag(LogbookGridFragment.class.getName());
+        if (restoredGrid instanceof LogbookGridFragment) {
+            gridFragment = (LogbookGridFragment) restoredGrid;
+            if (!restoredGrid.isHidden()) {
+                currentFragment = restoredGrid;
+            }
+        }
+
         initViews();
 
         //Google Analytics
