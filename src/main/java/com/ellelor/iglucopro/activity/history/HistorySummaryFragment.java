@@ -377,12 +377,12 @@ public class HistorySummaryFragment extends Fragment implements OnClickListener{
 	}
 	
 	/**
-	 * Public entry for refreshing after new data arrives. Unlike onResume, it bases the left-arrow
-	 * check on getLatestHistoryTime. It also keeps the restored saved window instead of snapping
-	 * to today.
+	 * Public entry for refreshing after new data arrives. Like onResume, it bases the left-arrow
+	 * check on getEarliestMeasureTime. Unlike onResume, it keeps the restored saved window instead
+	 * of snapping to today.
 	 */
 	public void reloadData() {
-		firstDataTime = HistoryDataQuery.getInstance(getActivity()).getLatestHistoryTime(getActivity());
+		firstDataTime = HistoryDataQuery.getInstance(getActivity()).getEarliestMeasureTime();
 		
 		restoreDateRange();
 		loadSummaryData();
