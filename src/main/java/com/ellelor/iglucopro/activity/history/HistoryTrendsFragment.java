@@ -336,6 +336,7 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 		// ids start nothing.
 		Intent intent = new Intent();
 		switch (v.getId()) {
+		case R.id.rel_date_beformeal:
 		case R.id.trends_beformeal:
 			tracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("trends_beforeMeals").build());
 			intent = new Intent(getActivity(), TrendLandscapeActivity.class);
@@ -344,17 +345,20 @@ public class HistoryTrendsFragment extends Fragment implements View.OnClickListe
 			intent.putExtra("trendsType", 1);
 			startActivity(intent);
 			break;
+		case R.id.rel_date_aftermeal:
 		case R.id.trends_aftermeal:
 			tracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("trends_afterMeals").build());
 			intent = new Intent(getActivity(), TrendLandscapeActivity.class);
 			intent.putExtra("trendsType", 2);
 			startActivity(intent);
 			break;
+		case R.id.rel_date_timeofday:
 		case R.id.trends_timeofday:
 			tracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("trends_GlucoseByTime").build());
 			intent = new Intent(getActivity(), TrendByTimeofDayActivity.class);
 			startActivity(intent);
 			break;
+		case R.id.rel_date_weight:
 		case R.id.trends_weight:
 			tracker.send(new HitBuilders.EventBuilder().setCategory("click_event").setAction("trends_weight").build());
 			intent = new Intent(getActivity(), WeightTrendsActivity.class);
