@@ -311,12 +311,13 @@ public class LogbookGridAdapter extends BaseAdapter {
             applyRangeColor(venue1, holder.breakfastPreBgValue, carb1, holder.breakfastPreCarb, measureTimeTag1, holder.breakfastPreLayout);
         } else {
             // Every field set in the filled branch has to be reset here as well, otherwise a
-            // recycled row shows a stale reading; the medicine and insulin icons are not reset in
-            // this branch.
+            // recycled row shows a stale reading; the medicine and insulin icons are reset too.
             holder.breakfastPreLayout.setBackground(context.getDrawable(R.color.bg_white));
             holder.breakfastPreCountLayout.setVisibility(View.INVISIBLE);
             holder.breakfastPreBgValue.setVisibility(View.INVISIBLE);
             holder.breakfastPreCarb.setVisibility(View.INVISIBLE);
+            holder.breakfastPreMedicineImg.setVisibility(View.INVISIBLE);
+            holder.breakfastPreInsulinImg.setVisibility(View.INVISIBLE);
         }
 
         if (breakfastPostCount != 0) {
@@ -353,6 +354,8 @@ public class LogbookGridAdapter extends BaseAdapter {
             holder.breakfastPostCountLayout.setVisibility(View.INVISIBLE);
             holder.breakfastPostBgValue.setVisibility(View.INVISIBLE);
             holder.breakfastPostCarb.setVisibility(View.INVISIBLE);
+            holder.breakfastPostMedicineImg.setVisibility(View.INVISIBLE);
+            holder.breakfastPostInsulinImg.setVisibility(View.INVISIBLE);
         }
 
         if (lunchPreCount != 0) {
@@ -390,6 +393,8 @@ public class LogbookGridAdapter extends BaseAdapter {
             holder.lunchPreCountLayout.setVisibility(View.INVISIBLE);
             holder.lunchPreBgValue.setVisibility(View.INVISIBLE);
             holder.lunchPreCarb.setVisibility(View.INVISIBLE);
+            holder.lunchPreMedicineImg.setVisibility(View.INVISIBLE);
+            holder.lunchPreInsulinImg.setVisibility(View.INVISIBLE);
         }
 
         if (lunchPostCount != 0) {
@@ -427,6 +432,8 @@ public class LogbookGridAdapter extends BaseAdapter {
             holder.lunchPostCountLayout.setVisibility(View.INVISIBLE);
             holder.lunchPostBgValue.setVisibility(View.INVISIBLE);
             holder.lunchPostCarb.setVisibility(View.INVISIBLE);
+            holder.lunchPostMedicineImg.setVisibility(View.INVISIBLE);
+            holder.lunchPostInsulinImg.setVisibility(View.INVISIBLE);
         }
 
         if (dinnerPreCount != 0) {
@@ -464,6 +471,8 @@ public class LogbookGridAdapter extends BaseAdapter {
             holder.dinnerPreCountLayout.setVisibility(View.INVISIBLE);
             holder.dinnerPreBgValue.setVisibility(View.INVISIBLE);
             holder.dinnerPreCarb.setVisibility(View.INVISIBLE);
+            holder.dinnerPreMedicineImg.setVisibility(View.INVISIBLE);
+            holder.dinnerPreInsulinImg.setVisibility(View.INVISIBLE);
         }
 
         if (dinnerPostCount != 0) {
@@ -500,6 +509,8 @@ public class LogbookGridAdapter extends BaseAdapter {
             holder.dinnerPostCountLayout.setVisibility(View.INVISIBLE);
             holder.dinnerPostBgValue.setVisibility(View.INVISIBLE);
             holder.dinnerPostCarb.setVisibility(View.INVISIBLE);
+            holder.dinnerPostMedicineImg.setVisibility(View.INVISIBLE);
+            holder.dinnerPostInsulinImg.setVisibility(View.INVISIBLE);
         }
 
         if (bedtimeCount != 0) {
@@ -537,6 +548,8 @@ public class LogbookGridAdapter extends BaseAdapter {
             holder.bedtimeCountLayout.setVisibility(View.INVISIBLE);
             holder.bedtimeBgValue.setVisibility(View.INVISIBLE);
             holder.bedtimeCarb.setVisibility(View.INVISIBLE);
+            holder.bedtimeMedicineImg.setVisibility(View.INVISIBLE);
+            holder.bedtimeInsulinImg.setVisibility(View.INVISIBLE);
         }
 
 
