@@ -241,7 +241,7 @@ public class LogbookGridFragment extends Fragment implements Dismissible{
             if(i!=set.size()-1){
                 int diff = daysBetween(set.get(i+1).getMeasureDate(),set.get(i).getMeasureDate());
                 list.add(set.get(i));
-                Date date = loadedRecords.get(i).getMeasureDate();
+                Date date = set.get(i).getMeasureDate();
 
                 for(int j=1;j<diff;j++){
                     Data_TB_BGResult_Grid dayGrid = new Data_TB_BGResult_Grid();
@@ -368,6 +368,9 @@ public class LogbookGridFragment extends Fragment implements Dismissible{
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 loadedRecords.clear();
                 newRecords.clear();
                 // Remembers the old row count so the selection lands on the first newly appended
@@ -379,7 +382,15 @@ public class LogbookGridFragment extends Fragment implements Dismissible{
                     // Advances the paging cursor past the oldest record in this page, in the same
                     // way as loadData.
                     queryTime = (loadedRecords.get(loadedRecords.size() - 1).getMeasureDate().getTime() - 1) / 1000;
-                    newRecords = fillDayGrids(loadedRecords);
+                    ArrayList<Data_TB_BGResult_Grid> page = new ArrayList<Data_TB_BGResult_Grid>(loadedRecords);
+                    boolean joined = !allRecords.isEmpty();
+                    if (joined) {
+                        page.add(0, allRecords.get(allRecords.size() - 1));
+                    }
+                    newRecords = fillDayGrids(page);
+                    if (joined) {
+                        newRecords.remove(0);
+                    }
                     allRecords.addAll(newRecords);
                     // A new adapter is built over the grown list instead of notifying the old one.
                     // setSelection restores the position that would otherwise be lost.
@@ -400,6 +411,9 @@ public class LogbookGridFragment extends Fragment implements Dismissible{
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
