@@ -281,6 +281,8 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                         .setCategory("click_event")
                         .setAction("Offline_Save")
                         .build());
+                selectedOfflineData.clear();
+                bgResults.clear();
                 for (int i = 0; i < offlineData.size(); i++) {
                     if (offlineData.get(i).getSelectStatus() == 1) {
                         selectedOfflineData.add(offlineData.get(i));
@@ -328,6 +330,7 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                         dialog.dismiss();
                         LoadingDialog.show(OfflineMeasurementsActivity.this, "", false);
 
+                        selectedOfflineData.clear();
                         for (int i = 0; i < offlineData.size(); i++) {
                             if (offlineData.get(i).getSelectStatus() == 1) {
                                 selectedOfflineData.add(offlineData.get(i));
@@ -791,6 +794,8 @@ public class OfflineMeasurementsActivity extends BasicActivity {
                     if (offlineData.size() == 0) {
                         bottomLayout.setVisibility(View.GONE);
                     }
+                } else {
+                    handler.sendEmptyMessage(1);
                 }
                 break;
 
