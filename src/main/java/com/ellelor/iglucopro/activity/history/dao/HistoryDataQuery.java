@@ -721,7 +721,11 @@ public class HistoryDataQuery {
         if (datas.size() == 0) {
             result = 0;
         } else {
-            result = datas.get(datas.size() - 1).getMeasureTime();
+            for (History_Data data : datas) {
+                if (data.getMeasureTime() > result) {
+                    result = data.getMeasureTime();
+                }
+            }
         }
         return result;
     }
