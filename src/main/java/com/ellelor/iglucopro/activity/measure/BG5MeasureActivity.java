@@ -84,6 +84,8 @@ public class BG5MeasureActivity extends BasicActivity {
 
     private BG5Manager bg5Manager = null; // BG5 Manager
 
+    private boolean reinitBg5OnRestart = false;
+
     MeasureHandler measureHandler = null; // 设备测量结果
 
     /**
@@ -184,6 +186,7 @@ public class BG5MeasureActivity extends BasicActivity {
                 // Releases the meter connection before leaving for manual entry. This activity is
                 // not finished, so without the release the manager would keep sending events to a
                 // screen that is in the background.
+                reinitBg5OnRestart = true;
                 releaseBg5Manager();
                 startActivity(new Intent(BG5MeasureActivity.this, ManualInputActivity.class));
             }
@@ -344,6 +347,15 @@ public class BG5MeasureActivity extends BasicActivity {
         // A new timer is created on every call and none is kept or cancelled. A second drop event
         // starts a second countdown on the same text view.
         new MeasureCountdownTimer().start();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (reinitBg5OnRestart) {
+            reinitBg5OnRestart = false;
+            initBg5Manager();
+        }
     }
 
     @Override
