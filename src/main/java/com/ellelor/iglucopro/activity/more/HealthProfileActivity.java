@@ -47,6 +47,7 @@ import com.ellelor.iglucopro.customview.MessageDialog;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.datebase.Data_TB_UserInfo;
 import com.ellelor.iglucopro.fragment.SettingsFragment;
+import com.ellelor.iglucopro.net.AccessTokenData;
 import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
@@ -121,13 +122,22 @@ public class HealthProfileActivity extends BasicActivity {
                     activity.showLoginAgainDialog(activity.getString(R.string.log_in_again));
                     break;
                 // A new token is fetched on a worker thread because the call goes over the
-                // network, which must not run on the main thread. The failed upload is not retried
-                // here.
+                // network, which must not run on the main thread. Once the token is renewed, the
+                // failed upload is sent again on the main thread.
                 case 1401: // Request a new access token
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            new CommCloudUser(activity).getAccessToken();
+                            final AccessTokenData token = new CommCloudUser(activity).getAccessToken();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LoadingDialog.dismiss();
+                                    if (token.getErrno() == 0 && token.getData() != null) {
+                                        activity.uploadProfile();
+                                    }
+                                }
+                            });
                         }
                     }).start();
                     break;
@@ -1423,8 +1433,7 @@ public class HealthProfileActivity extends BasicActivity {
 
                         // The count text and the index list come from ComplicationActivity. The
                         // indexes are mapped through typeArr and then stored both as a list and as
-                        // a JSON string. No upload is started here, so the new complications are
-                        // sent with the next upload.
+                        // a JSON string, and then the profile is uploaded.
                         complicationView.setText(data.getStringExtra("checknumber"));
                         complicationView.setTextColor(Color.parseColor("#333333"));
                         selectedComplicationIndexes = data.getIntegerArrayListExtra("complications");
@@ -1439,6 +1448,7 @@ public class HealthProfileActivity extends BasicActivity {
                         userInfo.setComplication(complicationList);
 
                         userInfo.setComplicationStr(new Gson().toJson(userInfo.getComplication()));
+                        uploadProfile();
                         break;
                     case 104://camera
                         String path = data.getStringExtra("path");
