@@ -114,6 +114,11 @@ public class MyInsulinPrescriptionActivity extends BasicActivity {
 					// from the local table, and the list cleared so the next delete sends only its
 					// own uuid.
 					activity.deletePrescriptions(activity.deletedUuids);
+					for (int i = activity.prescriptions.size() - 1; i >= 0; i--) {
+						if (activity.deletedUuids.contains(activity.prescriptions.get(i).getServiceUUID())) {
+							activity.prescriptions.remove(i);
+						}
+					}
 					LoadingDialog.dismissLoading();
 					activity.adapter.notifyDataSetChanged();
 					activity.deletedUuids.clear();
@@ -188,6 +193,7 @@ public class MyInsulinPrescriptionActivity extends BasicActivity {
 					break;
 				default:
 					LoadingDialog.dismissLoading();
+					activity.deletedUuids.clear();
 					String fail1 = activity.getResources().
 							getString(R.string.Network_error);
 					activity.showMessage(fail1);
@@ -296,7 +302,7 @@ public class MyInsulinPrescriptionActivity extends BasicActivity {
 			unitView.setText("unit");
 			doseEdit.setTag(position);
 			// doseEdits collects each inflated field so the watchers below can find them by index;
-			// it is cleared on delete and on notifyDataSetChanged.
+			// it is cleared on notifyDataSetChanged.
 			doseEdits.add(doseEdit);
 			doseEdit.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -315,15 +321,13 @@ public class MyInsulinPrescriptionActivity extends BasicActivity {
 
 				@Override
 				public void onClick(View v) {
-					// The row is removed locally right away, but the database row only after the
-					// server replies 1104.
-					doseEdits.clear();
+					// The row leaves the list, and the database, only after the server replies
+					// 1104.
 					deletedUuids.add(prescriptions.get(position)
 							.getServiceUUID());
 					LoadingDialog.showLoading(MyInsulinPrescriptionActivity.this,
 							"Updating", false);
 					cloudConfig.deletePrescription(deletedUuids, handler);
-					prescriptions.remove(position);
 				}
 			});
 
@@ -412,17 +416,16 @@ public class MyInsulinPrescriptionActivity extends BasicActivity {
 										doseEdits.get(index).getText().toString()
 												.length());
 							}
-							// An empty field stores a dose of 0. The modulo keeps the index inside
-							// the list when more fields were collected than there are
-							// prescriptions.
+							// An empty field stores a dose of 0. The row position is taken from
+							// the field's tag.
 							if (doseEdits.get(index).getText().toString()
 									.equals("")) {
 								prescriptions.get(
-										index % prescriptions.size())
+										(Integer) doseEdits.get(index).getTag())
 										.setNumber(0f);
 							} else {
 								prescriptions
-										.get(index % prescriptions.size())
+										.get((Integer) doseEdits.get(index).getTag())
 										.setNumber(
 												Float.parseFloat(doseEdits
 														.get(index).getText()
