@@ -53,8 +53,8 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
     private CommCloudConfig cloudConfig;
     private ActivityHandler handler;
     /**
-     * Service UUIDs queued for a cloud delete; the local rows are removed only when message 1104
-     * arrives, and the list is cleared only then.
+     * Service UUIDs queued for a cloud delete; the rows are removed only when message 1104
+     * arrives, and the list is cleared then or when the request fails.
      */
     private List<String> uuidsToDelete = new ArrayList<String>();
 
@@ -230,8 +230,8 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
             doseEdit = (EditText) v.findViewById(R.id.dose);
             unitText = (TextView) v.findViewById(R.id.mg);
             unitText.setText("mg");
-            // The row position is stored on the field, but the watchers below index by their place
-            // in "list", not by this tag.
+            // The row position is stored on the field, and the watchers below use this tag to pick
+            // the prescription.
             doseEdit.setTag(position);
             list.add(doseEdit);
             brandNameText.setTypeface(MyApplication.typefaceLight);
@@ -239,8 +239,9 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
             doseEdit.setTypeface(MyApplication.typefaceLight);
             unitText.setTypeface(MyApplication.typefaceLight);
             brandNameText.setText(prescriptions.get(position).getBrandName());
-            doseEdit.setText((int) prescriptions.get(position).getNumber()
-                    + "");
+            doseEdit.setText(prescriptions.get(position).getNumber() == (int) prescriptions.get(position).getNumber()
+                    ? String.valueOf((int) prescriptions.get(position).getNumber())
+                    : String.valueOf(prescriptions.get(position).getNumber()));
             doseEdit.setSelection(doseEdit.getText().toString().length());
             genericNameText.setText(prescriptions.get(position)
                     .getGenericName());
@@ -248,13 +249,11 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
 
                 @Override
                 public void onClick(View arg0) {
-                    list.clear();
                     uuidsToDelete.add(MyMedicinePrescriptionActivity.this.prescriptions.get(position)
                             .getServiceUUID());
                     LoadingDialog.show(MyMedicinePrescriptionActivity.this, "Updating",
                             false);
                     cloudConfig.deletePrescription(uuidsToDelete, handler);
-                    MyMedicinePrescriptionActivity.this.prescriptions.remove(position);
                 }
             });
             for (int i = 0; i < list.size(); i++) {
@@ -351,15 +350,13 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
                             }
                             if (list.get(position_).getText().toString()
                                     .equals("")) {
-                                // The modulo keeps the index within the list when "list" holds
-                                // more fields than there are prescriptions.
+                                // The row position stored in the field's tag selects the
+                                // prescription.
                                 MyMedicinePrescriptionActivity.this.prescriptions.get(
-                                        position_
-                                                % MyMedicinePrescriptionActivity.this.prescriptions
-                                                .size()).setNumber(0);
+                                        (Integer) list.get(position_).getTag()).setNumber(0);
                             } else {
                                 MyMedicinePrescriptionActivity.this.prescriptions.get(
-                                        position_ % MyMedicinePrescriptionActivity.this.prescriptions.size()).setNumber(
+                                        (Integer) list.get(position_).getTag()).setNumber(
                                         Float.parseFloat(list.get(position_)
                                                 .getText().toString()));
                             }
@@ -486,6 +483,11 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
                 // list refreshes and the add limit is checked again.
                 case 1104:
                     mActivity.deletePrescriptions(mActivity.uuidsToDelete);
+                    for (int i = mActivity.prescriptions.size() - 1; i >= 0; i--) {
+                        if (mActivity.uuidsToDelete.contains(mActivity.prescriptions.get(i).getServiceUUID())) {
+                            mActivity.prescriptions.remove(i);
+                        }
+                    }
                     LoadingDialog.dismiss();
                     mActivity.adapter.notifyDataSetChanged();
                     mActivity.uuidsToDelete.clear();
@@ -512,6 +514,7 @@ public class MyMedicinePrescriptionActivity extends BasicActivity {
                 // Any other reply is treated as a network error.
                 default:
                     LoadingDialog.dismiss();
+                    mActivity.uuidsToDelete.clear();
                     msg_ = mActivity.getResources().getString(
                             R.string.Network_error);
                     mActivity.showMessage(msg_);
