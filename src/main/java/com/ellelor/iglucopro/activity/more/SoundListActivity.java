@@ -44,7 +44,7 @@ public class SoundListActivity extends BasicActivity {
 		// means nothing is selected.
 		selectedPosition = getIntent().getIntExtra("select_position", 0);
 		if (getIntent().getIntExtra("select_position", 0) != -1) {
-			complications.get(getIntent().getIntExtra("select_position", -1)).setIsChecked(1);
+			complications.get(selectedPosition).setIsChecked(1);
 			adapter = new SoundAdapter(SoundListActivity.this, complications);
 			listView.setAdapter(adapter);
 			ListViewFitter.fitHeight(listView);
