@@ -333,56 +333,60 @@ public class AccountActivity extends BasicActivity{
                                 }
                             }
 
-                            // Only the first result's medicine and exercise entries are stored
-                            // here.
-                            if(bgResults.get(0).getMedMaps().size() > 0){
-                                String MedMaps_Maps = dataObject.getString("MedMaps_Maps");
-                                jsonObject = (JSONObject) new JSONTokener(MedMaps_Maps).nextValue();
-                                for(int i = 0; i < bgResults.get(0).getMedMaps().size(); i++){
-                                    // The server ID is looked up with the old client UUID before
-                                    // that UUID is overwritten, so these two steps must keep their
-                                    // order.
-                                    String reslut2Map = jsonObject.getString(bgResults.get(0).getMedMaps().get(i).getClientMedMapUUID());
-                                    if(bgResults.get(0).getMedMaps().get(i).getType() == 1){
-                                        // Type 1 is named medicine and any other type insulin,
-                                        // plus the index and the result's client UUID. Entry 0 of
-                                        // result "abc" becomes "medicine0abc".
-                                        bgResults.get(0).getMedMaps().get(i).setClientMedMapUUID("medicine" + i + bgResults.get(0).getClientBgDataUUID());
-                                    }else {
-                                        bgResults.get(0).getMedMaps().get(i).setClientMedMapUUID("insulin" + i + bgResults.get(0).getClientBgDataUUID());
+                            // Each result's medicine and exercise entries are stored here.
+                            for(int k = 0; k < bgResults.size(); k++){
+                                if(bgResults.get(k).getMedMaps().size() > 0){
+                                    String MedMaps_Maps = dataObject.getString("MedMaps_Maps");
+                                    jsonObject = (JSONObject) new JSONTokener(MedMaps_Maps).nextValue();
+                                    for(int i = 0; i < bgResults.get(k).getMedMaps().size(); i++){
+                                        // The server ID is looked up with the old client UUID before
+                                        // that UUID is overwritten, so these two steps must keep their
+                                        // order.
+                                        String reslut2Map = jsonObject.getString(bgResults.get(k).getMedMaps().get(i).getClientMedMapUUID());
+                                        if(bgResults.get(k).getMedMaps().get(i).getType() == 1){
+                                            // Type 1 is named medicine and any other type insulin,
+                                            // plus the index and the result's client UUID. Entry 0 of
+                                            // result "abc" becomes "medicine0abc".
+                                            bgResults.get(k).getMedMaps().get(i).setClientMedMapUUID("medicine" + i + bgResults.get(k).getClientBgDataUUID());
+                                        }else {
+                                            bgResults.get(k).getMedMaps().get(i).setClientMedMapUUID("insulin" + i + bgResults.get(k).getClientBgDataUUID());
+                                        }
+                                        bgResults.get(k).getMedMaps().get(i).setServiceMedMapUUID(reslut2Map);
+                                        // Links each entry to the server UUID just set on the result,
+                                        // which is why this section runs after the BgMaps loop.
+                                        bgResults.get(k).getMedMaps().get(i).setBgDateUUID(bgResults.get(k).getServiceBgDataUUID());
+                                        bgResults.get(k).getMedMaps().get(i).setTs(bgResults.get(k).getMeasureTime());
+                                        result2Suc = dataBaseTools.addData("TABLE_TB_RECORDMEDS", bgResults.get(k).getMedMaps().get(i));
+                                        if(!result2Suc){
+                                            break;
+                                        }
                                     }
-                                    bgResults.get(0).getMedMaps().get(i).setServiceMedMapUUID(reslut2Map);
-                                    // Links each entry to the server UUID just set on the result,
-                                    // which is why this section runs after the BgMaps loop.
-                                    bgResults.get(0).getMedMaps().get(i).setBgDateUUID(bgResults.get(0).getServiceBgDataUUID());
-                                    bgResults.get(0).getMedMaps().get(i).setTs(bgResults.get(0).getMeasureTime());
-                                    result2Suc = dataBaseTools.addData("TABLE_TB_RECORDMEDS", bgResults.get(0).getMedMaps().get(i));
-                                    if(!result2Suc){
-                                        break;
-                                    }
+                                }else {
+                                    result2Suc = true;
                                 }
-                            }else {
-                                result2Suc = true;
-                            }
 
-                            if(bgResults.get(0).getExerciseds().size() > 0){
-                                String ExercisedsMaps = dataObject.getString("ExercisedsMaps");
-                                jsonObject = (JSONObject) new JSONTokener(ExercisedsMaps).nextValue();
-                                for(int i = 0; i < bgResults.get(0).getExerciseds().size(); i++){
-                                    String exercisedMap = jsonObject.getString(bgResults.get(0).getExerciseds().get(i).getClientExercisedDataUUID());
-                                    // Same renaming as for medicine: entry 1 of result "abc"
-                                    // becomes "sport1abc", and it is linked to the result's server
-                                    // UUID.
-                                    bgResults.get(0).getExerciseds().get(i).setClientExercisedDataUUID("sport" + i + bgResults.get(0).getClientBgDataUUID());
-                                    bgResults.get(0).getExerciseds().get(i).setServiceExercisedDataUUID(exercisedMap);
-                                    bgResults.get(0).getExerciseds().get(i).setBGDataID(bgResults.get(0).getServiceBgDataUUID());
-                                    exercisedSuc = dataBaseTools.addData("TABLE_TB_EXERCISED",bgResults.get(0).getExerciseds().get(i));
-                                    if(!exercisedSuc){
-                                        break;
+                                if(bgResults.get(k).getExerciseds().size() > 0){
+                                    String ExercisedsMaps = dataObject.getString("ExercisedsMaps");
+                                    jsonObject = (JSONObject) new JSONTokener(ExercisedsMaps).nextValue();
+                                    for(int i = 0; i < bgResults.get(k).getExerciseds().size(); i++){
+                                        String exercisedMap = jsonObject.getString(bgResults.get(k).getExerciseds().get(i).getClientExercisedDataUUID());
+                                        // Same renaming as for medicine: entry 1 of result "abc"
+                                        // becomes "sport1abc", and it is linked to the result's server
+                                        // UUID.
+                                        bgResults.get(k).getExerciseds().get(i).setClientExercisedDataUUID("sport" + i + bgResults.get(k).getClientBgDataUUID());
+                                        bgResults.get(k).getExerciseds().get(i).setServiceExercisedDataUUID(exercisedMap);
+                                        bgResults.get(k).getExerciseds().get(i).setBGDataID(bgResults.get(k).getServiceBgDataUUID());
+                                        exercisedSuc = dataBaseTools.addData("TABLE_TB_EXERCISED",bgResults.get(k).getExerciseds().get(i));
+                                        if(!exercisedSuc){
+                                            break;
+                                        }
                                     }
+                                }else {
+                                    exercisedSuc = true;
                                 }
-                            }else {
-                                exercisedSuc = true;
+                                if(!result2Suc || !exercisedSuc){
+                                    break;
+                                }
                             }
 
                             // The flag is cleared only when results, medicines and exercises all
