@@ -227,7 +227,13 @@ public class CommCloudDevice {
                     for (int i = 0; i < deviceDownload.getData().getData().size(); i++) {
                         Cursor cursor =  dataBaseTools
                                 .selectData("TABLE_TB_DEVICE",null,"DEVICE_ID = '"+escapeSql(deviceDownload.getData().getData().get(i).getmDeviceId())+"'");
-                        if (cursor.getCount()==0){
+                        int count;
+                        try {
+                            count = cursor.getCount();
+                        } finally {
+                            cursor.close();
+                        }
+                        if (count==0){
                             dataBaseTools.addData("TABLE_TB_DEVICE",deviceDownload.getData().getData().get(i));
                         }else {
                             dataBaseTools.updateData("TABLE_TB_DEVICE","DEVICE_LAST_CONNECTTIME = "+deviceDownload.getData().getData().get(i).getLastConnectTime(),
