@@ -518,9 +518,9 @@ public class MealTimesActivity extends BasicActivity {
                                 SPManager.setMidnightStart(tt);
                             }
                         } else {
-                            // Here the bedtime window ends one hour after bedtime, unlike the two
-                            // hours used when bedtime itself is changed.
-                            long time = SPManager.getBedtime() + 60 * 60 * 1000 - 1;
+                            // Here the bedtime window ends two hours after bedtime, as when
+                            // bedtime itself is changed.
+                            long time = SPManager.getBedtime() + 60 * 120 * 1000 - 1;
                             if (time >= MS_ONE_DAY) {
                                 time = time - MS_ONE_DAY;
                             }
