@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ellelor.iglucopro.activity.more.bgrange.RangeCallbacks;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.datebase.TargetRange;
@@ -133,15 +134,15 @@ public class CommCloudUnit {
                 Gson gson = new Gson();
                 targetRangeReturn = gson.fromJson(json, UnitCloudReturn.class);
                 // The handler gets the server's errno as the message code.
-                handler.sendEmptyMessage(targetRangeReturn.getErrno());
+                handler.sendEmptyMessage(targetRangeReturn != null ? targetRangeReturn.getErrno() : 1101);
             } else {
                 Log.e("hss", "response.code()不为200" + response.toString());
-                // 1101 is the code sent both for a non-200 reply and for an IO failure, so the
-                // handler cannot tell these two cases apart.
+                // 1101 is the code sent for a non-200 reply and for an IO or parse failure, so the
+                // handler cannot tell these cases apart.
                 handler.sendEmptyMessage(1101);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             Log.e("hss", "异常了：" + e.toString());
             handler.sendEmptyMessage(1101);
