@@ -34,6 +34,10 @@ public class LineGridView extends GridView {
 		/* 绘制列分隔线 */
         // 获取每行显示item个数
         View gridView = (View) this.getChildAt(0);
+        if (gridView == null)
+        {
+            return;
+        }
         // A zero-width first child makes this divide by zero, and so does a zero column count when
         // it is used in the modulo below.
         int columns = getWidth() / gridView.getWidth();
