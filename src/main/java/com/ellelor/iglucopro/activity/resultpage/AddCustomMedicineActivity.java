@@ -113,13 +113,19 @@ public class AddCustomMedicineActivity extends BasicActivity {
                       }
                   }
                   // The cap is only checked once the edit starts past the second character.
-                  // Integer.parseInt throws on any text that still holds a point, such as "12.5".
+                  // Text that still holds a point, such as "12.5", fails Integer.parseInt and is
+                  // left as typed.
                   if (start > 1) {
                       String text = s.toString();
                       if (text.endsWith(".")) {
                           text = text.substring(0, text.length() - 1);
                       }
-                      int count1 = Integer.parseInt(text);
+                      int count1;
+                      try {
+                          count1 = Integer.parseInt(text);
+                      } catch (NumberFormatException e) {
+                          return;
+                      }
                       // Values over 3000 are replaced by "3000", e.g. typing "3500" leaves "3000".
                       if (count1 > 3000) {
                           text = String.valueOf(3000);
@@ -301,8 +307,8 @@ public class AddCustomMedicineActivity extends BasicActivity {
 				String customMed_ServiceUUID = msg.getData().getString("Med_ServiceUUID");
 				activity.customMed.setServiceUUID(customMed_ServiceUUID);
 				activity.customMed.setUserId(UserSPUtil.getUserID(activity));
-				// If the local insert fails, the method returns without dismissing the loading
-				// dialog.
+				// If the local insert fails, the loading dialog is dismissed and the method
+				// returns.
 				boolean isCustommed_DBSuccess = activity.dataBaseTools.addData("TABLE_TB_CUSTOMMEDICINE", activity.customMed);
                 if (isCustommed_DBSuccess) {
                     // The result page gets the medicine back directly and no prescription is
@@ -334,6 +340,7 @@ public class AddCustomMedicineActivity extends BasicActivity {
                         activity.cloudConfig.uploadPrescription(activity.prescription, activity.uploadHandler);
                     }
                 } else {
+                    LoadingDialog.dismiss();
                     return;
                 }
 
@@ -363,6 +370,7 @@ public class AddCustomMedicineActivity extends BasicActivity {
                     activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
                 } else {
+                    LoadingDialog.dismiss();
                     return;
                 }
 				break;
