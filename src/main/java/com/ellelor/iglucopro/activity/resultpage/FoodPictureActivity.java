@@ -25,6 +25,7 @@ public class FoodPictureActivity extends BasicActivity implements SurfaceHolder.
 
     private SurfaceView preview = null;
     private Camera camera = null;
+    private boolean taking = false;
 
     @Override
     protected void initLayout() {
@@ -48,6 +49,7 @@ public class FoodPictureActivity extends BasicActivity implements SurfaceHolder.
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        taking = false;
         // The back camera's sensor lies sideways; shots keep the sensor's way, which
         // PhotoPreviewActivity turns back.
         camera.setDisplayOrientation(90);
@@ -88,7 +90,10 @@ public class FoodPictureActivity extends BasicActivity implements SurfaceHolder.
         super.onClick(v);
         switch (v.getId()) {
             case R.id.foodpicture_take:
-                camera.takePicture(null, null, this);
+                if (!taking) {
+                    taking = true;
+                    camera.takePicture(null, null, this);
+                }
                 break;
             case R.id.foodpicture_album:
                 // PhotoFragment covers the whole screen and itself returns the pick or closes.
@@ -112,6 +117,9 @@ public class FoodPictureActivity extends BasicActivity implements SurfaceHolder.
             out.write(data);
         } catch (IOException e) {
             e.printStackTrace();
+            // The shot is lost: the preview starts again for the next one.
+            camera.startPreview();
+            taking = false;
             return;
         } finally {
             try {
