@@ -148,13 +148,13 @@ public class FoodTagsLayout1 extends RelativeLayout {
 	}
 
 	/**
-	 * Empty text gives 0. Any other text must be a whole number for Integer.parseInt.
+	 * Empty text gives 0. Any other text is read as a number and its fraction is dropped.
 	 */
 	public int getFoodWeight() {
 		if (carbsInput.getText().toString().equals("")) {
 			return 0;
 		}else{
-			return Integer.parseInt(carbsInput.getText().toString());
+			return (int) Float.parseFloat(carbsInput.getText().toString());
 		}
 	}
 	
