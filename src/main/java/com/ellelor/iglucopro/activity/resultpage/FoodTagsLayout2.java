@@ -131,13 +131,13 @@ public class FoodTagsLayout2 extends RelativeLayout {
 	}
 
 	/**
-	 * Empty text means 0. Any other text must parse as a whole number.
+	 * Empty text means 0. Any other text is parsed as a number and truncated to a whole number.
 	 */
 	public int getFoodWeight() {
 		if (carbsInput.getText().toString().equals("")) {
 			return 0;
 		} else {
-			return Integer.parseInt(carbsInput.getText().toString());
+			return (int) Float.parseFloat(carbsInput.getText().toString());
 		}
 	}
 
