@@ -343,13 +343,13 @@ public class FoodTagsLayout3 extends RelativeLayout{
 	}
 	
 	/**
-	 * An empty field gives 0. Text with a decimal point throws NumberFormatException.
+	 * An empty field gives 0. Text with a decimal point is cut to its whole part.
 	 */
 	public int getFoodWeight(){
 		if (carbsEdit.getText().toString().equals("")) {
 			return 0;
 		}else {
-			return Integer.parseInt(carbsEdit.getText().toString());
+			return (int) Float.parseFloat(carbsEdit.getText().toString());
 		}
 	}
 	
