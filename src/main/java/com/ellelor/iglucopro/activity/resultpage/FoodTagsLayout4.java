@@ -336,13 +336,13 @@ public class FoodTagsLayout4 extends RelativeLayout{
 	}
 
 	/**
-	 * An empty field gives 0. Decimal text makes parseInt throw.
+	 * An empty field gives 0. Decimal text is cut to its whole part.
 	 */
 	public int getFoodWeight(){
 		if (carbsEdit.getText().toString().equals("")) {
 			return 0;
 		}else {
-			return Integer.parseInt(carbsEdit.getText().toString());
+			return (int) Float.parseFloat(carbsEdit.getText().toString());
 		}
 	}
 
