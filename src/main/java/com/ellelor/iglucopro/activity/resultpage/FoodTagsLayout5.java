@@ -317,14 +317,13 @@ public class FoodTagsLayout5 extends RelativeLayout {
 	}
 
 	/**
-	 * An empty field gives 0. Text holding a decimal point, such as "12.5", throws
-	 * NumberFormatException here.
+	 * An empty field gives 0. Text holding a decimal point, such as "12.5", gives the whole part.
 	 */
 	public int getFoodWeight() {
 		if(carbsEditText.getText().toString().equals("")) {
 			return 0;
 		} else {
-			return Integer.parseInt(carbsEditText.getText().toString());
+			return (int) Float.parseFloat(carbsEditText.getText().toString());
 		}
 	}
 
