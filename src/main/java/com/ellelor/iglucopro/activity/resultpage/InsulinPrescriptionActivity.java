@@ -176,19 +176,14 @@ public class InsulinPrescriptionActivity extends BasicActivity {
 				public void onClick(View v) {
                     selectedBrandName = prescriptions.get(position).getBrandName();
                     selectedNumber = prescriptions.get(position).getNumber();
-					// Clearing doseEdits here drops the references for every row; the list is
-					// refilled only as rows are inflated again after notifyDataSetChanged.
-					doseEdits.clear();
-					// deletedUuids builds up across taps until a 1104 reply clears it, so a second
+					// deletedUuids builds up across taps until a 1104 or 1105 reply clears it, so a second
 					// tap before that reply sends the earlier uuids again.
 					deletedUuids.add(prescriptions.get(position)
 							.getServiceUUID());
 				    LoadingDialog.show(InsulinPrescriptionActivity.this,"Updating", false);
 					cloudConfig.deletePrescription(deletedUuids, messageHandler);
-					// The row is removed from the list before the server confirms, so the list
-					// shrinks even if the delete request fails; the local database row is removed
-					// only on message 1104.
-					prescriptions.remove(position);
+					// The row is removed from the list, and the local database row deleted, only
+					// on message 1104 once the server confirms.
 				}
 			});
 
@@ -286,21 +281,21 @@ public class InsulinPrescriptionActivity extends BasicActivity {
 							}
 
 							// The dose is written into the matching prescription object so the
-							// later update sends what the user typed; pos modulo size keeps the
-							// index inside the list after rows are removed.
+							// later update sends what the user typed; the row position kept in
+							// the field's tag picks the prescription.
 							float number = 0;// 保存到内存的剂量
 							// Empty text is saved as a dose of 0.
 							if (doseEdits.get(pos).getText().toString()
 									.equals("")) {
 								number = 0;
 								prescriptions
-										.get(pos % prescriptions.size())
+										.get((Integer) doseEdits.get(pos).getTag())
 										.setNumber(number);
 							} else {
 								number = Float.parseFloat(doseEdits.get(pos)
 										.getText().toString());
 								prescriptions
-										.get(pos % prescriptions.size())
+										.get((Integer) doseEdits.get(pos).getTag())
 										.setNumber(number);
 							}
 						}
@@ -461,6 +456,11 @@ public class InsulinPrescriptionActivity extends BasicActivity {
 					// The local rows are deleted only after the server confirms, and the list
 					// refresh and limit check come after that.
 					activity.deletePrescriptions(activity.deletedUuids);
+					for (int i = activity.prescriptions.size() - 1; i >= 0; i--) {
+						if (activity.deletedUuids.contains(activity.prescriptions.get(i).getServiceUUID())) {
+							activity.prescriptions.remove(i);
+						}
+					}
 					LoadingDialog.dismiss();
 					activity.adapter.notifyDataSetChanged();
 					// The deleted brand and dose were captured when delete was tapped, because the
@@ -484,6 +484,7 @@ public class InsulinPrescriptionActivity extends BasicActivity {
 					break;
 				case 1105:
 					LoadingDialog.dismiss();
+					activity.deletedUuids.clear();
 					activity.showMessage(activity.getResources().getString(R.string.Network_error));
 					break;
 				default:
