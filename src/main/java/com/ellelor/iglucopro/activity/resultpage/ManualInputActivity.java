@@ -262,6 +262,19 @@ public class ManualInputActivity extends BasicActivity {
                         }
                     }
                     if (resultMedsList) {
+                        boolean resultFoodList = true;
+                        if (activity.bgResult.getFoodDatas().size() > 0) {
+                            resultFoodList = false;
+                            for (int i = 0; i < activity.bgResult.getFoodDatas().size(); i++) {
+                                activity.bgResult.getFoodDatas().get(i).setServiceFoodDataUUID("");
+                                activity.bgResult.getFoodDatas().get(i).setBgDataId(activity.bgResult.getClientBgDataUUID());
+                                activity.bgResult.getFoodDatas().get(i).setTs(activity.bgResult.getMeasureTime());
+                                resultFoodList = activity.dataBaseTools.addData("TABLE_TB_FOOD", activity.bgResult.getFoodDatas().get(i));
+                                if (!resultFoodList) {
+                                    break;
+                                }
+                            }
+                        }
                         boolean resultExercisedList = true;
                         if (activity.bgResult.getExerciseds().size() > 0) {
                             resultExercisedList= false;
@@ -278,7 +291,7 @@ public class ManualInputActivity extends BasicActivity {
                                 }
                             }
                         }
-                        if (resultExercisedList) {
+                        if (resultFoodList && resultExercisedList) {
                             MyApplication.initialized = true;
                             activity.handler.sendEmptyMessage(1118);
                         }
