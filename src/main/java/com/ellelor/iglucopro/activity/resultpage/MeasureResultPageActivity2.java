@@ -1364,8 +1364,9 @@ public class MeasureResultPageActivity2 extends BasicActivity {
         ArrayList<Data_TB_RecordMeds> medicinesMaps = addMedicineLayout.getMedicinesMaps();
         ArrayList<Data_TB_RecordMeds> insulinMaps = addInsulinLayout.getInsulinsMaps();
 
-        // medicineList is a field and is never cleared here. A second build in the same activity,
-        // for example a save retried after an upload failure, appends the selections again.
+        // medicineList is a field, so it is cleared first. A second build in the same activity,
+        // for example a save retried after an upload failure, starts from the current selections.
+        medicineList.clear();
         if (tookMeds) {
             medicineList.addAll(medicinesMaps);
         }
@@ -1836,7 +1837,20 @@ public class MeasureResultPageActivity2 extends BasicActivity {
                                     }
                                 }
                             }
-                            if (flag3) {
+                            boolean flag4 = true;
+                            if (flag3 && activity.bgResult.getFoodDatas().size() > 0) {
+                                flag4 = false;
+                                for (int i = 0; i < activity.bgResult.getFoodDatas().size(); i++) {
+                                    activity.bgResult.getFoodDatas().get(i).setServiceFoodDataUUID("");
+                                    activity.bgResult.getFoodDatas().get(i).setBgDataId(activity.bgResult.getClientBgDataUUID());
+                                    activity.bgResult.getFoodDatas().get(i).setTs(activity.bgResult.getMeasureTime());
+                                    flag4 = activity.dataBaseTools.addData("TABLE_TB_FOOD", activity.bgResult.getFoodDatas().get(i));
+                                    if (!flag4) {
+                                        break;
+                                    }
+                                }
+                            }
+                            if (flag3 && flag4) {
                                 activity.resultHandler.sendEmptyMessage(1118);
                             }
                         }
