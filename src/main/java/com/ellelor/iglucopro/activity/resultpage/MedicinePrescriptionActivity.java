@@ -273,8 +273,8 @@ public class MedicinePrescriptionActivity extends BasicActivity {
             mgTextView = (TextView) convertView.findViewById(R.id.mg);
             mgTextView.setText("mg");
 
-            // Each new dose editor is added to doseEdits; the watcher loop below uses its position
-            // in that list as the row index.
+            // Each new dose editor is added to doseEdits; the watcher below uses its position in
+            // that list to reach the editor and the row position to store the dose.
             doseEdit.setTag(Integer.valueOf(position));
             doseEdits.add(doseEdit);
 
@@ -298,18 +298,15 @@ public class MedicinePrescriptionActivity extends BasicActivity {
                     // AddMedicineLayout.
                     selectedBrandName = prescriptions.get(position).getBrandName();
                     selectedNumber = prescriptions.get(position).getNumber();
-                    // The row is dropped from the list right away, while the local database delete
-                    // waits for the 1104 reply.
-                    doseEdits.clear();
+                    // The row is dropped from the list and the local database on the 1104 reply.
                     deletedUuids.add(prescriptions.get(position).getServiceUUID());
                     LoadingDialog.show(MedicinePrescriptionActivity.this, "Updating", false);
                     cloudConfig.deletePrescription(deletedUuids, resultHandler);
-                    prescriptions.remove(position);
 
                 }
             });
 
-            for (int i = 0; i < doseEdits.size(); i++) {
+            for (int i = doseEdits.size() - 1; i < doseEdits.size(); i++) {
                 final int getdedditpos = i;
                 doseEdits.get(i).addTextChangedListener(new TextWatcher() {
 
@@ -392,9 +389,8 @@ public class MedicinePrescriptionActivity extends BasicActivity {
 
                             // An empty field is stored as dose 0.
                             float value1 = doseEdits.get(getdedditpos).getText().toString().equals("") ? 0 : Float.parseFloat(doseEdits.get(getdedditpos).getText().toString());
-                            // The modulo keeps the editor index inside the list, e.g. with 5
-                            // collected editors and 3 rows, editor 4 writes to row 1.
-                            prescriptions.get(getdedditpos % prescriptions.size()).setNumber(value1);
+                            // The dose is stored on the row this editor was built for.
+                            prescriptions.get(position).setNumber(value1);
                         }
                     }
                 });
@@ -503,6 +499,11 @@ public class MedicinePrescriptionActivity extends BasicActivity {
                     // drops below 10.
                     case 1104:
                         activity.deletePrescriptions(activity.deletedUuids);
+                        for (int i = activity.prescriptions.size() - 1; i >= 0; i--) {
+                            if (activity.deletedUuids.contains(activity.prescriptions.get(i).getServiceUUID())) {
+                                activity.prescriptions.remove(i);
+                            }
+                        }
                         LoadingDialog.dismiss();
                         activity.medicineAdapter.notifyDataSetChanged();
                         AddMedicineLayout.removeMedicine(activity.selectedBrandName, activity.selectedNumber);
@@ -525,6 +526,7 @@ public class MedicinePrescriptionActivity extends BasicActivity {
                         break;
                     case 1105:
                         LoadingDialog.dismiss();
+                        activity.deletedUuids.clear();
                         errorString = activity.getResources().getString(R.string.Network_error);
                         break;
                     default:
