@@ -103,6 +103,7 @@ public class MemoLayout extends RelativeLayout {
                         recorder.stop();
                         recorder.release();
                         recorder = null;
+                        recordLength = "" + (elapsedSeconds - 1) + "";
                         recordState = 2;
                         hasRecord = true;
                         recordButtonIcon.setImageDrawable(getResources().getDrawable(R.drawable.photo_delete));
@@ -274,10 +275,16 @@ public class MemoLayout extends RelativeLayout {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            abortPlay();
+            return;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            abortPlay();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            abortPlay();
+            return;
         }
         // Duration is cut to whole seconds, so 4900 ms becomes 4 s. playTick uses this as both its
         // end point and its bar scale.
@@ -286,6 +293,16 @@ public class MemoLayout extends RelativeLayout {
         handler.post(playTick);
         mediaPlayer.start();
         playingActive = true;
+    }
+
+    private void abortPlay() {
+        mediaPlayer.release();
+        mediaPlayer = null;
+        recordButtonIcon.setImageDrawable(getResources().getDrawable(R.drawable.photo_delete));
+        recordButton.setBackground(getResources().getDrawable(R.drawable.memo_red));
+        playButton.setVisibility(View.VISIBLE);
+        playButton.setBackground(getResources().getDrawable(R.drawable.memo_green));
+        playButtonIcon.setImageDrawable(getResources().getDrawable(R.drawable.memo_play));
     }
 
     private void resumePlay() {
@@ -333,12 +350,12 @@ public class MemoLayout extends RelativeLayout {
         playButton.setVisibility(View.INVISIBLE);
         timeText.setText("0s");
         // The file at voicePath is deleted even when it came from setHaveRecord. hasRecord is
-        // cleared only when the file existed.
+        // cleared whether or not the file existed.
         File file = new File(voicePath);
         if (file.exists()) {
             file.delete();
-            hasRecord = false;
         }
+        hasRecord = false;
         recordState = 1;
         playState = 1;
         elapsedSeconds = 0;
@@ -378,16 +395,30 @@ public class MemoLayout extends RelativeLayout {
             }
             catch (IllegalStateException e) {
                 e.printStackTrace();
+                abortRecord();
+                return;
             }
             catch (IOException e) {
                 e.printStackTrace();
+                abortRecord();
+                return;
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                abortRecord();
+                return;
             }
         }
-        // This is set even if prepare or start threw, so isRecording reports true from the button
-        // press onward.
+        // This is set once prepare and start have succeeded, so isRecording reports true from the
+        // button press onward.
         recordingActive = true;
+    }
+
+    private void abortRecord() {
+        handler.removeCallbacks(recordTick);
+        recorder.release();
+        recorder = null;
+        recordButton.setBackground(getResources().getDrawable(R.drawable.memo_blue));
+        recordButtonIcon.setImageDrawable(getResources().getDrawable(R.drawable.memo_voice));
     }
 
     private void stopRecord() {
