@@ -214,7 +214,7 @@ public class PoorNetworkResultPage extends BasicActivity {
     private boolean networkConnected = true, mealTypeShown = false;
 
     /**
-     * Filled by fillResult on each save and never cleared here.
+     * Refilled by fillResult on each save.
      */
     private ArrayList<Data_TB_RecordMeds> savedMedMaps = new ArrayList<>();
     private ArrayList<Data_TB_RecordMeds> newMedMaps = new ArrayList<>();
@@ -242,18 +242,24 @@ public class PoorNetworkResultPage extends BasicActivity {
         headers.put("PhoneID", Method.getDeviceID(context));
         headers.put("PhoneLanguage", Locale.getDefault().getLanguage());
 
-        // Marks every med row as status 1 before serialising, so all of them go up as active.
+        // Marks selected med rows under an active tag as status 1 before serialising. Rows that
+        // fillResult marked inactive keep their status.
         if (results.get(0).getMedMaps().size() > 0) {
 
             for (int i = 0; i < results.get(0).getMedMaps().size(); i++) {
-                results.get(0).getMedMaps().get(i).setStatus(1);
+                Data_TB_RecordMeds med = results.get(0).getMedMaps().get(i);
+                if (med.getIsSelect() != 0 && (med.getType() == 1 ? tookMeds : tookInsulin)) {
+                    med.setStatus(1);
+                }
             }
         }
 
         if (results.get(0).getExerciseds().size() > 0) {
 
             for (int i = 0; i < results.get(0).getExerciseds().size(); i++) {
-                results.get(0).getExerciseds().get(i).setStatus(1);
+                if (exercised) {
+                    results.get(0).getExerciseds().get(i).setStatus(1);
+                }
             }
         }
 
@@ -507,6 +513,7 @@ public class PoorNetworkResultPage extends BasicActivity {
 
         // When the tag is off, the originally stored rows are sent with status 0, not the edited
         // layout rows.
+        savedMedMaps.clear();
         if (tookMeds) {
             savedMedMaps.addAll(medicinesMaps);
         } else {
@@ -2032,6 +2039,7 @@ public class PoorNetworkResultPage extends BasicActivity {
                     return;
                 }
                 bgResult = fillResult(bgResult);
+                results.clear();
                 if (Method.isNetworkConnected(this)) {
                     LoadingDialog.showLoading(this, "", false);
                     // With a voice memo, the voice is uploaded first. Its 1116 reply adds the
@@ -2156,6 +2164,7 @@ public class PoorNetworkResultPage extends BasicActivity {
                                 " - " + Method.getBgmgTommlo(postMax) + " mmol/L)");
                     }
                 }
+                refreshRangeStyle();
                 break;
 
             case R.id.done2:
