@@ -2064,6 +2064,7 @@ public class ResultPageActivity extends BasicActivity {
                         targetRangeText
                                 .setText("(" + Method.getBgmgTommlo(postMinRange) + " - " + Method.getBgmgTommlo(postMaxRange) + " mmol/L)");
                 }
+                updateRangeStatus();
                 break;
             case R.id.done2:
                 // The pickers give hours and minutes, which are added up. For example, 1 h 30
@@ -2421,6 +2422,7 @@ public class ResultPageActivity extends BasicActivity {
 
         // When the tag is off, every medicine loaded with the record is marked status 0 so the
         // server deletes it. Medicines added in the editor during this session are dropped.
+        allMedMaps.clear();
         if (tookMeds)
             allMedMaps.addAll(medsMaps);
         else {
