@@ -539,13 +539,13 @@ public class ResultPageAddMedicineLayout extends RelativeLayout {
 								public void afterTextChanged(Editable s) {
 
 									// Editable never equals a String, so this test only guards
-									// against null. Any unparsable text, including "" and "12.5",
-									// stores a dose of 0. Otherwise the dose is truncated to an
-									// int and capped at 3000.
+									// against null. Any unparsable text, including "", stores a
+									// dose of 0. Otherwise the dose is kept with its decimal part
+									// and capped at 3000.
 									if (s != null && !s.equals("")) {
-										int num = 0;
+										float num = 0;
 										try {
-											num = Integer.parseInt(s.toString()
+											num = Float.parseFloat(s.toString()
 													.endsWith(".") ? s.toString()
 													.substring(0, s.toString().length() - 1)
 													: s.toString());
