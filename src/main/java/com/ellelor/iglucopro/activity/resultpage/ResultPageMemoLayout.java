@@ -286,15 +286,27 @@ public class ResultPageMemoLayout extends RelativeLayout {
         playButton.setVisibility(View.INVISIBLE);
 
         mediaPlayer = new MediaPlayer();
+        boolean prepared = false;
         try {
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
+            prepared = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        if (!prepared) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            recordIcon.setImageDrawable(getResources().getDrawable(R.drawable.photo_delete));
+            recordButton.setBackground(getResources().getDrawable(R.drawable.memo_red));
+            playButton.setVisibility(View.VISIBLE);
+            ResultPageActivity.setDeleteEnabled();
+            return;
         }
 
         // seconds is reused here as the clip length in whole seconds, truncated, so 4700 ms gives
@@ -403,10 +415,12 @@ public class ResultPageMemoLayout extends RelativeLayout {
             file.mkdir();
         }
 
+        boolean started = false;
         if (recorder != null) {
             try {
                 recorder.prepare();
                 recorder.start();
+                started = true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -414,6 +428,16 @@ public class ResultPageMemoLayout extends RelativeLayout {
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
+        }
+
+        if (!started) {
+            handler.removeCallbacks(recordTimer);
+            recorder.release();
+            recorder = null;
+            recordButton.setBackground(getResources().getDrawable(R.drawable.memo_blue));
+            recordIcon.setImageDrawable(getResources().getDrawable(R.drawable.memo_voice));
+            ResultPageActivity.setDeleteEnabled();
+            return;
         }
 
         recording = true;
@@ -451,17 +475,17 @@ public class ResultPageMemoLayout extends RelativeLayout {
 
             // The short file is deleted only when it exists and the recorder was still live.
             File file = new File(filePath);
-            if (file.exists()) {
-                if (recorder != null) {
-                    try {
-                        recorder.stop();
-                        recorder.release();
-                        recorder = null;
-                    } catch (IllegalStateException e) {
-                        e.printStackTrace();
-                    } catch (RuntimeException e) {
-                        e.printStackTrace();
-                    }
+            if (recorder != null) {
+                try {
+                    recorder.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                recorder.release();
+                recorder = null;
+                if (file.exists()) {
                     file.delete();
                 }
             }
