@@ -257,9 +257,14 @@ public class SelectMedicineActivity extends BasicActivity {
                 // dropped and the text is parsed as an int ("150." parses as 150). Values above
                 // 3000 are replaced with "3000".
                 if (start > 1) {
-                    int mise = Integer.parseInt(s.toString().endsWith(".")
-                            ?s.toString().substring(0,s.toString().length()-1)
-                            :s.toString());
+                    int mise;
+                    try {
+                        mise = Integer.parseInt(s.toString().endsWith(".")
+                                ?s.toString().substring(0,s.toString().length()-1)
+                                :s.toString());
+                    } catch (NumberFormatException e) {
+                        mise = 0;
+                    }
                     if (mise > 3000) {
                         s = String.valueOf(3000);
                         doseEdit.setText(s);
