@@ -214,8 +214,8 @@ public class MedicineQuery {
                             medicine.setBrandName(cursor.getString(cursor.getColumnIndex("CUSTOMMEDICINE_BRANDNAME")));
                             medicine.setServiceUUID(cursor.getString(cursor.getColumnIndex("CUSTOMMEDICINE_UUID")));
 
-                            // The type set on each item is 1, not taken from the row.
-                            medicine.setType(1);
+                            // The type set on each item is 2, matching the query condition.
+                            medicine.setType(2);
                             medicine.setUserId(UserSPUtil.getUserID(context));
 
                             medList.add(medicine);
