@@ -274,13 +274,23 @@ public class BG5sSearchAndMeasureActivity extends BasicActivity {
 
 	/** 设置指定设备进行连接 **/
 	private void reinitManagerWithDevices() {
-		// Builds the connecting manager with messageHandler and the collected deviceList.
+		// Builds the connecting manager with messageHandler and the device tapped in the list.
+		ArrayList<Data_TB_DeviceBG5S> selectedDevices = new ArrayList<Data_TB_DeviceBG5S>();
+		selectedDevices.add(deviceList.get(selectedIndex));
 		bg5sManager = BG5SManager.getInstance(BG5sSearchAndMeasureActivity.this,
-				bg5sManager, messageHandler, true, false, deviceList);
+				bg5sManager, messageHandler, true, false, selectedDevices);
 	}
 
 	@Override
 	protected void handleMessage(int whichHandler, int msg, int arg, Object obj, Message message) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (bg5sManager != null) {
+			bg5sManager.destroy();
+		}
+		super.onDestroy();
 	}
 
 	@Override
