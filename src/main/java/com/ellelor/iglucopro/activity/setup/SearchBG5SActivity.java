@@ -37,6 +37,7 @@ public class SearchBG5SActivity extends BasicActivity {
     private BG5SManager bg5sManager = null;
     private int selectedPosition = -1;
     private boolean setupMode = false;
+    private boolean scanDestroyed = false;
     @Override
     protected void initLayout() {
         setContentView(R.layout.activity_searchbg5s);
@@ -66,6 +67,14 @@ public class SearchBG5SActivity extends BasicActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (bg5sManager != null && !scanDestroyed) {
+            bg5sManager.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void logic() {
         // Read before the click listener is set, so every tap sees the mode this screen was
         // started with.
@@ -78,6 +87,7 @@ public class SearchBG5SActivity extends BasicActivity {
                 // screen can create its own; bg5sManager is assumed non-null here because
                 // startScan ran first.
                 bg5sManager.destroy();
+                scanDestroyed = true;
                 selectedPosition = position;
                 Intent intent;
                 if(setupMode){
