@@ -81,10 +81,16 @@ public class ProfileSetupActivity extends BasicActivity {
                 userInfo.setProUserNation(country == null ? "" : country);
                 userInfo.setGender(genderGroup.getCheckedRadioButtonId() == R.id.rb_setup_male ? 1 : 2);
                 userInfo.setBirthday(birthday.getTimeInMillis() / 1000);
-                userInfo.setHeight(Float.valueOf(height));
-                userInfo.setWeight(Float.valueOf(weight));
-                userInfo.setDiabetesType(diabetesTypeSpinner.getSelectedItemPosition() + 1);
-                userInfo.setHowLongTime(Integer.parseInt(diagnosed));
+                try {
+                    userInfo.setHeight(Float.valueOf(height));
+                    userInfo.setWeight(Float.valueOf(weight));
+                    userInfo.setDiabetesType(diabetesTypeSpinner.getSelectedItemPosition() + 1);
+                    userInfo.setHowLongTime(Integer.parseInt(diagnosed));
+                } catch (NumberFormatException e) {
+                    showMessage(getString(R.string.signin_fill_all));
+                    super.onClick(v);
+                    return;
+                }
                 LoadingDialog.show(this, getString(R.string.uploading), false);
                 new CommCloudUser(this).uploadUserInfoWithoutLogo(userInfo, handler);
             }
