@@ -246,16 +246,16 @@ public class TrendsPortraitActivity extends BasicActivity{
 
 		List<TrendItem> bgDataItems = new ArrayList<TrendItem>();
 		TrendItem d1 = new TrendItem();
-		// Even tags feed the before-meal line and odd tags the after-meal line, matching the tag
+		// Odd tags feed the before-meal line and even tags the after-meal line, matching the tag
 		// split used in createMealTrendData.
-		d1.bgDataList = TrendsDataManager.recentEvenTagPoints(7);
+		d1.bgDataList = TrendsDataManager.recentOddTagPoints(7);
 		d1.measureValue = getResources().getColor(R.color.light_igluco_blue);
 		Log.e("hss22","d1.mBrokenLineColor=="+d1.measureValue);
 		d1.measureType = getResources().getColor(R.color.light_igluco_blue);
 		d1.label = "Befor Meal";
 
 		TrendItem d2 = new TrendItem();
-		d2.bgDataList = TrendsDataManager.recentOddTagPoints(7);
+		d2.bgDataList = TrendsDataManager.recentEvenTagPoints(7);
 		d2.measureValue = getResources().getColor(R.color.light_igluco_yellow);
 		d2.measureType = getResources().getColor(R.color.light_igluco_yellow);
 		Log.e("hss22","d2.mBrokenPointColor=="+d2.measureType);
