@@ -28,8 +28,9 @@ public class WeightSyncTask {
         while (currentPage <= totalPage) {
             if (MyApplication.bluetoothReady) {
                 totalPage = 0;
-                continue;
+                break;
             }
+            int previousPage = currentPage;
             dataSync.downloadWeight(weight_download, "asc", pageNum, 50);
             // Read back from the shared instance. If a page fails, these still hold the previous
             // page's values.
@@ -38,6 +39,9 @@ public class WeightSyncTask {
             pageNum++;
             if (totalPage == 0 || totalPage == currentPage) {
                 isSuccess = true;
+                break;
+            }
+            if (currentPage == previousPage) {
                 break;
             }
         }
