@@ -155,7 +155,7 @@ public class SPManager
      */
     public static void setIsfristclickReddot(int value)
     {
-        setValue(KEY_ISFRISTCLICK_REDDOT,UserID, value);
+        setValue(KEY_ISFRISTCLICK_REDDOT,currentUserID(), value);
     }
 
     /**
@@ -168,7 +168,7 @@ public class SPManager
 
     public static void setIsChangeMealTime(int value){
 
-        setValue(KEY_ISChANGEMEALTIME,UserID,value);
+        setValue(KEY_ISChANGEMEALTIME,currentUserID(),value);
     }
 
     /**
@@ -268,9 +268,9 @@ public class SPManager
         setBedtimeBeforeEnd(bedtime_before_end);
 
         long days_cross = 1;
-        // Adds one day back, giving DAY_MS + (-1) + 1 = DAY_MS, which is 24h. Midnight thus starts
-        // where bedtime-before ends on the previous day's scale.
-        setMidnightStart(days_cross * DAY_MS + bedtime_before_end + 1);
+        // Adds one day back and wraps into the day, giving (DAY_MS + (-1) + 1) % DAY_MS = 0, which
+        // is 00:00. Midnight thus starts right where bedtime-before ends.
+        setMidnightStart((days_cross * DAY_MS + bedtime_before_end + 1) % DAY_MS);
 
         // 5h - 1h - 1 ms = 4h - 1 ms, so the midnight window ends just before before-breakfast
         // starts at 04:00.
@@ -288,7 +288,7 @@ public class SPManager
     }
 
     public static void setWakeUp(long value){
-        setValue(MEALTIME_WAKEUP,UserID,value);
+        setValue(MEALTIME_WAKEUP,currentUserID(),value);
     }
 
     public static long getBedtime(){
@@ -296,7 +296,7 @@ public class SPManager
     }
 
     public static void setBedtime(long value){
-        setValue(MEALTIME_BEDTIME,UserID,value);
+        setValue(MEALTIME_BEDTIME,currentUserID(),value);
     }
 
     /*
@@ -507,8 +507,7 @@ public class SPManager
                 type = MEASURE_TIME_TAG_AFTER_DINNER;
             }else if(RealTime<getBedtimeBeforeStart()&&RealTime>getBedtimeBeforeEnd()) {
                 // Inside the bedtime gap only the midnight window is left to try. With the
-                // defaults, midnight starts at exactly DAY_MS, so a RealTime from getMealType
-                // never reaches it.
+                // defaults, midnight starts at 0, so it covers the early hours of the gap.
                 if(getMidnightStart()!=getMidnightEnd()&&RealTime>=getMidnightStart()&&RealTime<=getMidnightEnd()) {
                     type = MEASURE_TIME_TAG_MIDNIGHT;
                 }else{
@@ -588,7 +587,7 @@ public class SPManager
     }
 
     public static void setFromActivity(int value){
-        setValue(KEY_FROM_ACTIVITY,UserID,value);
+        setValue(KEY_FROM_ACTIVITY,currentUserID(),value);
     }
 
     /**
@@ -599,7 +598,7 @@ public class SPManager
     }
 
     public static void setBreakFast(long value){
-        setValue(MEALTIME_BREAKFAST,UserID,value);
+        setValue(MEALTIME_BREAKFAST,currentUserID(),value);
     }
 
     public static long getBreakFastBeforeStart(){
@@ -607,7 +606,7 @@ public class SPManager
     }
 
     public static void setBreakFastBeforeStart(long value){
-        setValue(MEALTIME_BREAKFAST_BEFORE_START,UserID,value);
+        setValue(MEALTIME_BREAKFAST_BEFORE_START,currentUserID(),value);
     }
 
     public static long getBreakFastBeforeEnd(){
@@ -615,7 +614,7 @@ public class SPManager
     }
 
     public static void setBreakFastBeforeEnd(long value){
-        setValue(MEALTIME_BREAKFAST_BEFORE_END,UserID,value);
+        setValue(MEALTIME_BREAKFAST_BEFORE_END,currentUserID(),value);
     }
 
     public static long getBreakFastAfterStart(){
@@ -623,7 +622,7 @@ public class SPManager
     }
 
     public static void setBreakFastAfterStart(long value){
-        setValue(MEALTIME_BREAKFAST_AFTER_START,UserID,value);
+        setValue(MEALTIME_BREAKFAST_AFTER_START,currentUserID(),value);
     }
 
     public static long getBreakFastAfterEnd(){
@@ -631,7 +630,7 @@ public class SPManager
     }
 
     public static void setBreakFastAfterEnd(long value){
-        setValue(MEALTIME_BREAKFAST_AFTER_END,UserID,value);
+        setValue(MEALTIME_BREAKFAST_AFTER_END,currentUserID(),value);
     }
 
     public static long getLunch(){
@@ -639,7 +638,7 @@ public class SPManager
     }
 
     public static void setLunch(long value){
-        setValue(MEALTIME_LUNCH,UserID,value);
+        setValue(MEALTIME_LUNCH,currentUserID(),value);
     }
 
     public static long getLunchBeforeStart(){
@@ -647,7 +646,7 @@ public class SPManager
     }
 
     public static void setLunchBeforeStart(long value){
-        setValue(MEALTIME_LUNCH_BEFORE_START,UserID,value);
+        setValue(MEALTIME_LUNCH_BEFORE_START,currentUserID(),value);
     }
 
     public static long getLunchBeforeEnd(){
@@ -655,7 +654,7 @@ public class SPManager
     }
 
     public static void setLunchBeforeEnd(long value){
-        setValue(MEALTIME_LUNCH_BEFORE_END,UserID,value);
+        setValue(MEALTIME_LUNCH_BEFORE_END,currentUserID(),value);
     }
 
     public static long getLunchAfterStart(){
@@ -663,7 +662,7 @@ public class SPManager
     }
 
     public static void setLunchAfterStart(long value){
-        setValue(MEALTIME_LUNCH_AFTER_START,UserID,value);
+        setValue(MEALTIME_LUNCH_AFTER_START,currentUserID(),value);
     }
 
     public static long getLunchAfterEnd(){
@@ -671,7 +670,7 @@ public class SPManager
     }
 
     public static void setLunchAfterEnd(long value){
-        setValue(MEALTIME_LUNCH_AFTER_END,UserID,value);
+        setValue(MEALTIME_LUNCH_AFTER_END,currentUserID(),value);
     }
 
     public static long getDinner(){
@@ -679,7 +678,7 @@ public class SPManager
     }
 
     public static void setDinner(long value){
-        setValue(MEALTIME_DINNER,UserID,value);
+        setValue(MEALTIME_DINNER,currentUserID(),value);
     }
 
     public static long getDinnerBeforeStart(){
@@ -687,7 +686,7 @@ public class SPManager
     }
 
     public static void setDinnerBeforeStart(long value){
-        setValue(MEALTIME_DINNER_BEFORE_START,UserID,value);
+        setValue(MEALTIME_DINNER_BEFORE_START,currentUserID(),value);
     }
 
     public static long getDinnerBeforeEnd(){
@@ -695,7 +694,7 @@ public class SPManager
     }
 
     public static void setDinnerBeforeEnd(long value){
-        setValue(MEALTIME_DINNER_BEFORE_END,UserID,value);
+        setValue(MEALTIME_DINNER_BEFORE_END,currentUserID(),value);
     }
 
     public static long getDinnerAfterStart(){
@@ -703,7 +702,7 @@ public class SPManager
     }
 
     public static void setDinnerAfterStart(long value){
-        setValue(MEALTIME_DINNER_AFTER_START,UserID,value);
+        setValue(MEALTIME_DINNER_AFTER_START,currentUserID(),value);
     }
 
     public static long getDinnerAfterEnd(){
@@ -711,7 +710,7 @@ public class SPManager
     }
 
     public static void setDinnerAfterEnd(long value){
-        setValue(MEALTIME_DINNER_AFTER_END,UserID,value);
+        setValue(MEALTIME_DINNER_AFTER_END,currentUserID(),value);
     }
 
     public static long getBedtimeBeforeStart(){
@@ -719,7 +718,7 @@ public class SPManager
     }
 
     public static void setBedtimeBeforeStart(long value){
-        setValue(MEALTIME_BEDTIME_BEFORE_START,UserID,value);
+        setValue(MEALTIME_BEDTIME_BEFORE_START,currentUserID(),value);
     }
 
     /**
@@ -731,7 +730,7 @@ public class SPManager
     }
 
     public static void setBedtimeBeforeEnd(long value){
-        setValue(MEALTIME_BEDTIME_BEFORE_END,UserID,value);
+        setValue(MEALTIME_BEDTIME_BEFORE_END,currentUserID(),value);
     }
 
     // 凌晨开始结束的时间
@@ -741,7 +740,7 @@ public class SPManager
 
 
     public static void setMidnightStart(long value){
-        setValue(MEALTIME_MIDNIGHT_START,UserID,value);
+        setValue(MEALTIME_MIDNIGHT_START,currentUserID(),value);
     }
 
     public static long getMidnightEnd(){
@@ -749,7 +748,7 @@ public class SPManager
     }
 
     public static void setMidnightEnd(long value){
-        setValue(MEALTIME_MIDNIGHT_END,UserID,value);
+        setValue(MEALTIME_MIDNIGHT_END,currentUserID(),value);
     }
 
 
@@ -812,6 +811,11 @@ public class SPManager
         return sp;
     }
 
+    private static String currentUserID() {
+        init();
+        return UserID;
+    }
+
     /*********************************单位相关***********************************/
     // 获取单位
     public static UnitBean getUnit()
@@ -820,7 +824,7 @@ public class SPManager
         Type type = new TypeToken<UnitBean>() {}.getType();
         Gson gson = new Gson();
         // UserID is prepended here because getStringValue adds no prefix.
-        String unit = SPManager.getStringValue(UserID+KEY_UNIT);
+        String unit = SPManager.getStringValue(currentUserID() + KEY_UNIT);
         result = gson.fromJson(unit, type);
         if(result == null)
         {
@@ -836,7 +840,7 @@ public class SPManager
         ArrayList<Data_Discover> result = new ArrayList<Data_Discover>();
         Type type = new TypeToken<ArrayList<Data_Discover>>() {}.getType();
         Gson gson = new Gson();
-        String data = SPManager.getStringValue(UserID +  KEY_DISCOVER);
+        String data = SPManager.getStringValue(currentUserID() + KEY_DISCOVER);
         result = gson.fromJson(data, type);
 
         return result;
@@ -852,7 +856,7 @@ public class SPManager
         Type type = new TypeToken<TargetRangeBean>() {}.getType();
         Gson gson = new Gson();
 
-        String str_bgrange = SPManager.getStringValue(UserID + KEY_BGRANGE);
+        String str_bgrange = SPManager.getStringValue(currentUserID() + KEY_BGRANGE);
 
         // Default target range used when the user has no stored range. Its values are read as
         // PreMin/PreMax and PostMin/PostMax.
@@ -874,12 +878,15 @@ public class SPManager
         ArrayList<Weight> weights = new ArrayList<>();
         Type type = new TypeToken<ArrayList<Weight>>(){}.getType();
         Gson gson = new Gson();
-        weights = gson.fromJson(SPManager.getStringValue(UserID +  KEY_WEIGHT), type);
+        weights = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_WEIGHT), type);
+        if (weights == null) {
+            weights = new ArrayList<>();
+        }
         Collections.sort(weights, new Comparator<Weight>() {
             @Override
             public int compare(Weight left, Weight right) {
                 // 按由大到小排序
-                return (int) (right.getMeasureDateTime() - left.getMeasureDateTime());
+                return Long.compare(right.getMeasureDateTime(), left.getMeasureDateTime());
             }
         });
         return weights;
@@ -892,12 +899,15 @@ public class SPManager
         ArrayList<HBA1CData> hba1cs_active = new ArrayList<>();
         Type type = new TypeToken<ArrayList<HBA1CData>>(){}.getType();
         Gson gson = new Gson();
-        hba1cs = gson.fromJson(SPManager.getStringValue(UserID +  KEY_HBA1C), type);
+        hba1cs = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_HBA1C), type);
+        if (hba1cs == null) {
+            hba1cs = new ArrayList<>();
+        }
         Collections.sort(hba1cs, new Comparator<HBA1CData>() {
             @Override
             public int compare(HBA1CData left, HBA1CData right) {
                 // 按由大到小排序
-                return (int) (right.getMeasureDateTime() - left.getMeasureDateTime());
+                return Long.compare(right.getMeasureDateTime(), left.getMeasureDateTime());
             }
         });
 
@@ -918,7 +928,7 @@ public class SPManager
         ReminderDataClass reminders = new ReminderDataClass();
         Type type = new TypeToken<ReminderDataClass>(){}.getType();
         Gson gson = new Gson();
-        reminders = gson.fromJson(SPManager.getStringValue(UserID +  KEY_REMINDER), type);
+        reminders = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_REMINDER), type);
         if(reminders == null)
         {
             reminders = new ReminderDataClass();
@@ -933,13 +943,13 @@ public class SPManager
         Type type = new TypeToken<ArrayList<Data_TB_MyPlan_Eidt>>() {}.getType();
         Gson gson = new Gson();
 
-        ArrayList<Data_TB_MyPlan_Eidt> sunday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + SUNDAY), type);
-        ArrayList<Data_TB_MyPlan_Eidt> monday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + MONDAY), type);
-        ArrayList<Data_TB_MyPlan_Eidt> tuesday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + TUESDAY), type);
-        ArrayList<Data_TB_MyPlan_Eidt> webdsday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + WENSDAY), type);
-        ArrayList<Data_TB_MyPlan_Eidt> thusday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + THURSDAY), type);
-        ArrayList<Data_TB_MyPlan_Eidt> friday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + FRIDAY), type);
-        ArrayList<Data_TB_MyPlan_Eidt> saturday = gson.fromJson(SPManager.getStringValue(UserID +  KEY_PLAN_DAY_PREFIX + SATURDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> sunday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + SUNDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> monday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + MONDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> tuesday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + TUESDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> webdsday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + WENSDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> thusday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + THURSDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> friday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + FRIDAY), type);
+        ArrayList<Data_TB_MyPlan_Eidt> saturday = gson.fromJson(SPManager.getStringValue(currentUserID() + KEY_PLAN_DAY_PREFIX + SATURDAY), type);
 
         // The order of these adds fixes each day's index, so callers that index by weekday depend
         // on it.
