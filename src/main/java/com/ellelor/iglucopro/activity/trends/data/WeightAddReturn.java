@@ -38,7 +38,7 @@ public class WeightAddReturn implements Serializable {
      * Non-static inner class, so an instance needs an enclosing WeightAddReturn; a deserializer
      * that cannot build inner classes will fail here.
      */
-    public class DataBean {
+    public class DataBean implements Serializable {
 
         private int data_total;
         private MapData map_data;
@@ -62,7 +62,7 @@ public class WeightAddReturn implements Serializable {
         /**
          * Has no fields, so any map_data content in a response is dropped.
          */
-        public class MapData {
+        public class MapData implements Serializable {
         }
     }
 }
