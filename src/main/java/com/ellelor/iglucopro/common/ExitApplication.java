@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.ellelor.iglucopro.MainActivity;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -33,6 +34,13 @@ public class ExitApplication extends Application {
 	public void registerActivity(Activity activity) {
 		// Only MainActivity instances are tracked; other screens are ignored.
 		if (activity.getClass().equals(MainActivity.class)) {
+			Iterator<Activity> iterator = activities.iterator();
+			while (iterator.hasNext()) {
+				Activity old = iterator.next();
+				if (old.isFinishing() || old.isChangingConfigurations()) {
+					iterator.remove();
+				}
+			}
 			activities.add(activity);
 		}
 	}
