@@ -691,9 +691,9 @@ public class BrokenLineTrendView extends CommonView
 		rangeSpan = getMaxY();
 
 		sectionCount = getMinY();
-		// Only sets the x scale here when the view has already been sized and startTime is 0.
+		// Sets the x scale here when the view has already been sized and there are days to show.
 		// Otherwise onSizeChanged sets it.
-		if (chartLeft > 0 && chartData.startTime == 0) {
+		if (chartLeft > 0 && chartData.count > 0) {
 			xScale = chartLeft / (chartData.count * 24 * 3600L);
 			baseTime = chartData.endTime - 24 * 3600 * (chartData.count - 1) - (chartData.endTime % (24 * 3600));
 		}
