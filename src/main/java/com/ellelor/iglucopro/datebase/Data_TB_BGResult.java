@@ -98,14 +98,14 @@ public class Data_TB_BGResult implements Serializable {
     }
 
     /**
-     * MeasureType and ExercisedStatus are not assigned here, so both stay at 0 until their setters
+     * MeasureValue and ExercisedStatus are not assigned here, so both stay at 0 until their setters
      * are called.
      */
     public Data_TB_BGResult(long measureTime, int measureType, int takeMedsStatus, int takeInsulinStatus, String carb, int iMeasureTimeTag) {
 
         super();
         MeasureTime = measureTime;
-        MeasureValue = measureType;
+        MeasureType = measureType;
         TakeMedsStatus = takeMedsStatus;
         TakeInsulinStatus = takeInsulinStatus;
         this.carb = carb;
