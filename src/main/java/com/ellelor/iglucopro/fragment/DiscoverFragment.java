@@ -28,6 +28,7 @@ import com.ellelor.iglucopro.activity.trends.data.SPManager;
 import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.customview.LoadingDialog;
 import com.ellelor.iglucopro.customview.MessageDialog;
+import com.ellelor.iglucopro.net.AccessTokenData;
 import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
@@ -124,6 +125,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
 	    articles.clear();
 	    bookmarkedArticles.clear();
 	    articles = SPManager.getArticles();
+	    if(articles == null) {
+	        articles = new ArrayList<Data_Discover>();
+	    }
         if(articles != null && articles.size() > 0) {
             //get the bookmarked
             for(Data_Discover data : articles) {
@@ -204,7 +208,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
 
         downloader.setCallback(callback);
         // This loading dialog is closed by onNewData, by the 1400/1403 path, by the generic error
-        // path, or by onDestroy. Code 1401 leaves it open.
+        // path, or by onDestroy. Code 1401 leaves it open while the download is retried.
         LoadingDialog.show(getActivity(), getString(R.string.loading), false);
 
         articles = new ArrayList<Data_Discover>();
@@ -361,13 +365,17 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
             
             // The TypeToken keeps the element type Data_Discover, which a plain ArrayList.class
             // would lose when Gson serializes.
+            final FragmentActivity activity = getActivity();
+            if(activity == null) {
+                return;
+            }
             Type listType = new TypeToken<ArrayList<Data_Discover>>(){}.getType();
             Gson gson = new Gson();
             // The whole list is stored as JSON under "discover" for the current user id.
             // loadArticles later reads the cache back through SPManager.
-            SPManager.setValue("discover", UserSPUtil.getUserID(getActivity()), gson.toJson(articles, listType));
+            SPManager.setValue("discover", UserSPUtil.getUserID(activity), gson.toJson(articles, listType));
 
-            getActivity().runOnUiThread(new Runnable() {  
+            activity.runOnUiThread(new Runnable() {  
                 @Override  
                 public void run() {  
                     
@@ -386,9 +394,12 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
         @Override
         public void onError(final int code, String note) {
             Log.e("hss", "Download articles error: " + code + " " + note);
-            FragmentActivity activity = getActivity();
-            // Codes 1403 and 1400 force a new login. Code 1401 only requests an access token in
-            // the background, which neither retries the download nor closes the loading dialog.
+            final FragmentActivity activity = getActivity();
+            if(activity == null) {
+                return;
+            }
+            // Codes 1403 and 1400 force a new login. Code 1401 requests an access token in the
+            // background and then retries the download.
             // Every other code shows the blank page with its refresh action.
             if(code == 1403 || code == 1400) {
                 activity.runOnUiThread(new Runnable() {  
@@ -403,8 +414,18 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        CommCloudUser CCTemp= new CommCloudUser(getActivity());
-                        CCTemp.getAccessToken();
+                        CommCloudUser CCTemp= new CommCloudUser(activity);
+                        AccessTokenData token = CCTemp.getAccessToken();
+                        if (token.getErrno() != 0 || token.getData() == null) {
+                            // A refused or failed refresh is reported instead of retried.
+                            onError(token.getErrno() != 0 ? token.getErrno() : -1, token.getErrmsg());
+                            return;
+                        }
+                        // The downloader keeps the headers it was built with, so the retry
+                        // goes through a new one that sends the new token.
+                        downloader = new DownloadDiscover(activity);
+                        downloader.setCallback(callback);
+                        downloader.downloadArticles();
                     }
                 }).start();
             }else{
