@@ -160,10 +160,11 @@ public class MyPlanFragment extends Fragment implements View.OnClickListener{
 		bgResultList = (ArrayList<Data_TB_BGResult>) TrendsDataManager.recentWeekBgResults();
 		
 		long timeID = System.currentTimeMillis()/1000;
-        // Day boundaries are taken modulo 86400 on epoch seconds, so "today" starts at midnight
-        // UTC, not local midnight. Calendar below uses the local day of week, and the two can
-        // disagree near midnight.
-        long todayStart = timeID-(timeID%(86400));
+        // The cached reading times are local seconds (UTC plus the zone offset), so the day
+        // boundaries are local midnights on that scale, matching the local day of week that
+        // Calendar gives below.
+        long localNow = timeID + (long) (Method.getTimeZone() * 3600);
+        long todayStart = localNow-(localNow%(86400));
         long todayEnd = todayStart + 86400 - 1;
         long yesterdayStart = todayStart-(86400);
         long yesterdayEnd = todayStart-1;
@@ -322,9 +323,9 @@ public class MyPlanFragment extends Fragment implements View.OnClickListener{
 			// how long ago they last measured.
 			if (bgResultList.size()==0&&bgResults.size()>0){
 				remindTitle.setVisibility(View.VISIBLE);
-				// Whole days since the oldest cached reading (the last element), counted back from
-				// today's start and rounded up. For example, a reading 1.5 days before todayStart
-				// gives ceil(1.5) = 2.
+				// Whole days since the most recent cached reading (the last element, as the cache is
+				// sorted oldest first), counted back from today's start and rounded up. For example,
+				// a reading 1.5 days before todayStart gives ceil(1.5) = 2.
 				int howDay = (int) Math.ceil(((todayStart-bgResults.get(bgResults.size()-1).getMeasureTime()))/(float)(24*60*60));
 				remindTitle.setText(getString(R.string.you_last)+" "+howDay+" "+getString(R.string.days_ago));
 				remindContent.setVisibility(View.VISIBLE);
