@@ -40,7 +40,7 @@ public class AccessTokenData implements Serializable {
      * can match response keys directly. This is a non-static inner class, so each instance needs
      * an enclosing AccessTokenData.
      */
-    public class DataBean {
+    public class DataBean implements Serializable {
         private String APIName;
         private String AccessToken;
         private int ID;
