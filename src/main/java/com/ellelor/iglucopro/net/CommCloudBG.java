@@ -373,9 +373,11 @@ public class CommCloudBG {
                         } else {
                             // 完成
                             UserSPUtil.setLastTs(context, ts);
+                            return true;
                         }
                     } else {
                         UserSPUtil.setLastTs(context, System.currentTimeMillis());
+                        return true;
                     }
                 } else {
                     // The server errno is forwarded as the message code.
