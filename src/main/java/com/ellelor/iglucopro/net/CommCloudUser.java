@@ -795,7 +795,7 @@ public class CommCloudUser {
 									flag = mDataBaseTool.addData("TABLE_TB_USERINFO", myinfo_upload);
 									Log.e("SSH", "添加 " + flag);
 								} else {
-									flag = mDataBaseTool.updateData("TABLE_TB_USERINFO", userInfoContent, "USERINFO_USERID=" + sqlQuote(UserID));
+									flag = mDataBaseTool.updateData("TABLE_TB_USERINFO", userInfoContent, "USERINFO_USERID=" + sqlQuote(UserSPUtil.getUserID(context)));
 									Log.e("SSH", "更新 " + flag);
 								}
 								cursors.close();
