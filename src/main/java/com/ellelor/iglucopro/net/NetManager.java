@@ -146,6 +146,7 @@ public class NetManager {
                         Log.e("NetManager", "NetManager Request 执行二次请求............ code = " + code);
                         // A non-200 answer causes the request to be sent once more. The second
                         // response is returned whatever its code is.
+                        response.close();
                         return chain.proceed(request);
                     }
 
@@ -161,6 +162,7 @@ public class NetManager {
                                 json)).build();
                         return response;
                     }else{
+                        response.close();
                         return chain.proceed(request);
                     }
                 }
