@@ -69,8 +69,12 @@ public class FileStorage {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            return null;
         } finally {
             try {
                 if (outputStream != null) {
