@@ -32,13 +32,13 @@ public class BgDataSyncer {
 
         int sync_indexPage = 1;
 
-        // While Bluetooth is ready, total_pages is set to 0 and the loop repeats without
+        // While Bluetooth is ready, total_pages is set to 0 and the loop stops without
         // downloading.
         while (current_pages <= total_pages) {
             // 蓝牙就绪时不下载
             if (MyApplication.bluetoothReady) {
                 total_pages = 0;
-                continue;
+                break;
             }
             cloud.downloadBGDatas(long_ts, "asc", sync_indexPage, download_per_request, handler);
             total_pages = cloud.total_pages;
