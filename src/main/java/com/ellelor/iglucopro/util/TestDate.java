@@ -228,8 +228,8 @@ public class TestDate {
     public static int compareDateHour(String str1, String str2, int type) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH");
         if (str2==null) {
-            // getCurrentDate has no hour part, so a null str2 fails the "yyyy-MM-dd HH" pattern.
-            str2=getCurrentDate();
+            // getCurrentDate has no hour part, so the current time is formatted with its hour.
+            str2=getDatestrtoH(Calendar.getInstance().getTime());
         }
         Calendar bef = Calendar.getInstance();
         Calendar aft = Calendar.getInstance();
@@ -259,7 +259,7 @@ public class TestDate {
         // later, result is 0 because the loop never runs, so x becomes -1.
         if (day >= 0)
         {
-            x=(int)day;
+            x=(int)day+1;
         }else
         {
             x=result;
@@ -458,9 +458,16 @@ public class TestDate {
             dayIndex2 = s1.length();
         }
         min = Integer.parseInt(s1.substring(0, dayIndex2));
-        // With no seconds part, dayIndex2 equals the length, so this substring begins one past the
-        // end and throws StringIndexOutOfBoundsException. A minutes-only time like "08:09" does
-        // not return.
+        // With no seconds part, the fields parsed so far are returned.
+        if (s1.indexOf(':') == -1) {
+            dateTag[0] = year;
+            dateTag[1] = mo;
+            dateTag[2] = day;
+            dateTag[3] = h;
+            dateTag[4] = min;
+            dateTag[5] = ss;
+            return dateTag;
+        }
         s1 = s1.substring(dayIndex2 + 1, s1.length());//ss
 
         int dayIndex3 = 0;
@@ -592,8 +599,8 @@ public class TestDate {
         String date1= str2;
         // This depends on the locale's default date-time text containing a space and a ':'. The
         // hour is taken as the two characters before the first colon, and 12 is added when the
-        // marker text equals "下午". The returned string repeats the hour where minutes would be
-        // expected.
+        // marker text equals "下午". The returned string ends with the two characters after the
+        // first colon as the minutes.
         date1=date1.substring(0, date1.indexOf(' '));
         String time=str2;
         time=time.substring(time.indexOf(':')-2, str2.indexOf(':'));
@@ -606,7 +613,7 @@ public class TestDate {
         int time2=Integer.parseInt(time);
         time2+=time11;
         if(MyApplication.debugEnabled)Log.e("时间分解",date1+"="+time+"="+time1+"=ss1");
-        str2 = date1+" "+time2+":"+time;
+        str2 = date1+" "+time2+":"+str2.substring(str2.indexOf(':')+1, str2.indexOf(':')+3);
         return str2;
     }
     public   String getDatestr8() {
@@ -713,18 +720,17 @@ public class TestDate {
         int[] time=new int[3];
         String dd=strTime.substring(0, strTime.indexOf(':'));
         time[0] = Integer.parseInt(dd);
-        // The substring results are discarded, so all three fields parse the same leading number.
-        // Input with fewer than three colons, such as "08:09:10", makes the third indexOf search
-        // fail and throws.
-        strTime.substring(strTime.indexOf(':')+1, strTime.length());
+        // Each field is read from the remainder after the previous colon; the last field runs to
+        // the end when no further colon follows.
+        strTime = strTime.substring(strTime.indexOf(':')+1, strTime.length());
          dd=strTime.substring(0, strTime.indexOf(':'));
         time[1] = Integer.parseInt(dd);
-        strTime.substring(strTime.indexOf(':')+1, strTime.length());
-        dd=strTime.substring(0, strTime.indexOf(':'));
+        strTime = strTime.substring(strTime.indexOf(':')+1, strTime.length());
+        dd=strTime.indexOf(':')==-1? strTime : strTime.substring(0, strTime.indexOf(':'));
         time[2] = Integer.parseInt(dd);
 
-        // Hours above 12 are labeled AM and the rest PM.
-        String M=time[0]>12? "AM":"PM";
+        // Hours above 12 are labeled PM and the rest AM.
+        String M=time[0]>12? "PM":"AM";
         int h=time[0]>12? time[0]-12:time[0];
         String str = h  + ":"
                 + time[1] + ":" + time[2] + " " +M;
@@ -787,15 +793,15 @@ public class TestDate {
             d1 = d2;
             d2 = swap;
         }
-        // Calendar.HOUR is the 12-hour field, so this subtracts clock hours within the day and
-        // ignores date differences in the same year.
-        int days = d2.get(Calendar.HOUR)
-                - d1.get(Calendar.HOUR);
+        // Each day of the year counts as 24 hours plus the 24-hour clock field, so date
+        // differences within the same year are included.
+        int days = d2.get(Calendar.DAY_OF_YEAR) * 24 + d2.get(Calendar.HOUR_OF_DAY)
+                - (d1.get(Calendar.DAY_OF_YEAR) * 24 + d1.get(Calendar.HOUR_OF_DAY));
         int y2 = d2.get(Calendar.YEAR);
         if (d1.get(Calendar.YEAR) != y2) {
             d1 = (Calendar) d1.clone();
             do {
-                days += d1.getActualMaximum(Calendar.HOUR);
+                days += d1.getActualMaximum(Calendar.DAY_OF_YEAR) * 24;
                 d1.add(Calendar.YEAR, 1);
             } while (d1.get(Calendar.YEAR) != y2);
         }
@@ -816,9 +822,9 @@ public class TestDate {
         if (d1.get(Calendar.YEAR) != y2) {
             d1 = (Calendar) d1.clone();
             do {
-                // getActualMaximum(MONTH) is 11, the zero-based December, so each year crossed
-                // adds 11 rather than 12.
-                days += d1.getActualMaximum(Calendar.MONTH);
+                // getActualMaximum(MONTH) is 11, the zero-based December, so one is added to
+                // count 12 per year crossed.
+                days += d1.getActualMaximum(Calendar.MONTH) + 1;
                 d1.add(Calendar.YEAR, 1);
             } while (d1.get(Calendar.YEAR) != y2);
         }
@@ -832,9 +838,9 @@ public class TestDate {
         ParsePosition pos = new ParsePosition(0);
 
         Date d1 = sdf.parse(str1, pos);
-        // Both parses share one ParsePosition, so the second starts where the first stopped and
-        // yields null for a separate string. The subtraction below then throws.
-        Date d2 = sdf.parse(str2, pos);
+        // Each parse uses its own ParsePosition. A string that does not match yields null and
+        // the subtraction below then throws.
+        Date d2 = sdf.parse(str2, new ParsePosition(0));
 
         long i= d2.getTime() - d1.getTime();
 
