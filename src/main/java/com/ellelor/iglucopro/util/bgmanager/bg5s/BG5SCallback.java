@@ -420,8 +420,10 @@ public class BG5SCallback extends iHealthDevicesCallback {
 					String string = "" + new JSONObject(adjustString);
 					ArrayList<Data_TB_OfflineData> adjustedDatas = new ArrayList<>();
 					adjustedDatas = getOffLineData(string, mac);
+					boolean saved = true;
 					if (adjustedDatas.size() > 0) {
-						if (saveOfflineDatas(adjustedDatas, mContext)) {
+						saved = saveOfflineDatas(adjustedDatas, mContext);
+						if (saved) {
 							msg = new Message();
 							msg.what = HANDLER_BG5S_OFFLINESAVED;
 							// The count reported is the size of the unadjusted list, not of the
@@ -430,19 +432,29 @@ public class BG5SCallback extends iHealthDevicesCallback {
 							mHandler.sendMessage(msg);
 						}
 					}
-					// Offline data is deleted on the device whether or not the save succeeded, and
-					// this keeps the chain moving to case 3.
-					mBg5sControl.deleteOfflineData();
+					// Offline data is deleted on the device only if the save succeeded, which
+					// moves the chain to case 3; otherwise the chain continues at the strip delete.
+					if (saved) {
+						mBg5sControl.deleteOfflineData();
+					} else {
+						mBg5sControl.deleteUsedStrip();
+					}
 				} else {
+					boolean saved = true;
 					if (mBG_offlineDatas.size() > 0) {
-						if (saveOfflineDatas(mBG_offlineDatas, mContext)) {
+						saved = saveOfflineDatas(mBG_offlineDatas, mContext);
+						if (saved) {
 							msg = new Message();
 							msg.what = HANDLER_BG5S_OFFLINESAVED;
 							msg.arg1 = mBG_offlineDatas.size();
 							mHandler.sendMessage(msg);
 						}
 					}
-					mBg5sControl.deleteOfflineData();
+					if (saved) {
+						mBg5sControl.deleteOfflineData();
+					} else {
+						mBg5sControl.deleteUsedStrip();
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -616,9 +628,8 @@ public class BG5SCallback extends iHealthDevicesCallback {
 							}
 						}
 					} else {
-						// This assumes mDevices holds at least one entry. An empty list throws
-						// here when a BG5S is scanned outside add-device mode.
-						if (mac.equals(mDevices.get(0).getDeviceID())) {
+						// With no saved devices, nothing is connected outside add-device mode.
+						if (!mDevices.isEmpty() && mac.equals(mDevices.get(0).getDeviceID())) {
 							connectBTDevices(mDevices.get(0).getDeviceID());
 						}else{
 							return;
