@@ -276,6 +276,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
         if (count == 0 && getOfflineData) {
             insCallback.onNotify(mac, type, "historicaldata_bp", objOffline.toString());
         } else if (count != 0 && getOfflineData) {
+            byteArray = null;
             if (isSupportDisplayConfig) {
                 getOfflineDataNew();
             } else {
