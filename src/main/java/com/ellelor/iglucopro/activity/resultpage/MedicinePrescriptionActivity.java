@@ -285,8 +285,10 @@ public class MedicinePrescriptionActivity extends BasicActivity {
 
 
             brandNameView.setText(prescriptions.get(position).getBrandName());
-            // The dose is shown truncated to a whole number, e.g. 12.7 is displayed as "12".
-            doseEdit.setText((int) (prescriptions.get(position).getNumber()) + "");
+            // A whole dose is shown without a decimal, e.g. 12.0 as "12", and 12.5 as "12.5".
+            doseEdit.setText(prescriptions.get(position).getNumber() == (int) prescriptions.get(position).getNumber()
+                    ? String.valueOf((int) prescriptions.get(position).getNumber())
+                    : String.valueOf(prescriptions.get(position).getNumber()));
             doseEdit.setSelection(doseEdit.getText().toString().length());
             genericNameView.setText(prescriptions.get(position).getGenericName());
 

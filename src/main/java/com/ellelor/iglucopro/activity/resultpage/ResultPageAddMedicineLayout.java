@@ -335,9 +335,10 @@ public class ResultPageAddMedicineLayout extends RelativeLayout {
 			this.itemLayouts.add(this.itemLayout);
 
 			this.nameText.setText(this.medicines.get(position).getBrandName());
-			// The dose is shown truncated to an int, so 2.5 appears as "2".
-			this.doseEdit.setText(((int) this.medicines.get(position)
-					.getNumber()) + "");
+			// A whole dose is shown without a decimal, so 2.0 appears as "2" and 2.5 as "2.5".
+			this.doseEdit.setText(this.medicines.get(position).getNumber() == (int) this.medicines.get(position).getNumber()
+					? String.valueOf((int) this.medicines.get(position).getNumber())
+					: String.valueOf(this.medicines.get(position).getNumber()));
 			this.doseEdit.setOnClickListener(new OnClickListener() {
 
 				@Override
