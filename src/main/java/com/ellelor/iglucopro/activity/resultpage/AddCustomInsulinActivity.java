@@ -342,6 +342,7 @@ public class AddCustomInsulinActivity extends BasicActivity {
                         activity.cloudConfig.uploadPrescription(activity.prescription, activity.uploadHandler);
 					}
 				} else {
+					LoadingDialog.dismiss();
 					return;
 				}
 				break;
@@ -369,6 +370,7 @@ public class AddCustomInsulinActivity extends BasicActivity {
                     activity.setResult(Activity.RESULT_OK, intent);
                     activity.finish();
                 } else {
+                    LoadingDialog.dismiss();
                     return;
                 }
 				break;

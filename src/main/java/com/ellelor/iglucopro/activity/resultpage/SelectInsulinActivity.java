@@ -125,7 +125,7 @@ public class SelectInsulinActivity extends BasicActivity {
             switch (msg.what) {
                 // Code 200 means the upload succeeded. The result is returned and the screen
                 // closed only if the local insert also succeeds. If addData returns false, the
-                // loading dialog stays up and the screen stays open.
+                // loading dialog is closed and the screen stays open.
                 case 200:
                     Bundle bundle = msg.getData();
                     serviceUUID = bundle.getString("Prescription_ServiceUUID");
@@ -157,6 +157,8 @@ public class SelectInsulinActivity extends BasicActivity {
                         intent.putExtra("Group", activity.group);
                         activity.setResult(Activity.RESULT_OK, intent);
                         activity.finish();
+                    } else {
+                        LoadingDialog.dismissLoadingDialog();
                     }
                     break;
                 // Codes 999 and 11031 and every other code take the same path: close the loading

@@ -127,7 +127,7 @@ public class SelectMedicineActivity extends BasicActivity {
             switch (msg.what) {
                 // Code 200 means the upload succeeded. The result is returned and the screen
                 // closed only if the local insert also succeeds. If addData returns false, the
-                // loading dialog stays up and the screen stays open.
+                // loading dialog is closed and the screen stays open.
                 case 200:
                     Bundle bundle = msg.getData();
                     serviceUUID = bundle.getString("Prescription_ServiceUUID");
@@ -160,6 +160,8 @@ public class SelectMedicineActivity extends BasicActivity {
                         intent.putExtra("Group", activity.group);
                         activity.setResult(Activity.RESULT_OK, intent);
                         activity.finish();
+                    } else {
+                        LoadingDialog.dismissLoadingDialog();
                     }
 
                     break;
