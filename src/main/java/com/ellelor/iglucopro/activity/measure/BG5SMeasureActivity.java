@@ -88,6 +88,8 @@ public class BG5SMeasureActivity extends BasicActivity {
      */
     private int state = 0;
     private BG5SManager bg5sManager = null;
+
+    private boolean restartManagerOnRestart = false;
     private MeasureHandler messageHandler = null;
     private MediaPlayer mediaPlayer = null;
     private MessageDialog alertDialog;
@@ -146,11 +148,10 @@ public class BG5SMeasureActivity extends BasicActivity {
         manualInputLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The manager is destroyed but not set to null, so onDestroy will call destroy on
-                // it a second time through stopManager.
-                if (bg5sManager != null) {
-                    bg5sManager.destroy();
-                }
+                // The manager is released while manual entry is in front and started again on
+                // the way back.
+                restartManagerOnRestart = true;
+                stopManager();
                 Intent intent = new Intent(BG5SMeasureActivity.this, ManualInputActivity.class);
                 startActivity(intent);
             }
@@ -652,6 +653,15 @@ public class BG5SMeasureActivity extends BasicActivity {
             }
         });
         alertDialog.showDialog();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (restartManagerOnRestart) {
+            restartManagerOnRestart = false;
+            startManager();
+        }
     }
 
     @Override
