@@ -454,10 +454,9 @@ public class BG5Callback extends iHealthDevicesCallback
 						msg.what = HANDLER_BG5_OFFLINESAVED;
 						msg.arg1 = DataList.size();
 						mHandler.sendMessage(msg);
+						// Records on the meter are deleted only once the local save succeeded.
+						mBg5Control.deleteOfflineData();
 					}
-					// Records on the meter are deleted even if the local save failed, as long as
-					// at least one valid record was parsed.
-					mBg5Control.deleteOfflineData();
 				}
 
 				// An empty history goes straight on to measuring, because no delete callback will
