@@ -272,7 +272,7 @@ public class TestDate {
     public static int compareDateHour1(String str1, String str2, int type) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH");
         if (str2==null) {
-            str2=getCurrentDate();
+            str2=getDatestrtoH(Calendar.getInstance().getTime());
         }
         Calendar bef = Calendar.getInstance();
         Calendar aft = Calendar.getInstance();
@@ -288,9 +288,8 @@ public class TestDate {
         }
         long day=(dend.getTime()-dbegin.getTime())/(60*60*1000);
 
-        // Negative gaps are clamped to 0, so after the final decrement the smallest result is -1.
-        // Equal hours also give -1.
-        int x = (int)((day >= 0)?day:0);
+        // Negative gaps give -1 after the final decrement; otherwise the whole-hour count.
+        int x = (int)((day >= 0)?day+1:0);
         x=x-1;
         if (MyApplication.debugEnabled)Log.e("LL",str1 + " -- " + str2 + " " + "相差多少小时:" + x);
 
