@@ -40,6 +40,7 @@ public class BgDataSyncer {
                 total_pages = 0;
                 break;
             }
+            int previous_pages = current_pages;
             cloud.downloadBGDatas(long_ts, "asc", sync_indexPage, download_per_request, handler);
             total_pages = cloud.total_pages;
             current_pages = cloud.current_pages;
@@ -48,6 +49,10 @@ public class BgDataSyncer {
             sync_indexPage = current_pages + 1;
             // Keep paging until the server reports the last page or zero pages.
             if (total_pages != 0 && total_pages != current_pages) {
+                // A failed page leaves the counters as they were, and the sync stops there.
+                if (current_pages == previous_pages) {
+                    break;
+                }
                 continue;
             }
 
