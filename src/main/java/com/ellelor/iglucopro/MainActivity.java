@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -117,6 +118,36 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
 		}
 		currentFragment = targetFragment;
 		return transaction;
+	}
+
+	/**
+	 * Reuses tab fragments that the fragment manager restored and hides them, so logic shows
+	 * exactly one.
+	 */
+	private void restoreTabs() {
+		FragmentManager manager = getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		Fragment restored = manager.findFragmentByTag(MyPlanFragment.class.getName());
+		if (restored != null) {
+			myPlanFragment = (MyPlanFragment) restored;
+			transaction.hide(restored);
+		}
+		restored = manager.findFragmentByTag(HistoryFragment.class.getName());
+		if (restored != null) {
+			historyFragment = (HistoryFragment) restored;
+			transaction.hide(restored);
+		}
+		restored = manager.findFragmentByTag(DiscoverFragment.class.getName());
+		if (restored != null) {
+			discoverFragment = (DiscoverFragment) restored;
+			transaction.hide(restored);
+		}
+		restored = manager.findFragmentByTag(SettingsFragment.class.getName());
+		if (restored != null) {
+			settingsFragment = (SettingsFragment) restored;
+			transaction.hide(restored);
+		}
+		transaction.commit();
 	}
 
 	@SuppressWarnings({ "deprecation" })
@@ -311,6 +342,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
 		historyFragment = new HistoryFragment();
 		discoverFragment = new DiscoverFragment();
 		settingsFragment = new SettingsFragment();
+		restoreTabs();
 
 		// The first setChecked fires onCheckedChanged and may add History. The second call then
 		// decides the tab that stays visible: Settings when arriving from setup, otherwise My
