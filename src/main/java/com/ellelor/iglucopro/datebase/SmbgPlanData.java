@@ -39,7 +39,7 @@ public class SmbgPlanData implements Serializable {
     /**
      * Inner, not static, so every DataBean needs an enclosing SmbgPlanData instance to be created.
      */
-    public class DataBean {
+    public class DataBean implements Serializable {
         List<MyPlan> SmbgPlan;
 
         public List<MyPlan> getSmbgPlan() {

@@ -37,10 +37,9 @@ public class Data_Download implements Serializable {
     }
 
     /**
-     * Non-static inner class, and it is not Serializable, so serializing a Data_Download that
-     * holds a Data fails.
+     * Non-static inner class, Serializable like its outer class.
      */
-    class Data {
+    class Data implements Serializable {
         /**
          * Read by DownloadDiscover after TopArticles; a null list here throws there.
          */

@@ -41,7 +41,7 @@ public class DeviceDownload  implements Serializable {
      * Holds the device entries; data_total is kept as received and not checked against the list
      * size.
      */
-    class DataBean {
+    class DataBean implements Serializable {
 
         /**
          * Starts empty so a reply without a list still gives an empty list.
