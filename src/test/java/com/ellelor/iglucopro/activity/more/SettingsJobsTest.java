@@ -297,6 +297,35 @@ public class SettingsJobsTest extends RecordTestBase {
 	}
 
 	@Test
+	public void aDoseTypedInTheSecondOfTwoPrescriptionsIsStoredOnIt() throws Exception {
+		MyMedicinePrescriptionActivity mine = open(R.id.lin_medicine, MyMedicinePrescriptionActivity.class);
+		addPrescription(mine, 0, "500");
+		addPrescription(mine, 1, "250");
+		ListView rows = mine.findViewById(R.id.medslist);
+		shadowOf(rows).populateItems();
+		String brand = ((TextView) rows.getChildAt(1).findViewById(R.id.brandname_txt)).getText().toString();
+		((EditText) rows.getChildAt(1).findViewById(R.id.dose)).setText("750");
+		mine.findViewById(R.id.back).performClick();
+		waitFor(mine::isFinishing);
+		assertEquals(1, count("TABLE_TB_PRESCRIPTION", "PRESCRIPTION_NUMBER = 750"));
+		assertEquals(1, count("TABLE_TB_PRESCRIPTION", "PRESCRIPTION_BRANDNAME = '" + brand + "' AND PRESCRIPTION_NUMBER = 750"));
+	}
+
+	@Test
+	public void aPrescriptionWhoseDeleteFailsStaysOnTheList() throws Exception {
+		MyMedicinePrescriptionActivity mine = open(R.id.lin_medicine, MyMedicinePrescriptionActivity.class);
+		addPrescription(mine, 0, "500");
+		ListView rows = mine.findViewById(R.id.medslist);
+		shadowOf(rows).populateItems();
+		// With no server to confirm the delete, the row stays.
+		System.setProperty("iglucopro.server", "http://127.0.0.1:9");
+		rows.getChildAt(0).findViewById(R.id.del_rel).performClick();
+		assertEquals(app.getString(R.string.Network_error), waitForMessage());
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals(1, count("TABLE_TB_PRESCRIPTION", null));
+	}
+
+	@Test
 	public void reminderDueNowPostsItsNotificationWithItsSound() throws Exception {
 		DailyRemindersActivity reminders = open(R.id.daily_reminders, DailyRemindersActivity.class);
 		Calendar now = nextWholeMinuteIfLate();
@@ -466,6 +495,21 @@ public class SettingsJobsTest extends RecordTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** The list's add row, the catalogue's oral medicine at item and the dose screen: the prescription comes back to the list. */
+	static void addPrescription(MyMedicinePrescriptionActivity mine, int item, String amount) throws Exception {
+		mine.findViewById(R.id.add_medicine).performClick();
+		Intent toCatalogue = shadowOf(mine).getNextStartedActivity();
+		AddMedicineActivity catalogue = Robolectric.buildActivity(AddMedicineActivity.class, toCatalogue).setup().get();
+		((ListView) catalogue.findViewById(R.id.oralmedicine_list)).performItemClick(null, item, item);
+		Intent toDose = shadowOf(catalogue).getNextStartedActivity();
+		SelectMedicineActivity dose = Robolectric.buildActivity(SelectMedicineActivity.class, toDose).setup().get();
+		((EditText) dose.findViewById(R.id.medicine_edit)).setText(amount);
+		dose.findViewById(R.id.save_rel).performClick();
+		waitFor(dose::isFinishing);
+		shadowOf(catalogue).receiveResult(toDose, shadowOf(dose).getResultCode(), shadowOf(dose).getResultIntent());
+		shadowOf(mine).receiveResult(toCatalogue, shadowOf(catalogue).getResultCode(), shadowOf(catalogue).getResultIntent());
 	}
 
 	/** Opens a row's picker dialog, laid out as on screen, and gives its wheel. */

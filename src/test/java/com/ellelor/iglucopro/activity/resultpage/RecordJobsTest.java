@@ -89,12 +89,48 @@ public class RecordJobsTest extends RecordTestBase {
 		ManualInputActivity screen = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.bgresult_edit)).setText("98");
 		addMedicine(screen, "Metformin", "500");
+		((EditText) screen.findViewById(R.id.foodtag1).findViewById(R.id.foodname)).setText("toast");
 		screen.findViewById(R.id.save_rel).performClick();
 		assertEquals(MainActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
 		Cursor reading = row("TABLE_TB_BGRESULT", "BGRESULT_MEASUREVALUE = 98");
 		assertEquals("", reading.getString(reading.getColumnIndex("BGRESULT_UUID")));
 		String clientId = reading.getString(reading.getColumnIndex("BGRESULT_CLIENTID"));
 		assertEquals(1, count("TABLE_TB_RECORDMEDS", "RECORDMEDS_BGDATAUUID = '" + clientId + "'"));
+		// The food entered is kept too, under the same id.
+		assertEquals(1, count("TABLE_TB_FOOD", "FOOD_BGDATAID = '" + clientId + "' AND FOOD_NAME = 'toast'"));
+	}
+
+	@Test
+	public void readingsStoredWithoutServerIdAreSentWithTheirMedicinesWhenTheMainScreenStarts() throws Exception {
+		System.setProperty("iglucopro.server", "http://127.0.0.1:9");
+		for (int value : new int[]{101, 102}) {
+			ManualInputActivity screen = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+			((EditText) screen.findViewById(R.id.bgresult_edit)).setText(String.valueOf(value));
+			addMedicine(screen, "Metformin", "500");
+			screen.findViewById(R.id.save_rel).performClick();
+			nextScreen(screen);
+		}
+		System.setProperty("iglucopro.server", server.url());
+		startMain(() -> Robolectric.buildActivity(MainActivity.class).setup());
+		waitFor(() -> count("TABLE_TB_BGRESULT", "BGRESULT_UUID = ''") == 0);
+		// Each reading's medicine is stored again with the server's ids, not only the first one's.
+		for (int value : new int[]{101, 102}) {
+			Cursor reading = row("TABLE_TB_BGRESULT", "BGRESULT_MEASUREVALUE = " + value);
+			String id = reading.getString(reading.getColumnIndex("BGRESULT_UUID"));
+			assertEquals(1, count("TABLE_TB_RECORDMEDS", "RECORDMEDS_BGDATAUUID = '" + id + "' AND RECORDMEDS_UUID != ''"));
+		}
+	}
+
+	@Test
+	public void aCarbWeightWithADecimalIsStoredInWholeGrams() throws Exception {
+		ManualInputActivity screen = Robolectric.buildActivity(ManualInputActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.bgresult_edit)).setText("110");
+		((EditText) screen.findViewById(R.id.foodtag1).findViewById(R.id.carbs)).setText("12.5");
+		screen.findViewById(R.id.save_rel).performClick();
+		assertEquals(MainActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
+		Cursor reading = row("TABLE_TB_BGRESULT", "BGRESULT_MEASUREVALUE = 110");
+		Cursor food = row("TABLE_TB_FOOD", "FOOD_BGDATAID = '" + reading.getString(reading.getColumnIndex("BGRESULT_UUID")) + "'");
+		assertEquals(12, food.getInt(food.getColumnIndex("FOOD_WEIGHT")));
 	}
 
 	@Test

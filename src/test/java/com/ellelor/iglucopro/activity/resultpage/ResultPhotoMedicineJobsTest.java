@@ -192,4 +192,17 @@ public class ResultPhotoMedicineJobsTest extends RecordTestBase {
 		waitFor(() -> count("TABLE_TB_PRESCRIPTION", null) == 0);
 		assertEquals(0, AddMedicineLayout.medicines.size());
 	}
+
+	@Test
+	public void aCustomMedicineDoseTypedWithADecimalIsSaved() throws Exception {
+		AddCustomMedicineActivity dose = Robolectric.buildActivity(AddCustomMedicineActivity.class).setup().get();
+		((EditText) dose.findViewById(R.id.medicinename_edit)).setText("Acarbose");
+		EditText amount = (EditText) dose.findViewById(R.id.medicine_edit);
+		amount.setText("12");
+		amount.append(".5");
+		dose.findViewById(R.id.save_rel).performClick();
+		waitFor(() -> dose.isFinishing());
+		assertEquals("12.5", shadowOf(dose).getResultIntent().getStringExtra("Dose"));
+		assertEquals(1, count("TABLE_TB_PRESCRIPTION", "PRESCRIPTION_BRANDNAME = 'Acarbose' AND PRESCRIPTION_NUMBER = 12.5"));
+	}
 }
