@@ -1,6 +1,7 @@
 package com.ellelor.iglucopro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,9 +38,14 @@ public class LaunchRoutingTest extends RecordTestBase {
 		assertEquals("US", setup.getStringExtra("Country"));
 		ProfileSetupActivity profile = Robolectric.buildActivity(ProfileSetupActivity.class, setup).setup().get();
 		((RadioButton) profile.findViewById(R.id.rb_setup_male)).setChecked(true);
-		((EditText) profile.findViewById(R.id.et_setup_height)).setText("65");
 		((EditText) profile.findViewById(R.id.et_setup_weight)).setText("150");
 		((EditText) profile.findViewById(R.id.et_setup_diagnosed)).setText("2015");
+		// A height of "." alone, which the number field lets through, is refused with a message.
+		((EditText) profile.findViewById(R.id.et_setup_height)).setText(".");
+		profile.findViewById(R.id.btn_setup_done).performClick();
+		assertEquals(app.getString(R.string.signin_fill_all), waitForMessage());
+		assertFalse(profile.isFinishing());
+		((EditText) profile.findViewById(R.id.et_setup_height)).setText("65");
 		profile.findViewById(R.id.btn_setup_done).performClick();
 		nextScreen(profile);
 		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());

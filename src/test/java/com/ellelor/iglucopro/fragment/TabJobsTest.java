@@ -1,6 +1,7 @@
 package com.ellelor.iglucopro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.WeightActivity;
 import com.ellelor.iglucopro.activity.discover.ArticleDetailActivity;
+import com.ellelor.iglucopro.activity.discover.DiscoverRepository;
 import com.ellelor.iglucopro.activity.history.OfflineMeasurementsActivity;
 import com.ellelor.iglucopro.activity.more.account.AccountActivity;
 import com.ellelor.iglucopro.activity.more.bgrange.TargetRangeActivity;
@@ -37,7 +39,9 @@ import com.ellelor.iglucopro.application.MyApplication;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.datebase.Data_TB_BGResult;
 import com.ellelor.iglucopro.datebase.Data_TB_OfflineData;
+import com.ellelor.iglucopro.net.CommCloudUser;
 import com.ellelor.iglucopro.net.NetManager;
+import com.ellelor.iglucopro.server.AppServer;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
 
@@ -45,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,8 +69,9 @@ import retrofit2.Call;
  * signed-up user whose profile is done, against the app-server stand-in: the weekly plan edited is
  * what My Plan shows and the server holds; the target range saved is what the summary counts
  * against, stepping back and forth; a bookmark set while reading shows under Bookmarked and on the
- * server. Then the rules they rest on: a refused plan is not kept, the coaching messages, a logged-out
- * account's readings, the window's limits, a refused session.
+ * server. Then the rules they rest on: a refused plan is not kept, the coaching messages, the user's
+ * days, a logged-out account's readings, the window's limits, next after a bookmark taken off, an
+ * expired and a refused session.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabJobsTest extends RecordTestBase {
@@ -172,6 +178,37 @@ public class TabJobsTest extends RecordTestBase {
 		View cells = ((ListView) screen.findViewById(R.id.list_plan)).getAdapter().getView(0, null, null);
 		assertEquals(0xFF39C5A2, ((ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
 		assertEquals(0xFFFFFFFF, ((ColorDrawable) cells.findViewById(R.id.rel_2).getBackground()).getColor());
+	}
+
+	@Test
+	public void yesterdaysChecksAreCountedInTheUsersDays() throws Exception {
+		// A zone whose date differs from UTC's now: My Plan's days are the user's.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+				.get(Calendar.HOUR_OF_DAY) < 12 ? "GMT-12:00" : "GMT+12:00"));
+		try {
+			// Every day plans the checks before and after breakfast.
+			String day = "[{\"isPlaned\":1},{\"isPlaned\":1},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0}]";
+			for (String name : new String[]{"sunday", "monday", "tuesday", "wensday", "thursday", "friday", "saturday"}) {
+				SPManager.setValue("my_plan_day_" + name, UserSPUtil.getUserID(app), day);
+			}
+			// The check before breakfast, taken yesterday at noon in the user's zone.
+			Calendar noon = Calendar.getInstance();
+			noon.add(Calendar.DAY_OF_YEAR, -1);
+			noon.set(Calendar.HOUR_OF_DAY, 12);
+			noon.set(Calendar.MINUTE, 0);
+			noon.set(Calendar.SECOND, 0);
+			reading(noon.getTimeInMillis() / 1000, 1, 100);
+			MainActivity screen = start();
+			assertEquals(app.getString(R.string.the_importents), text(screen, R.id.remind_title));
+			View cells = ((ListView) screen.findViewById(R.id.list_plan)).getAdapter().getView(0, null, null);
+			assertEquals(0xFFFFFFFF, ((ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
+			screen.findViewById(R.id.lin_yesterday).performClick();
+			cells = ((ListView) screen.findViewById(R.id.list_plan)).getAdapter().getView(0, null, null);
+			assertEquals(0xFF39C5A2, ((ColorDrawable) cells.findViewById(R.id.rel_1).getBackground()).getColor());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -326,6 +363,52 @@ public class TabJobsTest extends RecordTestBase {
 		assertTrue(shadowOf((WebView) again.findViewById(R.id.webview)).getLastLoadedUrl().contains("Checking your glucose"));
 		// The only bookmarked article has no next one.
 		assertEquals(View.GONE, again.findViewById(R.id.rel_bottom).getVisibility());
+	}
+
+	@Test
+	public void nextAfterAnArticleUnbookmarkedUnderBookmarkedIsTheFollowingOne() throws Exception {
+		// A server of its own: the hits sent here stay off the articles the other cases count.
+		AppServer own = AppServer.start(0, "stubs/server/content.json");
+		System.setProperty("iglucopro.server", own.url());
+		try {
+			register(app, "next@example.com");
+			MainActivity screen = start();
+			// Both articles bookmarked, as on another phone.
+			new DiscoverRepository(app).updateBookmark("article-1", 0, 1);
+			new DiscoverRepository(app).updateBookmark("article-2", 0, 1);
+			screen.findViewById(R.id.rb_discover).performClick();
+			waitFor(() -> ((RecyclerView) discoverPage(screen, 0).findViewById(R.id.recyclerView)).getAdapter());
+			screen.findViewById(R.id.bookmarked_btn).performClick();
+			RecyclerView marked = (RecyclerView) discoverPage(screen, 1).findViewById(R.id.recyclerView);
+			assertEquals(2, marked.getAdapter().getItemCount());
+			marked.measure(0, 0);
+			marked.layout(0, 0, 1080, 1920);
+			marked.getChildAt(0).findViewById(R.id.rel_holder).performClick();
+			ArticleDetailActivity article = Robolectric.buildActivity(ArticleDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+			article.findViewById(R.id.rel_choose_collect).performClick();
+			article.findViewById(R.id.rel_bottom).performClick();
+			ArticleDetailActivity next = Robolectric.buildActivity(ArticleDetailActivity.class, shadowOf(article).getNextStartedActivity()).setup().get();
+			assertTrue(shadowOf((WebView) next.findViewById(R.id.webview)).getLastLoadedUrl().contains("Food and exercise"));
+		} finally {
+			own.stop();
+		}
+	}
+
+	@Test
+	public void anExpiredTokenIsRefreshedAndTheArticlesShow() throws Exception {
+		MainActivity screen = start();
+		// The session's token expires: the one the server gives next lasts no time.
+		server.tokenLifeMs = 0;
+		new CommCloudUser(app).getAccessToken();
+		server.tokenLifeMs = 3600_000L;
+		Thread.sleep(5);
+		screen.findViewById(R.id.rb_discover).performClick();
+		RecyclerView all = waitFor(() -> {
+			RecyclerView list = (RecyclerView) discoverPage(screen, 0).findViewById(R.id.recyclerView);
+			return list.getAdapter() != null ? list : null;
+		});
+		assertEquals(2, all.getAdapter().getItemCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -68,7 +68,7 @@ import retrofit2.Call;
  * The account jobs through their screens against the app-server stand-in (stubs/server) started on a
  * free loopback port, the app pointed at it by the iglucopro.server setting: sign up and log in, a
  * refused password, the start-up sync, log out, a support ticket; then the rules they rest on
- * (e-mail checks, token refresh on 1401, log in again on 1400).
+ * (e-mail checks, a call answered non-200 sent again, token refresh on 1401, log in again on 1400).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -275,6 +275,22 @@ public class AccountJobsTest {
 		});
 		assertEquals(0, call(NetManager.getInstance().getRequestApi().getTransferStatus(headers())).getInt("errno"));
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void aCallAnsweredNon200IsSentAgain() throws Exception {
+		signUp();
+		// The server is briefly unavailable: it answers the first change 503 and handles the next one.
+		server.nextStatus = 503;
+		ChangePasswordActivity screen = changePassword();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		assertEquals(app.getString(R.string.account_password_changed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.nextStatus);
 	}
 
 	@Test
