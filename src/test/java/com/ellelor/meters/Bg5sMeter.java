@@ -271,14 +271,14 @@ public class Bg5sMeter {
 			payload[i + 2] = (byte) data[i];
 		}
 		List<byte[]> frames = new ArrayList<>();
-		if (payload.length <= 14) {
+		if (payload.length <= 15) {
 			frames.add(frame(0x00, payload, 0, payload.length));
 		} else {
-			// the first frame carries product and command, each later one the product byte again
-			int count = 1 + (payload.length - 14 + 12) / 13;
-			frames.add(frame((count - 1) << 4 | (count - 1), payload, 0, 14));
-			for (int position = count - 2, from = 14; position >= 0; position--, from += 13) {
-				byte[] part = new byte[Math.min(13, payload.length - from) + 1];
+			// 20-byte frames: the first carries product and command, each later one the product byte again
+			int count = 1 + (payload.length - 15 + 13) / 14;
+			frames.add(frame((count - 1) << 4 | (count - 1), payload, 0, 15));
+			for (int position = count - 2, from = 15; position >= 0; position--, from += 14) {
+				byte[] part = new byte[Math.min(14, payload.length - from) + 1];
 				part[0] = payload[0];
 				System.arraycopy(payload, from, part, 1, part.length - 1);
 				frames.add(frame((count - 1) << 4 | position, part, 0, part.length));

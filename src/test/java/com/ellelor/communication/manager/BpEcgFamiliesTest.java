@@ -83,6 +83,10 @@ public class BpEcgFamiliesTest {
 		control.deleteAllMemory();
 		phone.await("action_delete_all_memory_success_abpm");
 		assertTrue(abpm.records.isEmpty());
+		// once destroyed, the control answers with the invalid-state error instead of throwing
+		control.destroy();
+		control.changeLoopMeasureStatusToStart(true);
+		assertEquals(101, new JSONObject(phone.await("error_bp")).getInt("error"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.ellelor.iglucopro.activity.setup.BG5SSetupCompleteActivity;
 import com.ellelor.iglucopro.activity.setup.BG5sSearchAndMeasureActivity;
 import com.ellelor.iglucopro.activity.setup.SearchBG5SActivity;
 import com.ellelor.iglucopro.activity.setup.SetupBG5SActivity;
+import com.ellelor.iglucopro.customview.LoadingDialog;
 import com.ellelor.iglucopro.datebase.DataBaseTools;
 import com.ellelor.iglucopro.server.AppServer;
 import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
@@ -47,6 +48,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The meter jobs through the app's own screens and callbacks, with the stand-in meters behind the
@@ -66,6 +69,8 @@ public class MeterJobsTest {
 	@After
 	public void tearDown() {
 		MeterScreens.tearDown();
+		// the app's one loading dialog outlives the test's window when a test ends with it shown
+		ReflectionHelpers.setStaticField(LoadingDialog.class, "dialog", null);
 		if (server != null) {
 			server.stop();
 			System.clearProperty("iglucopro.server");
@@ -146,6 +151,30 @@ public class MeterJobsTest {
 			ids.add(rows.getString(rows.getColumnIndex("BGRESULT_UUID")));
 		}
 		assertEquals(4, ids.size());
+	}
+
+	@Test
+	public void readingsSavedOneAtATimeAreStoredOnce() throws Exception {
+		server = AppServer.start(0, "stubs/server/content.json");
+		System.setProperty("iglucopro.server", server.url());
+		RecordTestBase.register(app(), "meter@example.com");
+		Bg5sMeter meter = new Bg5sMeter(MAC);
+		meter.records.add(new Bg5sMeter.Record(2024, 4, 2, 7, 15, 0, 0, false, 120));
+		meter.records.add(new Bg5sMeter.Record(2024, 4, 2, 12, 40, 0, 0, false, 175));
+		BG5SMeasureActivity screen = open(BG5SMeasureActivity.class, new Intent().putExtra("DeviceId", MAC));
+		linkBehindGate(MAC, DeviceModelEnum.DBG5S);
+		started(screen, MeasureResultPageActivity2.class);
+		OfflineMeasurementsActivity imports = open(OfflineMeasurementsActivity.class, new Intent());
+		ListView list = (ListView) imports.findViewById(R.id.offlinedata_list);
+
+		// the first row saved alone, then the row left: the second save sends that row only
+		for (int save = 0; save < 2; save++) {
+			list.getAdapter().getView(0, null, list).findViewById(R.id.select_rel).performClick();
+			imports.findViewById(R.id.offlinesave_rel).performClick();
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(2, new DataBaseTools(app()).selectData("TABLE_TB_BGRESULT", null, null).getCount());
 	}
 
 	@Test

@@ -152,6 +152,23 @@ public class MeterRulesTest {
 	}
 
 	@Test
+	public void bg5sFetchAfterAFailedOneStartsAfresh() throws Exception {
+		Bg5sMeter meter = new Bg5sMeter(MAC);
+		for (int i = 0; i < 20; i++) {
+			meter.records.add(new Bg5sMeter.Record(2024, 2, 1 + i, 8, 0, 0, 0, false, 100 + i));
+		}
+		Bg5sControl control = linkBg5s();
+		// a full first packet, then a short second one where a full one was due
+		meter.reportedCount = 40;
+		control.getOfflineData();
+		assertEquals(402, new JSONObject(event("action_error")).getInt("error_num"));
+		// the next fetch keeps none of the failed one's records
+		meter.reportedCount = null;
+		control.getOfflineData();
+		assertEquals(20, new JSONObject(event("action_get_offline_data")).getJSONArray("offline_data").length());
+	}
+
+	@Test
 	public void theMeterMeasuresInTheUsersUnit() throws Exception {
 		SPManager.setValue("unit", UserSPUtil.getUserID(app()), "{\"BloodSugar\":\"mmol/L\"}");
 		Bg5sMeter meter = new Bg5sMeter(MAC);
