@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.ellelor.iglucopro.MainActivity;
 import com.ellelor.iglucopro.R;
 import com.ellelor.iglucopro.activity.WeightActivity;
+import com.ellelor.iglucopro.activity.WelcomeActivity;
 import com.ellelor.iglucopro.activity.discover.ArticleDetailActivity;
 import com.ellelor.iglucopro.activity.discover.DiscoverRepository;
 import com.ellelor.iglucopro.activity.history.OfflineMeasurementsActivity;
@@ -218,6 +219,8 @@ public class TabJobsTest extends RecordTestBase {
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		account.findViewById(R.id.rel_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_btn).performClick();
+		// Taken off the queue, so that the sign-up's waits see only the screens it starts.
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 		signUp();
 		reading(Method.getTS() - 2, 1, 100);
 		MainActivity screen = start();
