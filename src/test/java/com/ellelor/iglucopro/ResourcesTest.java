@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Every layout of the app in R.layout (src/main/res/layout; the libraries' own are left out) inflates
- * in an activity of the app (issue 3). Each failure is listed with its root cause, so one run shows
+ * in an activity of the app. Each failure is listed with its root cause, so one run shows
  * every layout that does not inflate yet.
  */
 @RunWith(RobolectricTestRunner.class)
