@@ -81,8 +81,7 @@ public class SplashActivity extends BasicActivity {
         // An empty user id means nobody is signed in, so the welcome screen opens after one
         // second.
         if (!userID.equals("")) {
-            Data_TB_UserInfo info = new Data_TB_UserInfo();
-            info = UserInfoHelper.getInstance(this).loadUserInfo(this);
+            Data_TB_UserInfo info = UserInfoHelper.getInstance(this).loadUserInfo(this);
             // Any profile field still at -1 counts as unfinished and sends message 1133 right
             // away.
             if ((info.getGender() == -1) || (info.getHeight() == -1) || (info.getWeight() == -1) || (info.getDiabetesType() == -1) || (info.getHowLongTime() == -1)) {

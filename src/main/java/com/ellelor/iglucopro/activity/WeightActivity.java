@@ -768,7 +768,6 @@ public class WeightActivity extends BasicActivity {
         Log.e("hss","SPManager.getUnit().getWeight()=="+SPManager.getUnit().getWeight());
         // The weight fields are refilled on every resume. Entry 0 of the loaded records is treated
         // as the latest, and the profile weight is used when there are no records.
-        weights = new ArrayList<>();
         weights = TrendsDataManager.loadWeightRecords();
         userInfo = new Data_TB_UserInfo();
         addButton.setImageDrawable(getDrawable(R.drawable.ha1c_add_1));

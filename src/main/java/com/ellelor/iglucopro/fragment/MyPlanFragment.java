@@ -118,7 +118,6 @@ public class MyPlanFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	private void loadSummary(){
-		weights = new ArrayList<>();
 		weights = TrendsDataManager.loadWeightRecords();
 		if (SPManager.getUnit()!=null&&!SPManager.getUnit().getWeight().equals("")){
 			weightUnitText.setText(SPManager.getUnit().getWeight());
@@ -137,7 +136,6 @@ public class MyPlanFragment extends Fragment implements View.OnClickListener{
 			}
 		}
 		
-		hba1cList = new ArrayList<>();
 		hba1cList = TrendsDataManager.loadHba1cRecords(false);
 		hba1cValueText.setText(hba1cList.size()>0?""+hba1cList.get(0).getAoneCValue():"--");
 	}
@@ -155,7 +153,6 @@ public class MyPlanFragment extends Fragment implements View.OnClickListener{
 		//load myplan
 		weekPlan = SPManager.getPlan();
 		TrendsDataManager.loadBgResults();
-		bgResults = new ArrayList<>();
 		bgResults = TrendsDataManager.getBgResults();
 		bgResultList = (ArrayList<Data_TB_BGResult>) TrendsDataManager.recentWeekBgResults();
 		

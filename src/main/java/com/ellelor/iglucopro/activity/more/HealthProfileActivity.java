@@ -421,7 +421,6 @@ public class HealthProfileActivity extends BasicActivity {
         dbTools = new DataBaseTools(this);
         // The ArrayList made here is replaced at once by the loaded records. Index 0 of those
         // records is taken as the weight to show.
-        weightList = new ArrayList<Weight>();
         weightList = TrendsDataManager.loadWeightRecords();
         if (SPManager.getUnit() != null) {
             // Height is stored in inches. For example, 70 in gives 5 ft and 10 in. The seed texts

@@ -83,8 +83,7 @@ public class SmbgPlanUploader {
             if (response.code() == 200) {
                 String content = new String(((ResponseBody) response.body()).bytes());
                 Log.e("hss", "返回值：" + content);
-                SmbgPlanData smbgPlanData = new SmbgPlanData();
-                smbgPlanData = new Gson().fromJson(content, SmbgPlanData.class);
+                SmbgPlanData smbgPlanData = new Gson().fromJson(content, SmbgPlanData.class);
                 // The server errno becomes the message what, so the handler must tell it apart
                 // from the 1101 failure code.
                 hander.sendEmptyMessage(smbgPlanData.getErrno());

@@ -1059,8 +1059,7 @@ public class ManualInputActivity extends BasicActivity {
                         od.setIsSelect(1);
                         insulinSection.addInsulin(od);
                     } else {
-                        ArrayList<Data_TB_RecordMeds> meds = new ArrayList<>();
-                        meds = (ArrayList<Data_TB_RecordMeds>) data.getSerializableExtra("insulins");
+                        ArrayList<Data_TB_RecordMeds> meds = (ArrayList<Data_TB_RecordMeds>) data.getSerializableExtra("insulins");
                         if (meds.size() == 0) {
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) insulinSection.getLayoutParams();
                             params.height = 447;
@@ -1404,7 +1403,6 @@ public class ManualInputActivity extends BasicActivity {
                         // half-written audio file is never uploaded.
                         if(!memoLayout.isRecording()) {
                             if (!memoLayout.isPlaying()) {
-                                bgResult = new Data_TB_BGResult();
                                 bgResult = buildBgResult();
 
                                 List<ManualInputActivity.MedicineItem> mis = new ArrayList<>();
@@ -2156,10 +2154,8 @@ public class ManualInputActivity extends BasicActivity {
         // medRecords is a field that is cleared and reused, so data keeps a reference to the same
         // list object.
         medRecords.clear();
-        ArrayList<Data_TB_RecordMeds> medicinesArr = new ArrayList<>();
-        medicinesArr = medicineSection.getMedicinesMaps();
-        ArrayList<Data_TB_RecordMeds> insulinArr = new ArrayList<>();
-        insulinArr = insulinSection.getInsulinsMaps();
+        ArrayList<Data_TB_RecordMeds> medicinesArr = medicineSection.getMedicinesMaps();
+        ArrayList<Data_TB_RecordMeds> insulinArr = insulinSection.getInsulinsMaps();
 
         if (hasMeds) medRecords.addAll(medicinesArr);
 

@@ -667,8 +667,7 @@ public class MeasureResultPageActivity2 extends BasicActivity {
                         newMed.setIsSelect(1);
                         addMedicineLayout.addMedicine(newMed);
                     } else {
-                        ArrayList<Data_TB_RecordMeds> medicines = new ArrayList<Data_TB_RecordMeds>();
-                        medicines = (ArrayList<Data_TB_RecordMeds>) data.getSerializableExtra("meds");
+                        ArrayList<Data_TB_RecordMeds> medicines = (ArrayList<Data_TB_RecordMeds>) data.getSerializableExtra("meds");
                         if (medicines.size() == 0) {
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) addMedicineLayout.getLayoutParams();
                             layoutParams.height = 447;

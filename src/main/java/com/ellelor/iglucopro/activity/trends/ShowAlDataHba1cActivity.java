@@ -131,7 +131,6 @@ public class ShowAlDataHba1cActivity extends BasicActivity {
 		findViewById(R.id.rel_back).setOnClickListener(this);
 		dataBaseTools = new DataBaseTools(this);
 		listView = (ListView) findViewById(R.id.list);
-		hba1cDatas = new ArrayList<>();
 		hba1cDatas = TrendsDataManager.loadHba1cRecords(false);
 		Log.e("hss","hba1cDatas.size()=="+hba1cDatas.size());
 		if (hba1cDatas.size()>0) {

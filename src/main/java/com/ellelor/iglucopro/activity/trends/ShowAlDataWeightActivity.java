@@ -106,7 +106,6 @@ public class ShowAlDataWeightActivity extends BasicActivity {
 		findViewById(R.id.rel_back).setOnClickListener(this);
 		dataBaseTools = new DataBaseTools(this);
 		listView = (ListView) findViewById(R.id.list);
-		weights = new ArrayList<>();
 		weights = TrendsDataManager.loadWeightRecords();
 		if (weights.size()>0) {
 			blankLayout.setVisibility(View.GONE);

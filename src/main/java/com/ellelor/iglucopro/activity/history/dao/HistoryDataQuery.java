@@ -716,8 +716,7 @@ public class HistoryDataQuery {
 
     public long getLatestHistoryTime(Context context) {
         long result = 0;
-        ArrayList<History_Data> datas = new ArrayList<>();
-        datas = getAllHistory(context);
+        ArrayList<History_Data> datas = getAllHistory(context);
         if (datas.size() == 0) {
             result = 0;
         } else {

@@ -444,9 +444,8 @@ public class BG5Callback extends iHealthDevicesCallback
 				JSONObject json = new JSONObject(message);
 				String result = json + "";
 				
-				ArrayList<Data_TB_OfflineData> DataList = new ArrayList<Data_TB_OfflineData>();
 				// Records that fail parsing or range checks are dropped inside getOffLineData.
-				DataList = getOffLineData(result, mac);
+				ArrayList<Data_TB_OfflineData> DataList = getOffLineData(result, mac);
 
 				if (DataList.size() > 0) {
 					if (saveOfflineDatas(DataList, mContext)) {

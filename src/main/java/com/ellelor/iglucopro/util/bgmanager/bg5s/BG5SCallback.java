@@ -398,8 +398,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 			try {
 				String offLineDatainfo = "" + new JSONObject(message);
 				/** 解析离线血糖值 **/
-				ArrayList<Data_TB_OfflineData> mBG_offlineDatas = new ArrayList<>();
-				mBG_offlineDatas = getOffLineData(offLineDatainfo, mac);
+				ArrayList<Data_TB_OfflineData> mBG_offlineDatas = getOffLineData(offLineDatainfo, mac);
 				/** 判断是否有需要校正的时间 **/
 				boolean isNeedProof = false;
 				if (mBG_offlineDatas.size() > 0) {
@@ -418,8 +417,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 					/** 调用 校正 方法跟换时间 **/
 					String adjustString = mBg5sControl.adjustOfflineData(deviceTimeString, message);
 					String string = "" + new JSONObject(adjustString);
-					ArrayList<Data_TB_OfflineData> adjustedDatas = new ArrayList<>();
-					adjustedDatas = getOffLineData(string, mac);
+					ArrayList<Data_TB_OfflineData> adjustedDatas = getOffLineData(string, mac);
 					boolean saved = true;
 					if (adjustedDatas.size() > 0) {
 						saved = saveOfflineDatas(adjustedDatas, mContext);
