@@ -268,7 +268,7 @@ public class AbiInsSet extends IdentifyIns implements NewDataCallback {
         byte[] pulsewave = new byte[8];
 
         for (int i = 2; i < 10; i++) {
-            pulsewave[i - 2] = (byte) (data[i]);
+            pulsewave[i - 2] = data[i];
         }
         String wave = "["
                 + String.valueOf(pulsewave[0] & 0xff) + ","

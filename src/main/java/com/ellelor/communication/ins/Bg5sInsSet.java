@@ -674,7 +674,7 @@ public class Bg5sInsSet extends IdentifyIns implements NewDataCallback
 		{
 			byte[] sendCmd = new byte[2];
 			sendCmd[0] = (byte) 0xA2;
-			sendCmd[1] = (byte) cmd;
+			sendCmd[1] = cmd;
 
 			protocol4.packageData(macAddress2, sendCmd);
 		}
@@ -744,12 +744,12 @@ public class Bg5sInsSet extends IdentifyIns implements NewDataCallback
 
 		sendCmd[0] = (byte) 0xA2;
 		sendCmd[1] = (byte) 0x49;
-		sendCmd[2] = (byte) year.byteValue();
-		sendCmd[3] = (byte) month.byteValue();
-		sendCmd[4] = (byte) day.byteValue();
-		sendCmd[5] = (byte) hour.byteValue();
-		sendCmd[6] = (byte) minute.byteValue();
-		sendCmd[7] = (byte) second.byteValue();
+		sendCmd[2] = year.byteValue();
+		sendCmd[3] = month.byteValue();
+		sendCmd[4] = day.byteValue();
+		sendCmd[5] = hour.byteValue();
+		sendCmd[6] = minute.byteValue();
+		sendCmd[7] = second.byteValue();
 
 		if (timezone < 0)
 		{
@@ -872,7 +872,7 @@ public class Bg5sInsSet extends IdentifyIns implements NewDataCallback
 			second = ((rawData[2 + byteIndex] & 0xF0) >> 2) + ((rawData[5 + byteIndex] & 0xC0) >> 6) < 10 ? "0" + (((rawData[2 + byteIndex] & 0xF0) >> 2) + ((rawData[5 + byteIndex] & 0xC0) >> 6) + "") : ((rawData[2 + byteIndex] & 0xF0) >> 2) + ((rawData[5 + byteIndex] & 0xC0) >> 6) + "";
 
 			// upper 3 bits from byte 3, lower 5 bits from byte 6
-			timeZoneOrigin = (byte) ((rawData[3 + byteIndex] & 0xE0) | ((((byte) rawData[6 + byteIndex]) & 0xF8) >> 3));
+			timeZoneOrigin = (byte) ((rawData[3 + byteIndex] & 0xE0) | ((rawData[6 + byteIndex] & 0xF8) >> 3));
 			if ((timeZoneOrigin & 0x80) == 0x00)
 			{
 				timeZone = (float) ((timeZoneOrigin & 0x7F) / 4.0);
@@ -888,7 +888,7 @@ public class Bg5sInsSet extends IdentifyIns implements NewDataCallback
 
 			// A record counts as time-proofed only when bit 7 of its year byte is clear. Year and
 			// time-proof bit share that byte.
-			if (((byte) rawData[1 + byteIndex] & 0x80) >> 7 == 0x00)
+			if ((rawData[1 + byteIndex] & 0x80) >> 7 == 0x00)
 			{
 				timeProofing = true;
 			}

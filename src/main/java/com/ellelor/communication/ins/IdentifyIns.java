@@ -575,7 +575,7 @@ public class IdentifyIns {
 					byte[] tmpindex = new byte[2];
 					tmpindex[0] = (byte) ((index + j) & 0xff);
 					tmpindex[1] = (byte) ((index + j >> 8) & 0xff);
-					byte[] crc = (byte[]) firmWare.getCrcList().get(j + index);
+					byte[] crc = firmWare.getCrcList().get(j + index);
 
 					byte[] firmwareBlock = blocks.get(j + index);
 
@@ -594,7 +594,7 @@ public class IdentifyIns {
 				// data.
 				byte[] data = blocks.get(index);
 
-				byte[] crc = (byte[]) firmWare.getCrcList().get(index);
+				byte[] crc = firmWare.getCrcList().get(index);
 				result = new byte[data.length + 6];
 				result[0] = packetHead;
 				result[1] = (byte) 0xd3;

@@ -111,8 +111,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		mealTimeRedDot = (ImageView)view.findViewById(R.id.image_mealtime_red);
 		
 		privacyArrow = (ImageView)view.findViewById(R.id.image_privacy_on);
-		part1View = (View)view.findViewById(R.id.view_part1);
-		part2View = (View)view.findViewById(R.id.view_part2);
+		part1View = view.findViewById(R.id.view_part1);
+		part2View = view.findViewById(R.id.view_part2);
 		
 		progressText = (TextView)view.findViewById(R.id.txt_progress);
 		

@@ -148,7 +148,7 @@ public class CommCloudUser {
 					try {
 						String str = new String(response.body().bytes());
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 						json.getString("errmsg");
 						String data = json.getString("data");
 
@@ -319,7 +319,7 @@ public class CommCloudUser {
 						String str = new String(response.body().bytes());
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
 						String data = json.getString("data");
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 
 						if (errno == 0) {
 							JSONObject dataObj = (JSONObject) new JSONTokener(data).nextValue();
@@ -360,7 +360,7 @@ public class CommCloudUser {
 						String str = new String(response.body().bytes());
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
 						String data = json.getString("data");
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 
 						if (errno == 0) {
 							JSONObject jsondata = (JSONObject) new JSONTokener(data).nextValue();
@@ -398,7 +398,7 @@ public class CommCloudUser {
 					try {
 						String str = new String(response.body().bytes());
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 						json.getString("errmsg");
 						String data = json.getString("data");
 						if (errno == 0) {
@@ -634,7 +634,7 @@ public class CommCloudUser {
 					try {
 						String str = new String(response.body().bytes());
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 						json.getString("errmsg");
 						String data = json.getString("data");
 						if (errno == 0) {
@@ -869,7 +869,7 @@ public class CommCloudUser {
 						String str = new String(response.body().bytes());
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
 						String data = json.getString("data");
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 
 						if (errno == 0) {
 							JSONObject dataObj = (JSONObject) new JSONTokener(data).nextValue();
@@ -951,7 +951,7 @@ public class CommCloudUser {
 						JSONObject json = (JSONObject) new JSONTokener(str).nextValue();
 
 						String data = json.getString("data");
-						int errno = (int) json.getInt("errno");
+						int errno = json.getInt("errno");
 
 						if (errno == 0) {
 							JSONObject dataObj = (JSONObject) new JSONTokener(data).nextValue();

@@ -866,7 +866,7 @@ public class TestDate {
         }
         // Gaps of a day or more and negative gaps fall back to showing str1 to the minute.
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        return sdf.format((Date) sdf.parse(str1, new ParsePosition(0)));
+        return sdf.format(sdf.parse(str1, new ParsePosition(0)));
     }
 
     /**

@@ -213,7 +213,7 @@ public class ECGUSBCommProtocol implements BaseCommProtocol {
 
         advanceSequence();
 
-        int cmd = (int) (dataPackage[3] & 0xff);
+        int cmd = dataPackage[3] & 0xff;
         // A frame whose sequence byte equals the last delivered one is dropped as a repeat, unless
         // the previous delivered frame carried 240 in byte 2.
         if (lastType == 240 || lastCmd != cmd) {
@@ -264,7 +264,7 @@ public class ECGUSBCommProtocol implements BaseCommProtocol {
 
         advanceSequence();
 
-        int cmd = (int) (dataPackage[4] & 0xff);
+        int cmd = dataPackage[4] & 0xff;
         // Same repeat rule as unPackageData, read from bytes 3 and 4.
         if (lastType == 240 || lastCmd != cmd) {
             lastCmd = cmd;

@@ -493,7 +493,7 @@ public class CloudService {
                 // The socket factory must be set before getOutputStream(), because that call is
                 // what opens the connection.
                 if(conn instanceof HttpsURLConnection) {
-                    ((HttpsURLConnection) conn).setSSLSocketFactory(TlsSocketFactories.getSocketFactory());
+                    conn.setSSLSocketFactory(TlsSocketFactories.getSocketFactory());
                 }
 
                 // 60 000 ms, that is 60 s, each for connecting and for every read, so a stalled

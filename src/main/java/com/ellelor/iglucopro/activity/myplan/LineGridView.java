@@ -33,7 +33,7 @@ public class LineGridView extends GridView {
 
 		/* 绘制列分隔线 */
         // 获取每行显示item个数
-        View gridView = (View) this.getChildAt(0);
+        View gridView = this.getChildAt(0);
         if (gridView == null)
         {
             return;
@@ -51,7 +51,7 @@ public class LineGridView extends GridView {
         {
             pos++;
             View cellView;
-            cellView = (View) this.getChildAt(pos - 1);
+            cellView = this.getChildAt(pos - 1);
             float left;
             float top;
             float right;
@@ -91,7 +91,7 @@ public class LineGridView extends GridView {
             while (loop-- > 0)
             {
                 View cellView;
-                cellView = (View) this.getChildAt(count - 1);
+                cellView = this.getChildAt(count - 1);
 
                 canvas.drawLine(cellView.getRight() + cellView.getWidth() * loop, cellView.getTop(), cellView.getRight() + cellView.getWidth() * loop,
                         cellView.getBottom(), paint);

@@ -148,8 +148,8 @@ public class PlanResultAdapter extends BaseAdapter {
     private void colorCell(int position, RelativeLayout rela) {
         // Uses the last reading in the cell's list, which must not be empty, truncated to int
         // before the comparisons below.
-        int bgLevel_int = (int) ((Data_TB_BGResult) data.get(0).get(position).getDataList().get(data.get(0).get(position).getDataList().size() - 1)).getMeasureValue();
-        int timeTag_int = ((Data_TB_BGResult) data.get(0).get(position).getDataList().get(data.get(0).get(position).getDataList().size() - 1)).getMeasureTimeTag();
+        int bgLevel_int = (int) data.get(0).get(position).getDataList().get(data.get(0).get(position).getDataList().size() - 1).getMeasureValue();
+        int timeTag_int = data.get(0).get(position).getDataList().get(data.get(0).get(position).getDataList().size() - 1).getMeasureTimeTag();
         String colorStr = "#";
         // Ranges are read fresh from SPManager on every call, so changed settings take effect on
         // the next redraw.

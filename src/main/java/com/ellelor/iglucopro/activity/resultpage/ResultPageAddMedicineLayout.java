@@ -570,7 +570,7 @@ public class ResultPageAddMedicineLayout extends RelativeLayout {
 													.setNumber(3000.0f);
 										} else {
 											ResultPageAddMedicineLayout.this.medicines
-													.get(position).setNumber((float) num);
+													.get(position).setNumber(num);
 										}
 									}
 								}

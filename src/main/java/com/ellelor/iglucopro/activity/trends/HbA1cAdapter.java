@@ -112,7 +112,7 @@ public class HbA1cAdapter extends BaseAdapter {
         titleView.setText(item.getTitleValue());
         valueView.setText(item.getAoneCValue() + " ");
         unitView.setText("%");
-        timeView.setText(formatDate((long) item.getMeasureDateTime()));
+        timeView.setText(formatDate(item.getMeasureDateTime()));
         return view;
     }
 }

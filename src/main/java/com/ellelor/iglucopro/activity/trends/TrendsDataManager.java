@@ -955,7 +955,7 @@ public class TrendsDataManager {
                 // For a maximum of 250, 250 / 100 + 2 = 4 ticks: 0, 100, 200 and 300. A maximum of
                 // 300 gives 3 + 1 = 4 ticks, ending at 300.
                 int step = maxyCoord % 100 == 0 ? 1 : 2;
-                int coordinateNumber = (int) (maxyCoord / 100 + step);
+                int coordinateNumber = maxyCoord / 100 + step;
 
                 for (int i = 0; i < coordinateNumber; i++) {
                     yList.add(i * 100);

@@ -131,7 +131,7 @@ public class WeightAdapter extends BaseAdapter {
         } else {
             valueView.setText(Method.getWeight_formLbtoKg(item.getWeightValue()) + " ");
         }
-        timeView.setText(formatDateTime((long) item.getMeasureDateTime()));
+        timeView.setText(formatDateTime(item.getMeasureDateTime()));
         return view;
     }
 }

@@ -620,7 +620,7 @@ public class BrokenLineHbA1CView extends CommonView {
             scrollX = minScrollX;
             // chartLeft minus leftPadding pixels span count whole days; for example 300 px of
             // usable width over 30 days gives 300 / 2,592,000 pixels per second.
-            pixelsPerSecond = (float) (chartLeft - leftPadding) / (chartData.count * 86400L);
+            pixelsPerSecond = (chartLeft - leftPadding) / (chartData.count * 86400L);
 
             // The visible window begins at local midnight of the first of count days before
             // endTime, shifted left by leftPadding worth of seconds so the first day marker sits
@@ -724,7 +724,7 @@ public class BrokenLineHbA1CView extends CommonView {
         if (chartLeft > 0 && this.chartData.startTime == 0) {
             minScrollX = chartLeft + leftOffset;
             scrollX = minScrollX;
-            pixelsPerSecond = (float) (chartLeft - leftPadding) / (this.chartData.count * 86400L);
+            pixelsPerSecond = (chartLeft - leftPadding) / (this.chartData.count * 86400L);
 
             startTime = (long) (this.chartData.endTime - (this.chartData.count - 1) * 86400L - this.chartData.endTime % 86400L - leftPadding / pixelsPerSecond);
             long minTime=TrendsDataManager.hba1cMinTime;

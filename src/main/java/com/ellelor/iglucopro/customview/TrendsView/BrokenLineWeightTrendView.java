@@ -127,7 +127,7 @@ public class BrokenLineWeightTrendView extends CommonView{
         // dividing by 2.2063. valueToY2 below does its own conversion starting from the raw
         // tenths.
         if (SPManager.getUnit().getWeight().equals("kg")){
-            value = (float) ((targetWeight/10f) /2.2063f);
+            value = (targetWeight/10f) /2.2063f;
         }else {
             value = targetWeight / 10f;
         }
@@ -240,7 +240,7 @@ public class BrokenLineWeightTrendView extends CommonView{
             canvas.save();
             linePaint.setPathEffect(new DashPathEffect(new float[]{2,0},4));
             linePaint.setStrokeWidth(2);    //线框的宽度
-            float lineX = (float) (leftPadding + getOutOfRange());         //线框在X轴上的位置（x轴距离控件左侧的距离）
+            float lineX = leftPadding + getOutOfRange();         //线框在X轴上的位置（x轴距离控件左侧的距离）
             float lineXEnd = leftPadding + chartLeft;     //线框在X轴上的结束位置
             for(int i=0;i<count-1;i++) {
                 Path path;
@@ -296,7 +296,7 @@ public class BrokenLineWeightTrendView extends CommonView{
         if(count > 0) {
             //绘日期竖线
             canvas.save();
-            float lineY1 = (float)(chartHeight + topPadding);
+            float lineY1 = chartHeight + topPadding;
             Path path;
             switch (chartData.count) {
                 case 7://7天
@@ -304,7 +304,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                         // Day i is drawn at whole-day steps from the left edge, moved by the
                         // scroll offset and by leftOffset. Lines more than 5 px left of the
                         // visible start, or at or past the right edge, are not drawn.
-                        float lineX = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                        float lineX = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                         if (lineX >= (leftPadding-5+getOutOfRange()) && lineX < leftPadding + chartLeft) {
                             if (((TrendChartData.ChartOptions) dataItems.get(i)).isExpanded()) {//高亮
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{2,0},4));
@@ -329,7 +329,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                     break;
                 case 14:
                     for (int i = 0; i < count; i++) {
-                        float lineX = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                        float lineX = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                         if (lineX >= (leftPadding-5+getOutOfRange()) && lineX < leftPadding + chartLeft) {
                             if (((TrendChartData.ChartOptions) dataItems.get(i)).isExpanded()) {//高亮
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{2,0},4));
@@ -354,7 +354,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                     break;
                 case 30:
                     for (int i = 0; i < count; i++) {
-                        float lineX = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                        float lineX = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                         if (lineX >= (leftPadding-5+getOutOfRange()) && lineX < leftPadding + chartLeft) {
                             if (((TrendChartData.ChartOptions) dataItems.get(i)).isExpanded()) {//高亮
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{2,0},4));
@@ -383,7 +383,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                         // the x axis for expanded days, in place of separate highlight lines.
                         TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
                         if (options.isLocked()){
-                            float lineX = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                            float lineX = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                             if (lineX >= (leftPadding-5+getOutOfRange()) && lineX < leftPadding + chartLeft) {
                                 linePaint.setPathEffect(new DashPathEffect(new float[]{4,4},4));
                                 linePaint.setStrokeWidth(2);    //线框的宽度
@@ -396,7 +396,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                             }
                         }
                         if (options.isExpanded()){//高亮
-                            float cx = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                            float cx = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                             if (cx >= (leftPadding-5+getOutOfRange()) && cx < leftPadding + chartLeft) {
                                 highlightPaint.setStrokeWidth(DensityUtil.dpToPx(getContext(),2.5F));
                                 highlightPaint.setStyle(Paint.Style.FILL);
@@ -495,7 +495,7 @@ public class BrokenLineWeightTrendView extends CommonView{
         if(count > 0) {
             for (int i = 0; i < count; i++) {
                 textPaint.setColor(textColor);
-                float mY = (float) (chartHeight - chartData.minValue * i * chartHeight / (rangeSpan-sectionCount) + topPadding);
+                float mY = chartHeight - chartData.minValue * i * chartHeight / (rangeSpan-sectionCount) + topPadding;
                 String value = String.valueOf(valueList.get(i));          //y轴刻度label
                 float textHeight = getTextHeight(textPaint);
                 canvas.drawText(value, xStep  - labelSpacing- yLabelGap, mY + textHeight / 4, textPaint);
@@ -515,7 +515,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                     for (int i = 0; i < count; i++) {
                         textPaint.setTextSize(textSize);
                         TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
-                        float mX = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                        float mX = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                         Rect rect = new Rect();
                         textPaint.getTextBounds(options.getTitle(), 0, options.getTitle().length(), rect);
                         float labelHeight = rect.height();
@@ -544,7 +544,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                     for (int i = 0; i < count; i++) {
                         textPaint.setTextSize(textSize);
                         TrendChartData.ChartOptions options = (TrendChartData.ChartOptions) dataItems.get(i);
-                        float mX = (float) (leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                        float mX = leftPadding + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                         Rect rect = new Rect();
                         textPaint.getTextBounds(options.getTitle(), 0, options.getTitle().length(), rect);
                         float labelHeight = rect.height();
@@ -580,13 +580,13 @@ public class BrokenLineWeightTrendView extends CommonView{
                             chartHeight = yStep - tickLength - bottomGap - labelHeight - tickLength - this.labelHeight - lineGap - topPadding;
                         }
                         if (options.isVisible()) {
-                            float mXLabel = (float) (leftPadding + xLabelOffset + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                            float mXLabel = leftPadding + xLabelOffset + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                             if (mXLabel>=(leftPadding-5+getOutOfRange())&& mXLabel <= leftPadding + chartLeft - rect.width()) {
                                 canvas.drawText(options.getTitle(), mXLabel+labelOffsetX , yStep - tickLength - bottomGap - this.labelHeight - lineGap, textPaint);
                             }
                         }
                         if (options.isEnabled()){
-                            float mXLabel = (float) (leftPadding + xLabelOffset + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                            float mXLabel = leftPadding + xLabelOffset + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                             if (mXLabel>=(leftPadding-5+getOutOfRange()+xLabelOffset)){
                                 textPaint.setTextSize(dateTextSize);
                                 canvas.drawText(options.getSubtitle(), mXLabel+labelOffsetX, yStep - tickLength - bottomGap, textPaint);
@@ -604,7 +604,7 @@ public class BrokenLineWeightTrendView extends CommonView{
                         textPaint.setColor(Color.parseColor("#6B6B6B"));
                         textPaint.setTextSize(yLabelTextSize);
                         TrendChartData.ChartOptions bloodGlucoseOptions = (TrendChartData.ChartOptions) dataItems.get(i);
-                        float mX = (float) (leftPadding + xLabelOffset + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset);
+                        float mX = leftPadding + xLabelOffset + (startDayIndex + i) * pixelsPerSecond * 86400.0F + durationToPixels(chartData.startTime)+leftOffset;
                         Rect rect = new Rect();
                         textPaint.getTextBounds(bloodGlucoseOptions.getSubtitle(), 0, bloodGlucoseOptions.getSubtitle().length(), rect);
                         float labelHeight = rect.height();

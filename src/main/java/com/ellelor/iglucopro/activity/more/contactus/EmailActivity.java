@@ -121,7 +121,7 @@ public class EmailActivity extends BasicActivity {
 	protected void initLayout() {
 		setContentView(R.layout.activity_email);
 		linMeters = (LinearLayout) findViewById(R.id.lin_meters);
-		part1View = (View) findViewById(R.id.view_part1);
+		part1View = findViewById(R.id.view_part1);
 		meterOnImage = (ImageView) findViewById(R.id.image_meters_on);
 		selectMeterText = (TextView) findViewById(R.id.txt_select_meter);
 		bg5sImage = (ImageView) findViewById(R.id.image_bg5s);

@@ -722,7 +722,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 						e.printStackTrace();
 					}
 
-					long dataTime = (long) time.getTime() / 1000;
+					long dataTime = time.getTime() / 1000;
 					bg_offlineData.setMeasureTime(dataTime);
 					// 测量标签
 					Date date = null;
@@ -734,7 +734,7 @@ public class BG5SCallback extends iHealthDevicesCallback {
 					timeSdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 					try {
 						String formatDateTime = Method
-								.LongToDate1((long) dataTime);
+								.LongToDate1(dataTime);
 						date = timeSdf.parse(formatDateTime);
 
 						sdzdjk = SPManager.getMealTypeBytime(date.getTime());
