@@ -753,8 +753,7 @@ public class SPManager
 
 
     /**
-     * Unlike the int and long readers, this uses whatever UserID the last init() or read left
-     * behind.
+     * init() runs before the key is built, so the key carries the current user's id.
      */
     public static Float getFloatValue(String key, Float defaultValue) {
         return init().getFloat(UserID + key, defaultValue);
