@@ -1733,9 +1733,8 @@ public class ResultPageActivity extends BasicActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // 1119 is the same value as NETWORKACCESS_FAIL, so a transport failure shows the
-                // same network error as a rejected save.
-                handler.sendEmptyMessage(1119);
+                // A transport failure shows the same network error as a rejected save.
+                handler.sendEmptyMessage(ResultPageHandler.NETWORKACCESS_FAIL);
             }
 
             @Override
