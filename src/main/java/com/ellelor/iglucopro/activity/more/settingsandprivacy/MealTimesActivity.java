@@ -268,11 +268,11 @@ public class MealTimesActivity extends BasicActivity {
                                 time = time - MS_ONE_DAY;
                             }
                             SPManager.setDinnerAfterEnd(time);
-                            long aa = SPManager.getDinnerAfterEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getDinnerAfterEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setBedtimeBeforeStart(aa);
+                            SPManager.setBedtimeBeforeStart(start);
                         }
 
                         // Same wrap-around gap, now from bedtime: up to 2 hours collapses the
@@ -288,11 +288,11 @@ public class MealTimesActivity extends BasicActivity {
                                 time = time - MS_ONE_DAY;
                             }
                             SPManager.setBedtimeBeforeEnd(time);
-                            long aa = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setMidnightStart(aa);
+                            SPManager.setMidnightStart(start);
 
                             // Midnight end is bedtime plus 5 hours minus 1 ms, e.g. bedtime 22:00
                             // gives 3:00 less 1 ms after wrapping, and before-breakfast then
@@ -315,11 +315,11 @@ public class MealTimesActivity extends BasicActivity {
                             }
                             SPManager.setBedtimeBeforeEnd(time);
 
-                            long aa = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setMidnightStart(aa);
+                            SPManager.setMidnightStart(start);
                         }
 
                         // When breakfast falls within an hour of the wrapped wake-up gap, every
@@ -346,11 +346,11 @@ public class MealTimesActivity extends BasicActivity {
                             }
                             SPManager.setBreakFastBeforeEnd(time);
 
-                            long aa = SPManager.getBreakFast() + 60 * 60 * 1000;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getBreakFast() + 60 * 60 * 1000;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setBreakFastAfterStart(aa);
+                            SPManager.setBreakFastAfterStart(start);
 
                             long time2 = SPManager.getBreakFast() + 60 * 180 * 1000 - 1;
                             if (time2 >= MS_ONE_DAY) {
@@ -449,11 +449,11 @@ public class MealTimesActivity extends BasicActivity {
                                 time = time - MS_ONE_DAY;
                             }
                             SPManager.setBreakFastAfterEnd(time);
-                            long aa = SPManager.getBreakFastAfterEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getBreakFastAfterEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setLunchBeforeStart(aa);
+                            SPManager.setLunchBeforeStart(start);
                         }
 
                         // If dinner is two hours or less after lunch, the after-lunch window is
@@ -497,11 +497,11 @@ public class MealTimesActivity extends BasicActivity {
                                 time = time - MS_ONE_DAY;
                             }
                             SPManager.setLunchAfterEnd(time);
-                            long aa = SPManager.getLunchAfterEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getLunchAfterEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setDinnerBeforeStart(aa);
+                            SPManager.setDinnerBeforeStart(start);
                         }
 
                         // A bedtime within two hours of dinner collapses the bedtime window onto
@@ -510,12 +510,12 @@ public class MealTimesActivity extends BasicActivity {
                         if ((SPManager.getBedtime() - ts) <= 60 * 120 * 1000) {
                             SPManager.setBedtimeBeforeStart(SPManager.getDinnerAfterEnd());
                             SPManager.setBedtimeBeforeEnd(SPManager.getDinnerAfterEnd());
-                            long tt = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (tt < MS_ONE_DAY) {
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start < MS_ONE_DAY) {
                                 SPManager.setMidnightStart(SPManager.getBedtimeBeforeEnd() + 1);
                             } else {
-                                tt = tt - MS_ONE_DAY;
-                                SPManager.setMidnightStart(tt);
+                                start = start - MS_ONE_DAY;
+                                SPManager.setMidnightStart(start);
                             }
                         } else {
                             // Here the bedtime window ends two hours after bedtime, as when
@@ -526,12 +526,12 @@ public class MealTimesActivity extends BasicActivity {
                             }
                             SPManager.setBedtimeBeforeEnd(time);
 
-                            long tt = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (tt < MS_ONE_DAY) {
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start < MS_ONE_DAY) {
                                 SPManager.setMidnightStart(SPManager.getBedtimeBeforeEnd() + 1);
                             } else {
-                                tt = tt - MS_ONE_DAY;
-                                SPManager.setMidnightStart(tt);
+                                start = start - MS_ONE_DAY;
+                                SPManager.setMidnightStart(start);
                             }
                         }
 
@@ -578,12 +578,12 @@ public class MealTimesActivity extends BasicActivity {
                         if ((ts - SPManager.getDinner()) <= 60 * 120 * 1000) {
                             SPManager.setBedtimeBeforeStart(SPManager.getDinnerAfterEnd());
                             SPManager.setBedtimeBeforeEnd(SPManager.getDinnerAfterEnd());
-                            long tt = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (tt < MS_ONE_DAY) {
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start < MS_ONE_DAY) {
                                 SPManager.setMidnightStart(SPManager.getBedtimeBeforeEnd() + 1);
                             } else {
-                                tt = tt - MS_ONE_DAY;
-                                SPManager.setMidnightStart(tt);
+                                start = start - MS_ONE_DAY;
+                                SPManager.setMidnightStart(start);
                             }
                         }
 
@@ -599,22 +599,22 @@ public class MealTimesActivity extends BasicActivity {
                                 time = time - MS_ONE_DAY;
                             }
                             SPManager.setBedtimeBeforeEnd(time);
-                            long aa = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setMidnightStart(aa);
+                            SPManager.setMidnightStart(start);
                         } else {
                             long time = SPManager.getBedtime() + 60 * 120 * 1000 - 1;
                             if (time >= MS_ONE_DAY) {
                                 time = time - MS_ONE_DAY;
                             }
                             SPManager.setBedtimeBeforeEnd(time);
-                            long aa = SPManager.getBedtimeBeforeEnd() + 1;
-                            if (aa >= MS_ONE_DAY) {
-                                aa = aa - MS_ONE_DAY;
+                            long start = SPManager.getBedtimeBeforeEnd() + 1;
+                            if (start >= MS_ONE_DAY) {
+                                start = start - MS_ONE_DAY;
                             }
-                            SPManager.setMidnightStart(aa);
+                            SPManager.setMidnightStart(start);
 
                             long midnightEnd = SPManager.getBedtime() + 60 * 300 * 1000 - 1;
                             if (midnightEnd >= MS_ONE_DAY) {
