@@ -184,9 +184,7 @@ public class TabJobsTest extends RecordTestBase {
 	@Test
 	public void yesterdaysChecksAreCountedInTheUsersDays() throws Exception {
 		// A zone whose date differs from UTC's now: My Plan's days are the user's.
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-				.get(Calendar.HOUR_OF_DAY) < 12 ? "GMT-12:00" : "GMT+12:00"));
+		TimeZone zone = zoneAwayFromUtc();
 		try {
 			// Every day plans the checks before and after breakfast.
 			String day = "[{\"isPlaned\":1},{\"isPlaned\":1},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0},{\"isPlaned\":0}]";

@@ -58,9 +58,7 @@ public class ShareAndHelpJobsTest extends RecordTestBase {
 	@Test
 	public void reportRequestCarriesTheChosenPeriod() throws Exception {
 		// A zone whose date differs from UTC's now: the period is counted in the user's days.
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-				.get(Calendar.HOUR_OF_DAY) < 12 ? "GMT-12:00" : "GMT+12:00"));
+		TimeZone zone = zoneAwayFromUtc();
 		try {
 			ShareReportExcelActivity screen = open(settingsRow(R.id.share_report), ShareReportExcelActivity.class);
 			screen.findViewById(R.id.rel_time_frame).performClick();

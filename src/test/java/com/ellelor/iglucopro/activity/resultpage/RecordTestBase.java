@@ -33,6 +33,8 @@ import com.ellelor.iglucopro.sharedpreferences.UserSPUtil;
 import com.ellelor.iglucopro.util.Method;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -199,6 +201,14 @@ public abstract class RecordTestBase {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return shadowOf(splash).getNextStartedActivity();
+	}
+
+	/** Sets a zone whose date differs from UTC's now, and returns the zone it replaces. */
+	protected static TimeZone zoneAwayFromUtc() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+				.get(Calendar.HOUR_OF_DAY) < 12 ? "GMT-12:00" : "GMT+12:00"));
+		return zone;
 	}
 
 	/** Runs the main looper until the screen starts another one. */
