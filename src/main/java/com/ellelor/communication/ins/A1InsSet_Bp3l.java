@@ -37,8 +37,8 @@ public class A1InsSet_Bp3l extends A1InsSetCommon
         cuffPressure = cuffPressure * 256 + (param[2] & 0xff);
         cuffPressure = (cuffPressure * 300 + 150) / 4096;// 袖带压值计算
 
-        // sequential packets carry five wave points, all others ten
-	if( (bpSequence == 0x00 && lastSeq != 0xff) || (bpSequence == lastSeq + 1)){
+        // sequential packets (255 wrapping to 0 included) carry five wave points, all others ten
+	if( (bpSequence == 0x00 && lastSeq != 0xff) || (bpSequence == ((lastSeq + 1) & 0xff))){
 	    int[] wavedata = new int[5];// 一包数据有5个波形
 	    for (int i = 3; i < 8; ++i)
             {

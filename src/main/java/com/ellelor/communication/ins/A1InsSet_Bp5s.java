@@ -487,7 +487,7 @@ public class A1InsSet_Bp5s extends A1InsSetCommon implements GetBaseCommProtocol
 		data[5] = dataTime[3];
 		int timeZone = (short) (TimeZone.getDefault().getRawOffset() / 1000 / 60);
 		if(timeZone < 0){
-			timeZone = ((~timeZone | 0x80000000) + 1);
+			timeZone = ((~timeZone | 0x8000) + 1);
 		}
 		int moenLength = 2;
 		byte[] dataMoen = new byte[moenLength];

@@ -232,20 +232,20 @@ public class ECG3InsSet extends IdentifyIns implements NewDataCallback {
 
     public void startMeasure() {
         Log.p("", Log.Level.INFO, "startMeasure");
-        protocol5.packageData(deviceMac, new byte[0]);
+        sendCommand((byte) Command.StartMeasure_Success.code);
         scheduleTimeout(Command.StartMeasure_Success.code, 4000L,
                 Command.StartMeasure_Success.code, Command.Online_Data.code);
     }
 
     public void stopMeasure() {
         Log.p("", Log.Level.INFO, "stopMeasure");
-        protocol5.packageData(deviceMac, new byte[0]);
+        sendCommand((byte) Command.StopMeasure_Success.code);
         scheduleTimeout(Command.StopMeasure_Success.code, 4000L, Command.StopMeasure_Success.code);
     }
 
     public void getBattery() {
         Log.p("", Log.Level.INFO, "getBattery");
-        protocol5.packageData(deviceMac, new byte[0]);
+        sendCommand((byte) Command.GetBattery_Success.code);
         scheduleTimeout(Command.GetBattery_Success.code, 4000L, Command.GetBattery_Success.code);
     }
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.ellelor.communication.control.ABPMControl;
 import com.ellelor.communication.control.ECG3Control;
@@ -19,6 +21,7 @@ import com.ellelor.families.UsbEcg3;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,6 +112,40 @@ public class BpEcgFamiliesTest {
 	}
 
 	@Test
+	public void a1WaveSequenceWrapsAndTheClockZoneKeepsItsSign() throws Exception {
+		String bp3lMac = "A4C138000032";
+		GattDevice bp3l = new GattDevice(bp3lMac, "BP3L");
+		manager.link("", bp3lMac, "BP3L", DeviceModelEnum.DBP3L);
+		phone.await("state " + bp3lMac + " BP3L 1");
+		manager.getControl(bp3lMac, A1InsSet_Bp3l.class).startMeasure();
+		// out of sequence: ten points; then in sequence, 255 wrapping to 0 too: five
+		bp3l.send(0x3C, 254, 0, 100, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		assertEquals("[5,6,7,8,9,0,1,2,3,4]", new JSONObject(phone.await("online_pulsewave_bp")).getString("wave"));
+		bp3l.send(0x3C, 255, 0, 100, 1, 2, 3, 4, 5);
+		assertEquals("[1,2,3,4,5]", new JSONObject(phone.await("online_pulsewave_bp")).getString("wave"));
+		bp3l.send(0x3C, 0, 0, 100, 6, 7, 8, 9, 10);
+		assertEquals("[6,7,8,9,10]", new JSONObject(phone.await("online_pulsewave_bp")).getString("wave"));
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"));
+		try {
+			String bp5sMac = "A4C138000031";
+			GattDevice bp5s = new GattDevice(bp5sMac, "BP5S");
+			manager.link("", bp5sMac, "BP5S", DeviceModelEnum.DBP5S);
+			phone.await("state " + bp5sMac + " BP5S 1");
+			manager.getControl(bp5sMac, A1InsSet_Bp5s.class).getFunctionInfo();
+			for (long end = System.currentTimeMillis() + 15000; bp5s.clock == null && System.currentTimeMillis() < end; ) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(5);
+			}
+			// five hours west of UTC: the sign bit over 300 minutes
+			assertEquals(0x812C, ((bp5s.clock[4] & 0xff) << 8) | (bp5s.clock[5] & 0xff));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void ecg3SetsItsClockThenItsLiveDataStopsAtTheNativeLibrary() throws Exception {
 		GattDevice ecg = new GattDevice(MAC, "ECG3");
 		manager.link("", MAC, "ECG3", DeviceModelEnum.DECG3);
@@ -117,6 +154,12 @@ public class BpEcgFamiliesTest {
 		control.setTime();
 		phone.await("action_set_time");
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) - 2000, ecg.clock[0]);
+		control.getBattery();
+		assertEquals(ecg.battery, new JSONObject(phone.await("action_get_battery")).getInt("battery"));
+		control.startMeasure();
+		phone.await("action_start_online_measurement");
+		control.stopMeasure();
+		phone.await("action_stop_online_measurement");
 		ecg.send(0xA5, 2);
 		assertEquals(2, new JSONObject(phone.await("action_electrode_status")).getInt("status"));
 		ecg.send(0xA3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
