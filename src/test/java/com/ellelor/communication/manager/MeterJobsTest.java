@@ -7,10 +7,12 @@ import static com.ellelor.communication.manager.MeterScreens.open;
 import static com.ellelor.communication.manager.MeterScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -47,8 +49,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -95,6 +100,16 @@ public class MeterJobsTest {
 		assertEquals(2, meter.unit);
 		assertEquals(123, result.getIntExtra("bgvalue", 0));
 		assertEquals("123", text(open(MeasureResultPageActivity2.class, result), R.id.bgresult_value));
+	}
+
+	@Test
+	public void bg5sScreenReleasesItsChimeWhenClosed() throws Exception {
+		new Bg5sMeter(MAC);
+		ActivityController<BG5SMeasureActivity> screen = Robolectric.buildActivity(BG5SMeasureActivity.class,
+				new Intent().putExtra("DeviceId", MAC)).setup();
+		MediaPlayer chime = ReflectionHelpers.getField(screen.get(), "mediaPlayer");
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(chime).getState());
 	}
 
 	@Test

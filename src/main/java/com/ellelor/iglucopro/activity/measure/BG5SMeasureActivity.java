@@ -667,13 +667,12 @@ public class BG5SMeasureActivity extends BasicActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is stopped and released only while it is playing; an idle player is left
-        // unreleased.
+        // The player is stopped if it is playing, and released either way.
         if (mediaPlayer != null){
             if (mediaPlayer.isPlaying()){
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         }
         stopManager();
         unplugPending = false;
