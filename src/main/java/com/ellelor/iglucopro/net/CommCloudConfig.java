@@ -461,6 +461,7 @@ public class CommCloudConfig {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(11031);
                     }
                 }
             }
@@ -468,6 +469,7 @@ public class CommCloudConfig {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("zw", "ResponseBody onFailure  = " + t.getMessage());
+                handler.sendEmptyMessage(11031);
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The result page after a measurement, food photos (from the album, viewed, removed) and the
@@ -200,6 +202,11 @@ public class ResultPhotoMedicineJobsTest extends RecordTestBase {
 		EditText amount = (EditText) dose.findViewById(R.id.medicine_edit);
 		amount.setText("12");
 		amount.append(".5");
+		// an answer that is no JSON: the screen says the upload failed and stays
+		server.nextStatus = 200;
+		dose.findViewById(R.id.save_rel).performClick();
+		waitFor(() -> "upload failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(dose.isFinishing());
 		dose.findViewById(R.id.save_rel).performClick();
 		waitFor(() -> dose.isFinishing());
 		assertEquals("12.5", shadowOf(dose).getResultIntent().getStringExtra("Dose"));
