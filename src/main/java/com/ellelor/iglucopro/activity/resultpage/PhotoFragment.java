@@ -1,5 +1,6 @@
 package com.ellelor.iglucopro.activity.resultpage;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -244,7 +245,12 @@ public class PhotoFragment extends Fragment{
                 // The scan result may arrive off the main thread, so only the field is assigned
                 // here and all view work is posted to the UI thread.
                 PhotoFragment.this.folders = imageFolders;
-                getActivity().runOnUiThread(new Runnable() {
+                // The user may have left the picker before the scan ended.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (PhotoFragment.this.folders != null && !PhotoFragment.this.folders.isEmpty()) {
