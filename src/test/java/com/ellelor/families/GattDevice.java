@@ -214,8 +214,8 @@ public class GattDevice {
 	 * and 0x30 [mode][unit][user] (1: weigh: 0x31 ready, 0x32 live, 0x33 result; 2: 0x40 count, then
 	 * 0x46 [1][record] a record); the ABPM's 0x23 unit, 0x43 delete all, 0x50 / 0x51 loop scheme,
 	 * 0x53 / 0x54 id string; the A1 monitors' 0x21 clock, kept unanswered (BP5S: UTC seconds, zone
-	 * minutes); the ECG3's 0xA1 clock, 0xA2 start, 0xA4 stop and 0xA6 battery. Weights in 0.1 kg. A longer message (the
-	 * challenge) comes in frames of type ((count - 1) << 4) | position, position counting down: the
+	 * minutes); the ECG3's 0xA1 clock, 0xA2 start, 0xA4 stop and 0xA6 battery. Weights in 0.1 kg. A
+	 * longer message (the challenge) comes in frames of type ((count - 1) << 4) | position, position counting down: the
 	 * first carries product and command, the others the product byte only; it is heard whole.
 	 */
 	private void hear(byte[] frame) {

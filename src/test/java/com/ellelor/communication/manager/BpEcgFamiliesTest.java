@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.ellelor.communication.control.ABPMControl;
 import com.ellelor.communication.control.ECG3Control;
@@ -134,12 +132,9 @@ public class BpEcgFamiliesTest {
 			manager.link("", bp5sMac, "BP5S", DeviceModelEnum.DBP5S);
 			phone.await("state " + bp5sMac + " BP5S 1");
 			manager.getControl(bp5sMac, A1InsSet_Bp5s.class).getFunctionInfo();
-			for (long end = System.currentTimeMillis() + 15000; bp5s.clock == null && System.currentTimeMillis() < end; ) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(5);
-			}
+			byte[] clock = MeterScreens.await(() -> bp5s.clock);
 			// five hours west of UTC: the sign bit over 300 minutes
-			assertEquals(0x812C, ((bp5s.clock[4] & 0xff) << 8) | (bp5s.clock[5] & 0xff));
+			assertEquals(0x812C, ((clock[4] & 0xff) << 8) | (clock[5] & 0xff));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
